@@ -1,0 +1,36 @@
+package com.example.data.local
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface UserDao {
+    @Query("SELECT * FROM user_entity WHERE email = :email")
+    suspend fun getUserByEmail(email: String): UserEntity?
+
+    @Query("SELECT * FROM user_entity")
+    fun getAllUsers(): Flow<List<UserEntity>>
+
+    @Query("SELECT * FROM user_entity")
+    suspend fun getLocalUsersList(): List<UserEntity>
+
+    /**
+     * REPLACE overwrites the whole row for an existing email.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertUser(user: UserEntity)
+
+    @Delete
+    suspend fun deleteUser(user: UserEntity)
+
+    /**
+     * 'CEO_ADMIN' rows always survive; default empty-code rows go unless workspaceCode is also
+     * empty.
+     */
+    @Query("DELETE FROM user_entity WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode != :workspaceCode")
+    suspend fun deleteUsersByWorkspace(workspaceCode: String)
+}

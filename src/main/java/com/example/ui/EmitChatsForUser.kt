@@ -1,0 +1,25 @@
+package com.example.ui
+
+import com.example.data.local.UserEntity
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.transformLatest
+
+/**
+ * Resolves the chat-list [Flow] for a logged-in user. When [user] is null a flow holding a
+ * single empty list is emitted; otherwise the active chat receiver is mapped through the
+ * [currentChatsFlatMapLatest] selector via [transformLatest].
+ */
+suspend fun MainViewModel.emitChatsForUser(collector: FlowCollector<Any?>, user: Any?) {
+    // Throws ClassCastException if user is non-null but not a UserEntity.
+    val u = user as UserEntity?
+    val flow: Flow<Any?> = if (u == null) {
+        flowOf(emptyList<Any?>())
+    } else {
+        // A new active receiver cancels the chat flow built for the previous one.
+        _activeChatReceiver.transformLatest(currentChatsFlatMapLatest(this, u))
+    }
+    collector.emitAll(flow)
+}

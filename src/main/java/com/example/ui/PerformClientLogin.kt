@@ -1,0 +1,48 @@
+package com.example.ui
+
+import com.example.data.local.ClientEntity
+import com.example.util.CloudSyncManager
+
+/**
+ * Resolves a typed customer entry code: asks the cloud workspace for the client first and
+ * stores a found record locally; otherwise falls back to the local repository. On success
+ * the client session is opened, otherwise [onError] receives an invalid-code message.
+ */
+suspend fun MainViewModel.performClientLogin(
+    clientCode: String,
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit
+) {
+    val code = clientCode.trim()
+    val myWorkspace = workspaceProjectId.value
+    var client: ClientEntity? = null
+    // Cloud record takes precedence; the local repository is consulted only when the cloud returns
+    // nothing.
+    val fbClient = CloudSyncManager.fetchClientByCode(myWorkspace, code)
+    if (fbClient != null) {
+        client = fbClient
+        // Caches the cloud record locally before opening the session.
+        repository.insertClient(fbClient)
+    } else {
+        client = repository.getClientByCode(code)
+    }
+    if (client != null) {
+        _currentClientSession.value = client
+        _currentScreen.value = "client_home"
+        try {
+            prefs.edit()
+                .putString("client_code", client.clientCode)
+                .putString("client_name", client.clientName)
+                .putString("client_workspace", client.workspaceSyncCode)
+                .apply()
+        } catch (e: Exception) {
+            // A preferences failure is only logged; the session is already open and login still
+            // succeeds.
+            e.printStackTrace()
+        }
+        triggerWorkspaceSync()
+        onSuccess()
+    } else {
+        onError("کد مشتری نامعتبر است.")
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.ui
+
+import com.example.data.local.UserEntity
+import com.example.util.CloudSyncManager
+
+/** Pushes the newly registered account to the cloud workspace. */
+suspend fun MainViewModel.pushSignedUpUser(finalCode: String, user: UserEntity): Boolean =
+    CloudSyncManager.pushUser(workspaceProjectId.value, finalCode, user)
