@@ -1,0 +1,508 @@
+package com.example.ui
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.widget.Toast
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.MainActivity
+import com.example.R
+import com.example.data.local.AppDatabase
+import com.example.data.local.AppNotificationEntity
+import com.example.data.local.ChatMessageEntity
+import com.example.data.local.ClientEntity
+import com.example.data.local.MediaEntity
+import com.example.data.local.MessageReactionEntity
+import com.example.data.local.PollEntity
+import com.example.data.local.TaskEntity
+import com.example.data.local.TextMessageEntity
+import com.example.data.local.UserEntity
+import com.example.data.repository.StudioRepository
+import com.example.util.CloudSyncManager
+import com.example.util.DismissedNotifications
+import com.example.util.PlanBlock
+import com.example.util.PlanStatus
+import com.example.util.Roles
+import com.example.util.authenticateUser
+import com.example.util.canJoinWorkspace
+import com.example.util.checkWorkspaceName
+import com.example.util.claimWorkspaceMembership
+import com.example.util.createMyWorkspace
+import com.example.util.fetchUserByEmail
+import com.example.util.fetchWorkspaceData
+import com.example.util.fetchWorkspacePlan
+import com.example.util.pushNotification
+import com.example.util.signUpUser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import java.util.Collections
+
+/**
+ * The app's single view model: session, settings, sync and the state every screen reads. Most
+ * action bodies live in the extension files beside it (ui/*.kt).
+ */
+class MainViewModel(app: Application) : AndroidViewModel(app) {
+
+    // Built the way SyncWorker builds it.
+    val repository: StudioRepository = AppDatabase.getDatabase(app).let { db ->
+        StudioRepository(
+            db.userDao(), db.taskDao(), db.chatDao(), db.notificationDao(),
+            db.mediaDao(), db.clientDao(), db.pollDao(), db.groupDao(), db.reactionDao()
+        )
+    }
+
+    // Settings and the keys the widget reads live in "studio_settings"; SyncWorker reads the
+    // session from "auto_login_prefs".
+    val prefs: SharedPreferences = app.getSharedPreferences("studio_settings", Context.MODE_PRIVATE)
+    private val autoLoginPrefs: SharedPreferences =
+        app.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE)
+
+    val viewModelStartTime = System.currentTimeMillis()
+    val dismissedNotificationKeys: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+    var lastSyncErrorTime = 0L
+    var lastSyncErrorMsg: String? = null
+
+    internal val _currentScreen = MutableStateFlow("splash")
+    val currentScreen: StateFlow<String> = _currentScreen
+    internal val _currentUser = MutableStateFlow<UserEntity?>(null)
+    val currentUser: StateFlow<UserEntity?> = _currentUser
+    internal val _currentClientSession = MutableStateFlow<ClientEntity?>(null)
+    val currentClientSession: StateFlow<ClientEntity?> = _currentClientSession
+
+    private val _themeMode = MutableStateFlow(prefs.getString("theme_mode", "system") ?: "system")
+    val themeMode: StateFlow<String> = _themeMode
+    private val _fontScale = MutableStateFlow(prefs.getFloat("font_scale", 1f))
+    val fontScale: StateFlow<Float> = _fontScale
+    internal val _appLanguage = MutableStateFlow(prefs.getString("app_language", "FA") ?: "FA")
+    val appLanguage: StateFlow<String> = _appLanguage
+
+    private val _accessDeniedMessage = MutableStateFlow<String?>(null)
+    val accessDeniedMessage: StateFlow<String?> = _accessDeniedMessage
+    private val _isIntroReplaying = MutableStateFlow(false)
+    val isIntroReplaying: StateFlow<Boolean> = _isIntroReplaying
+    internal val _planPrompt = MutableStateFlow<PlanBlock?>(null)
+    val planPrompt: StateFlow<PlanBlock?> = _planPrompt
+    internal val _planStatus = MutableStateFlow<PlanStatus?>(null)
+    val planStatus: StateFlow<PlanStatus?> = _planStatus
+
+    private val _isSyncing = MutableStateFlow(false)
+    val isSyncing: StateFlow<Boolean> = _isSyncing
+    private val _isManualRefreshing = MutableStateFlow(false)
+    val isManualRefreshing: StateFlow<Boolean> = _isManualRefreshing
+    var manualRefreshing: Boolean
+        get() = _isManualRefreshing.value
+        set(value) { _isManualRefreshing.value = value }
+
+    internal val _isAdminModeUnlocked = MutableStateFlow(false)
+    val isAdminModeUnlocked: StateFlow<Boolean> = _isAdminModeUnlocked
+    internal val _activeChatReceiver = MutableStateFlow("All")
+    internal val _activeGroupChatId = MutableStateFlow<String?>(null)
+    internal val _currentTab = MutableStateFlow(0)
+    internal val _isAppInForeground = MutableStateFlow(false)
+    val workspaceProjectId = MutableStateFlow("default")
+
+    val isAdmin: Boolean get() = Roles.isAdmin(_currentUser.value?.role)
+
+    val notifications: StateFlow<List<AppNotificationEntity>> =
+        repository.allNotifications.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    // One-shot events: a buffered channel keeps an event until the container collects it.
+    private val openNotificationsChannel = Channel<Unit>(Channel.CONFLATED)
+    val openNotificationsEvent: Flow<Unit> = openNotificationsChannel.receiveAsFlow()
+    private val openPlansChannel = Channel<Unit>(Channel.CONFLATED)
+    val openPlansEvent: Flow<Unit> = openPlansChannel.receiveAsFlow()
+    val triggerSendNotificationEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    private var syncJob: Job? = null
+    private var textSyncJob: Job? = null
+
+    init {
+        restoreSession()
+        viewModelScope.launch { repository.allUsers.collect { CurrentUserRefresher(this@MainViewModel)(it) } }
+        viewModelScope.launch { CloudSyncManager.sessionExpired.collect { SessionExpiredNotifier(this@MainViewModel)() } }
+        viewModelScope.launch { CloudSyncManager.planRefusals.collect { onPlanRefused(it) } }
+        viewModelScope.launch {
+            _currentUser.collect { user ->
+                textSyncJob?.cancel()
+                textSyncJob = null
+                if (user != null && user.workspaceSyncCode.isNotEmpty()) {
+                    textSyncJob = launch { startTextMessageSync(this) }
+                }
+                onCurrentUserChanged(user)
+            }
+        }
+    }
+
+    /** Puts the saved team session or client session back, so the splash skips the login screen. */
+    private fun restoreSession() {
+        val email = autoLoginPrefs.getString("auto_email", "").orEmpty()
+        val code = autoLoginPrefs.getString("auto_code", "").orEmpty()
+        if (email.isNotBlank() && code.isNotBlank()) {
+            _currentUser.value = UserEntity(
+                email = email,
+                displayName = prefs.getString("auto_name", "").orEmpty(),
+                workspaceSyncCode = code,
+                role = Roles.normalize(prefs.getString("auto_role", Roles.TEAM))
+            )
+            return
+        }
+        val clientCode = prefs.getString("client_code", "").orEmpty()
+        if (clientCode.isNotBlank()) {
+            _currentClientSession.value = ClientEntity(
+                clientCode = clientCode,
+                clientName = prefs.getString("client_name", "").orEmpty(),
+                workspaceSyncCode = prefs.getString("client_workspace", "").orEmpty()
+            )
+        }
+    }
+
+    /** Saves the signed-in user where SyncWorker and the widget read it. */
+    private fun saveSession(user: UserEntity) {
+        autoLoginPrefs.edit()
+            .putString("auto_email", user.email)
+            .putString("auto_code", user.workspaceSyncCode)
+            .apply()
+        prefs.edit()
+            .putString("auto_email", user.email)
+            .putString("auto_name", user.displayName)
+            .putString("auto_role", user.role)
+            .putString("auto_code", user.workspaceSyncCode)
+            .apply()
+    }
+
+    private suspend fun enterHome(user: UserEntity) {
+        repository.insertUser(user)
+        saveSession(user)
+        _currentClientSession.value = null
+        _currentUser.value = user
+        _currentScreen.value = "home"
+    }
+
+    // ---- Login flows; each result callback gets (success, message). ----
+
+    fun login(email: String, password: String, onResult: (Boolean, String) -> Unit) {
+        val mail = email.trim().lowercase()
+        if (mail.isBlank() || password.isBlank()) return onResult(false, fieldsRequiredMessage())
+        viewModelScope.launch {
+            val error = CloudSyncManager.authenticateUser(mail, password)
+            if (error != null) return@launch onResult(false, error)
+            val user = fetchUserByEmail(mail, "")
+            if (user == null || user.workspaceSyncCode.isBlank()) {
+                return@launch onResult(false, noWorkspaceMessage())
+            }
+            pushRestoredUser(user.workspaceSyncCode, user)
+            enterHome(user)
+            onResult(true, "")
+        }
+    }
+
+    /**
+     * Signs up, then either creates the workspace [workspaceCode] (live-checked by the name field)
+     * or joins it through the invite the server holds for this email.
+     */
+    fun signUp(
+        email: String,
+        password: String,
+        displayName: String,
+        workspaceCode: String,
+        createWorkspace: Boolean,
+        avatarId: String,
+        onResult: (Boolean, String) -> Unit
+    ) {
+        val mail = email.trim().lowercase()
+        val code = workspaceCode.trim().lowercase()
+        if (mail.isBlank() || password.isBlank() || displayName.isBlank() || code.isBlank()) {
+            return onResult(false, fieldsRequiredMessage())
+        }
+        viewModelScope.launch {
+            if (createWorkspace) {
+                val check = CloudSyncManager.checkWorkspaceName(code)
+                if (!check.available) return@launch onResult(false, workspaceNameMessage(check.reason))
+            } else if (!CloudSyncManager.canJoinWorkspace(mail, code)) {
+                return@launch onResult(false, notInvitedMessage())
+            }
+            val error = signUpUser(mail, password)
+            if (error != null) return@launch onResult(false, error)
+            if (CloudSyncManager.currentAccessToken.isNullOrBlank()) {
+                CloudSyncManager.authenticateUser(mail, password)?.let { return@launch onResult(false, it) }
+            }
+            val role = if (createWorkspace) {
+                val created = CloudSyncManager.createMyWorkspace(code, displayName, avatarId)
+                if (!created.ok) return@launch onResult(false, workspaceNameMessage(created.reason))
+                Roles.ADMIN
+            } else {
+                val claim = CloudSyncManager.claimWorkspaceMembership(code)
+                if (!claim.allowed) return@launch onResult(false, notInvitedMessage())
+                claim.role
+            }
+            val user = UserEntity(
+                email = mail,
+                displayName = displayName.trim(),
+                profilePhotoUrl = avatarId,
+                isVerified = true,
+                workspaceSyncCode = code,
+                role = role
+            )
+            pushSignedUpUser(code, user)
+            enterHome(user)
+            onResult(true, "")
+        }
+    }
+
+    fun clientLogin(code: String, onResult: (Boolean, String) -> Unit) {
+        if (code.isBlank()) return onResult(false, fieldsRequiredMessage())
+        viewModelScope.launch {
+            performClientLogin(code, onSuccess = { onResult(true, "") }, onError = { onResult(false, it) })
+        }
+    }
+
+    suspend fun checkWorkspaceName(name: String): CloudSyncManager.WorkspaceNameCheck =
+        CloudSyncManager.checkWorkspaceName(name)
+
+    private fun fa() = _appLanguage.value == "FA"
+    private fun fieldsRequiredMessage() =
+        if (fa()) "لطفاً همه فیلدها را پر کنید." else "Please fill in all fields."
+    private fun noWorkspaceMessage() =
+        if (fa()) "این حساب عضو هیچ فضای کاری نیست." else "This account is not a member of any workspace."
+    private fun notInvitedMessage() =
+        if (fa()) "این ایمیل به این فضای کاری دعوت نشده است." else "This email is not invited to this workspace."
+    private fun workspaceNameMessage(reason: String?) =
+        com.example.util.WorkspaceNames.message(reason, fa())
+
+    // ---- Navigation and settings ----
+
+    fun setAppInForeground(value: Boolean) { _isAppInForeground.value = value }
+    fun navigateTo(screen: String) { _currentScreen.value = screen }
+    fun setCurrentTab(tab: Int) { _currentTab.value = tab }
+    fun setActiveChatReceiver(receiver: String) { _activeChatReceiver.value = receiver }
+    fun setActiveGroupChatId(id: String?) { _activeGroupChatId.value = id }
+    fun triggerOpenNotifications() { openNotificationsChannel.trySend(Unit) }
+    fun markIntroPlayed() { prefs.edit().putBoolean("intro_played", true).apply() }
+    fun stopIntroReplay() { _isIntroReplaying.value = false }
+    fun showAccessDenied(message: String) { _accessDeniedMessage.value = message }
+    fun dismissAccessDenied() { _accessDeniedMessage.value = null }
+    fun dismissPlanPrompt() { _planPrompt.value = null }
+    fun openPlans() {
+        _planPrompt.value = null
+        openPlansChannel.trySend(Unit)
+    }
+
+    /** A write the server refused for the plan: reload the plan and prompt. */
+    private fun onPlanRefused(block: PlanBlock) {
+        _planPrompt.value = block
+        refreshPlan()
+    }
+
+    fun refreshPlan() {
+        viewModelScope.launch {
+            val raw = CloudSyncManager.fetchWorkspacePlan() ?: return@launch
+            PlanStatus.parse(raw)?.let { _planStatus.value = it }
+        }
+    }
+
+    // ---- Helpers the extension files call ----
+
+    /** Runs [block] up to three times, waiting a little longer after each failure. */
+    suspend fun pushWithRetry(block: suspend () -> Boolean): Boolean {
+        repeat(3) { attempt ->
+            if (runCatching { block() }.getOrDefault(false)) return true
+            if (attempt < 2) delay(1000L * (attempt + 1))
+        }
+        return false
+    }
+
+    fun showSyncErrorToast() {
+        syncResultToastBlock(
+            if (fa()) "همگام‌سازی با ابر ناموفق بود. تغییرات روی این دستگاه ذخیره شد."
+            else "Cloud sync failed. Your change is saved on this device."
+        )
+    }
+
+    fun showSyncError(errorMsg: String) = syncResultToastBlock(errorMsg)
+
+    fun showClientActionError(rateLimited: Boolean) {
+        val msg = when {
+            rateLimited && fa() -> "درخواست‌های زیادی فرستادید. کمی بعد دوباره امتحان کنید."
+            rateLimited -> "Too many requests. Please try again shortly."
+            fa() -> "انجام نشد. دوباره امتحان کنید."
+            else -> "That didn't go through. Please try again."
+        }
+        viewModelScope.launch(Dispatchers.Main) {
+            Toast.makeText(getApplication(), msg, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /** Posts a system notification that opens the notifications tab when tapped. */
+    fun sendSystemNotification(title: String, message: String) {
+        val context = getApplication<Application>()
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(NOTIFICATION_CHANNEL, if (fa()) "اعلان‌ها" else "Notifications", NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra("OPEN_NOTIFICATIONS", true)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pending = PendingIntent.getActivity(
+            context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        val notification = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification_shutter)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setContentIntent(pending)
+            .setAutoCancel(true)
+            .build()
+        manager.notify((title + message).hashCode(), notification)
+    }
+
+    /** Creates a placeholder user so rows that name this email can show a name. */
+    suspend fun ensureUserExists(email: String) {
+        if (email.isBlank() || email == "system") return
+        if (repository.getUserByEmail(email) == null) {
+            repository.insertUser(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
+        }
+    }
+
+    suspend fun handleIncomingChat(chat: ChatMessageEntity) = repository.insertChatMessage(chat)
+    suspend fun handleIncomingTextMessage(msg: TextMessageEntity) = processIncomingTextMessage(msg)
+
+    // ---- Realtime callbacks (onCurrentUserChanged) over their written bodies ----
+
+    internal suspend fun saveSyncedUser(user: UserEntity) = UserMerger(this, user)()
+    internal suspend fun deleteSyncedUser(email: String) = deleteLocalUser(email)
+    internal suspend fun saveSyncedTask(task: TaskEntity) = insertTaskWithUsers(task)
+    internal suspend fun deleteSyncedTask(taskId: String) = deleteTaskAction(this, taskId)
+    internal suspend fun saveSyncedChatMessage(msg: ChatMessageEntity) = handleIncomingChatAction(this, msg)
+    internal suspend fun deleteSyncedChatMessage(id: String) = deleteChatAction(this, id)
+    internal suspend fun saveSyncedNotification(n: AppNotificationEntity) = showNotificationAction(n, this)
+    internal suspend fun saveSyncedPoll(poll: PollEntity) = insertPollAction(this, poll)
+    internal suspend fun deleteSyncedPoll(pollId: String) = deletePollAction(this, pollId)
+    internal suspend fun saveSyncedMedia(media: MediaEntity) = MediaInserter(this, media)()
+    internal suspend fun deleteSyncedMedia(mediaId: String) = MediaDeleter(this, mediaId)()
+    internal suspend fun saveSyncedReaction(reaction: MessageReactionEntity) = ReactionUpserter(this, reaction)()
+    internal suspend fun deleteSyncedReaction(messageId: String, email: String) = ReactionDeleter(this, messageId, email)()
+
+    // ---- Sync ----
+
+    fun triggerWorkspaceSync(silent: Boolean = false) {
+        if (syncJob?.isActive == true) return
+        syncJob = viewModelScope.launch {
+            runWorkspaceSync(silent)
+            manualRefreshing = false
+        }
+    }
+
+    /**
+     * Pulls the workspace into Room through the sync callbacks, then removes local rows the
+     * server no longer has, as SyncWorker does.
+     */
+    suspend fun runWorkspaceSync(silent: Boolean = true) {
+        val code = _currentUser.value?.workspaceSyncCode?.takeIf { it.isNotBlank() }
+            ?: _currentClientSession.value?.workspaceSyncCode?.takeIf { it.isNotBlank() }
+            ?: return
+        _isSyncing.value = true
+        try {
+            val userEmails = mutableSetOf<String>()
+            val taskIds = mutableSetOf<String>()
+            val mediaIds = mutableSetOf<String>()
+            val clientCodes = mutableSetOf<String>()
+            val groupIds = mutableSetOf<String>()
+            val pollIds = mutableSetOf<String>()
+            val result = fetchWorkspaceData(
+                syncCode = code,
+                projectId = workspaceProjectId.value,
+                onUserFetched = { syncResultUserBlock(userEmails, it) },
+                onTaskFetched = { syncTask(it, taskIds) },
+                onChatFetched = { onChatSynced(it) },
+                onNotificationFetched = { onNotificationSynced(it) },
+                onMediaFetched = { syncMedia(it, mediaIds) },
+                onClientFetched = { syncClient(it, clientCodes) },
+                onGroupFetched = { insertSyncedGroup(it, groupIds) },
+                onMemberFetched = { insertSyncedMember(it) },
+                onTextMessageFetched = { insertSyncedTextMessage(it) },
+                onPollFetched = { syncResultPollBlock(pollIds, it) },
+                onReactionFetched = { syncResultReactionBlock(it) },
+                onSyncError = { reportSyncError(it, silent) },
+                language = _appLanguage.value
+            )
+            val grace = 60_000L
+            val now = System.currentTimeMillis()
+            if (result.tasksSucceeded) {
+                repository.getLocalTasksList().forEach {
+                    if (it.workspaceSyncCode == code && it.id !in taskIds && now - it.timestamp >= grace) repository.deleteTaskById(it.id)
+                }
+            }
+            if (result.usersSucceeded) {
+                val me = _currentUser.value?.email
+                repository.getLocalUsersList().forEach {
+                    if (it.email != me && it.email != "system" && it.email !in userEmails) repository.deleteUser(it)
+                }
+            }
+            if (result.mediaSucceeded) {
+                repository.getAllMedia().first().forEach {
+                    if (it.workspaceSyncCode == code && it.id !in mediaIds && now - it.timestamp >= grace) repository.deleteMedia(it)
+                }
+            }
+            if (result.clientsSucceeded) {
+                repository.getLocalClientsList().forEach {
+                    if (it.workspaceSyncCode == code && it.clientCode !in clientCodes) repository.deleteClient(it)
+                }
+            }
+            refreshPlan()
+        } finally {
+            _isSyncing.value = false
+        }
+    }
+
+    // ---- Notifications ----
+
+    fun deleteNotification(notification: AppNotificationEntity) {
+        viewModelScope.launch { DeleteNotificationAction(this@MainViewModel, notification)() }
+    }
+
+    /** Clears the list and remembers every cleared item, so the next sync doesn't bring it back. */
+    fun clearNotifications() {
+        viewModelScope.launch {
+            val keys = notifications.value.map { DismissedNotifications.keyOf(it.title, it.message, it.timestamp) }
+            dismissedNotificationKeys.addAll(keys)
+            DismissedNotifications.remember(getApplication(), keys)
+            repository.clearAllNotifications()
+        }
+    }
+
+    /** An admin's broadcast: stored here and pushed to the workspace. */
+    fun publishAdminNotification(title: String, message: String, type: String) {
+        val user = _currentUser.value ?: return
+        if (!Roles.isAdmin(user.role)) return
+        viewModelScope.launch {
+            repository.insertNotification(AppNotificationEntity(title = title, message = message, type = type))
+            if (!pushWithRetry { CloudSyncManager.pushNotification(user.workspaceSyncCode, title, message, type) }) {
+                showSyncErrorToast()
+            }
+        }
+    }
+
+    companion object {
+        const val NOTIFICATION_CHANNEL = "workspace_notifications"
+    }
+}
