@@ -11,18 +11,17 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        UserAccountEntity::class,
+        UserEntity::class,
         ClientEntity::class,
         ChatMessageEntity::class,
         ChatGroupEntity::class,
         GroupMemberEntity::class,
         TextMessageEntity::class,
-        MediaFileEntity::class,
+        MediaEntity::class,
         AppNotificationEntity::class,
-        ContentTaskEntity::class,
+        TaskEntity::class,
         PollEntity::class,
-        PollVoteEntity::class,
-        ReactionEntity::class
+        MessageReactionEntity::class
     ],
     version = 7,
     exportSchema = false

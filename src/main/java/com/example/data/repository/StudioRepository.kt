@@ -44,6 +44,7 @@ class StudioRepository(
         reactionDao.getReactionsForMessage(messageId)
 
     suspend fun upsertReaction(reaction: MessageReactionEntity) = reactionDao.upsertReaction(reaction)
+    suspend fun insertReaction(reaction: MessageReactionEntity) = reactionDao.upsertReaction(reaction)
     /**
      * The reaction is matched by the message id and user email together, not by a reaction id.
      */
@@ -82,6 +83,7 @@ class StudioRepository(
     suspend fun insertPoll(poll: PollEntity) = pollDao.insertPoll(poll)
     suspend fun updatePoll(poll: PollEntity) = pollDao.updatePoll(poll)
     suspend fun deletePollById(id: String) = pollDao.deletePollById(id)
+    suspend fun syncPoll(poll: PollEntity) = pollDao.insertPoll(poll)
 
     // Clients
     val allClients: Flow<List<ClientEntity>> = clientDao.getAllClientsFlow()
@@ -93,11 +95,22 @@ class StudioRepository(
     suspend fun getClientByCode(code: String): ClientEntity? = clientDao.getClientByCode(code)
     suspend fun deleteClient(client: ClientEntity) = clientDao.deleteClient(client)
     suspend fun deleteClientByCode(code: String) = clientDao.deleteClientByCode(code)
+    suspend fun syncClient(client: ClientEntity) = clientDao.insertClient(client)
 
     // Media
     val allMedia: Flow<List<MediaEntity>> = mediaDao.getAllMedia()
     suspend fun insertMedia(media: MediaEntity) = mediaDao.insertMedia(media)
     suspend fun deleteMedia(media: MediaEntity) = mediaDao.deleteMedia(media)
+    // The JVM name keeps this apart from allMedia's getter.
+    @JvmName("getAllMediaFlow")
+    fun getAllMedia(): Flow<List<MediaEntity>> = allMedia
+    /**
+     * A synced media row's uploader is stored first as a placeholder user when missing.
+     */
+    suspend fun syncMedia(media: MediaEntity) {
+        ensureUserExists(media.uploaderEmail)
+        mediaDao.insertMedia(media)
+    }
 
     // Users
     val allUsers: Flow<List<UserEntity>> = userDao.getAllUsers()
@@ -108,6 +121,15 @@ class StudioRepository(
     suspend fun insertUser(user: UserEntity) = userDao.insertUser(user)
     suspend fun getUserByEmail(email: String): UserEntity? = userDao.getUserByEmail(email)
     suspend fun deleteUser(user: UserEntity) = userDao.deleteUser(user)
+    /**
+     * Same placeholder as SyncWorker.ensureUserExists: the name is the part before "@".
+     */
+    private suspend fun ensureUserExists(email: String) {
+        if (email.isBlank() || email == "system") return
+        if (userDao.getUserByEmail(email) == null) {
+            userDao.insertUser(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
+        }
+    }
     /**
      * The code is trimmed and lowercased before use, so " TeamA " and "teama" remove the same
      * rows. A blank code returns at once and deletes nothing. Only media, tasks, polls, clients
@@ -135,6 +157,14 @@ class StudioRepository(
     suspend fun insertTask(task: TaskEntity) = taskDao.insertTask(task)
     suspend fun updateTask(task: TaskEntity) = taskDao.updateTask(task)
     suspend fun deleteTaskById(id: String) = taskDao.deleteTaskById(id)
+    /**
+     * A synced task's creator and assignee are stored first as placeholder users when missing.
+     */
+    suspend fun syncTask(task: TaskEntity) {
+        ensureUserExists(task.creatorEmail)
+        ensureUserExists(task.assignedEmail)
+        taskDao.insertTask(task)
+    }
 
     // Chatting
     val allChats: Flow<List<ChatMessageEntity>> = chatDao.getAllChats()
