@@ -12,7 +12,7 @@ import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
-@Generated(value = "androidx.room.RoomProcessor")
+@Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION",
     "REMOVAL"])
 public class AppDatabase_Impl : AppDatabase() {

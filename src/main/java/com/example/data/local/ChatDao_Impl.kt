@@ -317,13 +317,14 @@ public class ChatDao_Impl(
   }
 
   public override fun getTextMessagesForGroup(groupId: String): Flow<List<TextMessageEntity>> {
-    // groupId = ? never matches rows whose groupId is NULL, so rows without a group are never
-    // returned here.
-    val _sql: String = "SELECT * FROM text_messages WHERE groupId = ? ORDER BY timestamp ASC"
+    // A row belongs to the group when either column holds the group id.
+    val _sql: String = "SELECT * FROM text_messages WHERE receiverEmail = ? OR groupId = ? ORDER BY timestamp ASC"
     return createFlow(__db, false, arrayOf("text_messages")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, groupId)
+        _argIndex = 2
         _stmt.bindText(_argIndex, groupId)
         val _columnIndexOfMessageId: Int = getColumnIndexOrThrow(_stmt, "messageId")
         val _columnIndexOfSenderEmail: Int = getColumnIndexOrThrow(_stmt, "senderEmail")
@@ -496,12 +497,14 @@ public class ChatDao_Impl(
   }
 
   public override suspend fun deleteTextMessagesByGroupId(groupId: String): Unit {
-    // As in the group query, rows with NULL groupId are never deleted here.
-    val _sql: String = "DELETE FROM text_messages WHERE groupId = ?"
+    // As in the group query, either column holding the group id ties the row to the group.
+    val _sql: String = "DELETE FROM text_messages WHERE groupId = ? OR receiverEmail = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1
       try {
+        _stmt.bindText(_argIndex, groupId)
+        _argIndex = 2
         _stmt.bindText(_argIndex, groupId)
         _stmt.step()
       } finally {

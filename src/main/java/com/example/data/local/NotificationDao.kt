@@ -19,10 +19,9 @@ interface NotificationDao {
     suspend fun insertNotification(notification: AppNotificationEntity)
 
     /**
-     * Returns a count rather than a boolean. A match needs the exact title and message and a
-     * timestamp strictly later than the one given.
+     * Returns a count rather than a boolean. A match needs the exact title, message and timestamp.
      */
-    @Query("SELECT COUNT(*) FROM app_notifications WHERE title = :title AND message = :message AND timestamp > :timestamp")
+    @Query("SELECT COUNT(*) FROM app_notifications WHERE title = :title AND message = :message AND timestamp = :timestamp")
     suspend fun existsNotification(title: String, message: String, timestamp: Long): Int
 
     @Query("DELETE FROM app_notifications")

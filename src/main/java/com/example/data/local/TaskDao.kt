@@ -12,7 +12,7 @@ interface TaskDao {
     /**
      * The 'CLOUD_SHARED' assignee marks shared tasks, and getLocalTasksList selects the rest.
      */
-    @Query("SELECT * FROM tasks WHERE assigneeEmail = 'CLOUD_SHARED' ORDER BY timestamp DESC")
+    @Query("SELECT * FROM tasks WHERE assignedEmail = 'CLOUD_SHARED' ORDER BY timestamp DESC")
     fun getSharedTasks(): Flow<List<TaskEntity>>
 
     @Query("SELECT * FROM tasks ORDER BY timestamp DESC")
@@ -21,7 +21,7 @@ interface TaskDao {
     /**
      * This is a one-shot read with no ORDER BY, so the row order is unspecified.
      */
-    @Query("SELECT * FROM tasks WHERE assigneeEmail != 'CLOUD_SHARED'")
+    @Query("SELECT * FROM tasks WHERE assignedEmail != 'CLOUD_SHARED'")
     suspend fun getLocalTasksList(): List<TaskEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
