@@ -2,6 +2,7 @@ package com.example.ui
 
 import com.example.data.local.MediaEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushMedia
 
 suspend fun MainViewModel.addMediaComment(user: String, comment: String, media: MediaEntity) {
     // Removing "|" and newlines keeps a name or text from breaking the stored format.
@@ -16,7 +17,7 @@ suspend fun MainViewModel.addMediaComment(user: String, comment: String, media: 
     )
     repository.insertMedia(updatedMedia)
     val success = pushWithRetry {
-        CloudSyncManager.pushMedia(workspaceProjectId.value, media.workspaceSyncCode, updatedMedia)
+        CloudSyncManager.pushMedia(media.workspaceSyncCode, updatedMedia)
     }
     // The local copy stays saved even when the push fails.
     if (!success) {

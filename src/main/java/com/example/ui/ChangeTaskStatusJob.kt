@@ -3,6 +3,8 @@ package com.example.ui
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.TaskEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushNotification
+import com.example.util.pushTask
 import kotlinx.coroutines.launch
 
 /**
@@ -18,7 +20,7 @@ fun MainViewModel.changeTaskStatusJob(task: TaskEntity, newStatus: String) = vie
     val user = _currentUser.value
     if (user != null && user.workspaceSyncCode.isNotEmpty()) {
         val success = pushWithRetry {
-            CloudSyncManager.pushTask(workspaceProjectId.value, user.workspaceSyncCode, updatedTask)
+            CloudSyncManager.pushTask(user.workspaceSyncCode, updatedTask)
         }
         // Only a failed task push shows the toast; the notification push result is ignored.
         if (!success) {
@@ -30,7 +32,7 @@ fun MainViewModel.changeTaskStatusJob(task: TaskEntity, newStatus: String) = vie
         val text = if (lang == "FA") "وضعیت کار '${task.title}' به '${translateStatus(newStatus)}' تغییر یافت." else "Status of task '${task.title}' changed to '${translateStatus(newStatus)}'."
         pushWithRetry {
             // The tag becomes "TASK:<clientTag>" when a client tag exists, else plain "TASK".
-            CloudSyncManager.pushNotification(workspaceProjectId.value, user.workspaceSyncCode, title, text, if (task.clientTag.isNotBlank()) "TASK" + ":" + task.clientTag else "TASK")
+            CloudSyncManager.pushNotification(user.workspaceSyncCode, title, text, if (task.clientTag.isNotBlank()) "TASK" + ":" + task.clientTag else "TASK")
         }
     }
     // Added even without a sync code or after failed pushes.

@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.data.local.ChatGroupEntity
 import com.example.data.local.GroupMemberEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushGroup
 import java.util.UUID
 
 /**
@@ -24,7 +25,7 @@ suspend fun MainViewModel.createPrivateGroupChat(topicText: String, sender: Stri
     }
     
     // Push to cloud
-    CloudSyncManager.pushGroup(workspaceProjectId.value, group, allMembers.toList())
+    CloudSyncManager.pushGroup(group, allMembers.toList())
     
     addInAppNotification(
         title = if (appLanguage.value == "FA") "گروه خصوصی جدید" else "Group Created",

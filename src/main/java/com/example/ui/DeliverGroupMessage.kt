@@ -2,6 +2,7 @@ package com.example.ui
 
 import com.example.data.local.TextMessageEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushTextMessage
 
 /**
  * Stores a text message in the local repository. Group messages are only accepted

@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.data.local.ChatMessageEntity
 import com.example.data.local.UserEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushChat
 
 internal class LeaveChatGroupAction(
     private val viewModel: MainViewModel,
@@ -15,7 +16,6 @@ internal class LeaveChatGroupAction(
      */
     suspend operator fun invoke(): Boolean {
         return CloudSyncManager.pushChat(
-            viewModel.workspaceProjectId.value,
             user.workspaceSyncCode,
             updatedMetaChat
         )

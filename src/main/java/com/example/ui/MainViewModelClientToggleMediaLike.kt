@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.data.local.ClientEntity
 import com.example.data.local.MediaEntity
 import com.example.util.CloudSyncManager
+import com.example.util.clientToggleMediaLike
 
 internal suspend fun MainViewModel.clientToggleMediaLike(
     session: ClientEntity,

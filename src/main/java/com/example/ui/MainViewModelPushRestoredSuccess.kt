@@ -2,13 +2,13 @@ package com.example.ui
 
 import com.example.data.local.UserEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushUser
 
 internal suspend fun MainViewModel.pushRestoredSuccess(
     trimmedCode: String,
     restoredUser: UserEntity
 ): Boolean {
-    val currentProjectId = workspaceProjectId.value
-    // Pushes under the currently selected workspace project and returns the push result unchanged.
-    val res = CloudSyncManager.pushUser(currentProjectId, trimmedCode, restoredUser)
+    // Returns the push result unchanged.
+    val res = CloudSyncManager.pushUser(restoredUser, trimmedCode)
     return res
 }

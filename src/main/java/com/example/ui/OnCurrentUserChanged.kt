@@ -19,41 +19,41 @@ private suspend fun MainViewModel.onCurrentUserChanged(user: UserEntity?) {
         // Callbacks are plain lambdas, so each store write is launched on viewModelScope. Launched
         // writes have no guaranteed order between events.
         CloudSyncManager.startRealtimeSync(
-            workspaceSyncCode = syncCode,
-            onUserAdded = { newUser ->
+            syncCode = syncCode,
+            onUserFetched = { newUser ->
                 viewModelScope.launch { saveSyncedUser(newUser) }
             },
-            onUserRemoved = { email ->
+            onUserDeleted = { email ->
                 viewModelScope.launch { deleteSyncedUser(email) }
             },
-            onTaskAdded = { task ->
+            onTaskFetched = { task ->
                 viewModelScope.launch { saveSyncedTask(task) }
             },
-            onTaskRemoved = { taskId ->
+            onTaskDeleted = { taskId ->
                 viewModelScope.launch { deleteSyncedTask(taskId) }
             },
-            onMessageAdded = { msg ->
+            onChatFetched = { msg ->
                 viewModelScope.launch { saveSyncedChatMessage(msg) }
             },
-            onMessageRemoved = { messageId ->
+            onChatDeleted = { messageId ->
                 viewModelScope.launch { deleteSyncedChatMessage(messageId) }
             },
-            onNotificationAdded = { notification ->
+            onNotificationFetched = { notification ->
                 viewModelScope.launch { saveSyncedNotification(notification) }
             },
-            onPollAdded = { poll ->
+            onPollFetched = { poll ->
                 viewModelScope.launch { saveSyncedPoll(poll) }
             },
-            onPollRemoved = { pollId ->
+            onPollDeleted = { pollId ->
                 viewModelScope.launch { deleteSyncedPoll(pollId) }
             },
-            onMediaAdded = { media ->
+            onMediaFetched = { media ->
                 viewModelScope.launch { saveSyncedMedia(media) }
             },
-            onMediaRemoved = { mediaId ->
+            onMediaDeleted = { mediaId ->
                 viewModelScope.launch { deleteSyncedMedia(mediaId) }
             },
-            onReactionAdded = { reaction ->
+            onReactionFetched = { reaction ->
                 viewModelScope.launch { saveSyncedReaction(reaction) }
             },
             onReactionRemoved = { messageId, voter ->

@@ -2,6 +2,7 @@ package com.example.ui
 
 import com.example.data.local.ClientEntity
 import com.example.util.CloudSyncManager
+import com.example.util.fetchClientByCode
 
 /**
  * Resolves a typed customer entry code: asks the cloud workspace for the client first and
@@ -14,11 +15,10 @@ suspend fun MainViewModel.performClientLogin(
     onError: (String) -> Unit
 ) {
     val code = clientCode.trim()
-    val myWorkspace = workspaceProjectId.value
     var client: ClientEntity? = null
     // Cloud record takes precedence; the local repository is consulted only when the cloud returns
     // nothing.
-    val fbClient = CloudSyncManager.fetchClientByCode(myWorkspace, code)
+    val fbClient = CloudSyncManager.fetchClientByCode(code)
     if (fbClient != null) {
         client = fbClient
         // Caches the cloud record locally before opening the session.

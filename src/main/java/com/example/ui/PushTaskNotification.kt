@@ -2,6 +2,7 @@ package com.example.ui
 
 import com.example.data.local.UserEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushNotification
 
 /**
  * Type is "TASK:<clientTag>" when a tag is given; a blank tag sends plain "TASK". Returns
@@ -9,7 +10,6 @@ import com.example.util.CloudSyncManager
  */
 suspend fun MainViewModel.pushTaskNotification(user: UserEntity, notifTitle: String, notifMsg: String, clientTag: String): Boolean {
     return CloudSyncManager.pushNotification(
-        projectId = workspaceProjectId.value,
         syncCode = user.workspaceSyncCode,
         title = notifTitle,
         message = notifMsg,

@@ -2,7 +2,8 @@ package com.example.ui
 
 import com.example.data.local.UserEntity
 import com.example.util.CloudSyncManager
+import com.example.util.setMemberBlockedRequest
 
 /** Mirrors the updated member block flag to the cloud. */
 suspend fun pushUserBlockedState(updated: UserEntity, blocked: Boolean): Boolean =
-    CloudSyncManager.setMemberBlocked(updated.email, blocked)
+    CloudSyncManager.setMemberBlockedRequest(updated.email, blocked)

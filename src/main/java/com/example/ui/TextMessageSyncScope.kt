@@ -1,6 +1,7 @@
 package com.example.ui
 
 import com.example.util.CloudSyncManager
+import com.example.util.fetchTextMessagesOnly
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

@@ -2,6 +2,7 @@ package com.example.ui
 
 import com.example.data.local.MediaEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushMedia
 
 /**
  * Toggle user email in the comma-separated likes of the current media record.
@@ -29,7 +30,7 @@ suspend fun MainViewModel.toggleMediaLikeBlock(currentUserEmail: String, media: 
 
     // Push to the cloud with retries
     val pushSuccess = pushWithRetry {
-        CloudSyncManager.pushMedia(workspaceProjectId.value, media.workspaceSyncCode, updatedMedia)
+        CloudSyncManager.pushMedia(media.workspaceSyncCode, updatedMedia)
     }
     // The local row keeps the toggled likes even when the push fails; only a toast reports it.
     if (!pushSuccess) {

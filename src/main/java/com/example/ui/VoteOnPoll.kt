@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.PollEntity
 import com.example.util.CloudSyncManager
+import com.example.util.pushPoll
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -46,11 +47,8 @@ fun MainViewModel.voteOnPoll(poll: PollEntity, isAgree: Boolean, userEmail: Stri
         val syncCode = _currentUser.value?.workspaceSyncCode ?: ""
 
         // Push change to cloud sync
-        CloudSyncManager.pushPoll(syncCode, updatedPoll) { error ->
-            viewModelScope.launch(Dispatchers.Main) {
-                // Toasts must be shown from the main thread.
-                Toast.makeText(getApplication<Application>(), error, Toast.LENGTH_LONG).show()
-            }
+        if (!CloudSyncManager.pushPoll(updatedPoll, syncCode)) {
+            showSyncErrorToast()
         }
     }
 }

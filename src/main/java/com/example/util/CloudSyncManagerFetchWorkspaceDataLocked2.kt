@@ -22,7 +22,7 @@ import org.json.JSONArray
  * callback; the rows are handed off in the background, so the callbacks may still be running after
  * the result is returned.
  */
-private class CloudSyncManagerFetchWorkspaceDataLocked2(
+internal class CloudSyncManagerFetchWorkspaceDataLocked2(
     private val syncCode: String,
     private val onSyncError: (suspend ((String) -> Unit))?,
     private val language: String,
@@ -71,7 +71,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     // Each row gets its own coroutine on realtimeScope rather than on the passed
                     // scope, so rows are not processed in order and their failures don't change
                     // this section's flag.
-                    CloudSyncManager.realtimeScope.launch { syncUserItem(onUserFetched, item, syncCode) }
+                    CloudSyncManager.realtimeScope.launch { emitWorkspaceUser(onUserFetched, item, syncCode) }
                 }
                 usersSuccessful = true
             } else {
@@ -89,7 +89,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { syncTaskItem(onTaskFetched, item, syncCode) }
+                    CloudSyncManager.realtimeScope.launch { fetchTaskStep(onTaskFetched, item, syncCode) }
                 }
                 tasksSuccessful = true
             } else {
@@ -116,7 +116,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val idx = rawTitle.lastIndexOf("|||TASK_ID:")
                     val title = if (idx != -1) rawTitle.substring(0, idx) else rawTitle
                     val taskId = if (idx != -1) rawTitle.substring(idx + 11) else ""
-                    CloudSyncManager.realtimeScope.launch { syncMediaItem(onMediaFetched, jObj, title, syncCode, taskId) }
+                    CloudSyncManager.realtimeScope.launch { fetchMediaStep(onMediaFetched, jObj, title, syncCode, taskId) }
                 }
                 mediaSuccessful = true
             } else {
@@ -133,7 +133,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { syncChatItem(onChatFetched, item) }
+                    CloudSyncManager.realtimeScope.launch { fetchChatStep(onChatFetched, item) }
                 }
                 chatSuccessful = true
             } else {
@@ -150,7 +150,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { syncClientItem(onClientFetched, item, syncCode) }
+                    CloudSyncManager.realtimeScope.launch { fetchClientStep(onClientFetched, item, syncCode) }
                 }
                 clientSuccessful = true
             } else {
@@ -167,7 +167,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { syncNotificationItem(onNotificationFetched, item) }
+                    CloudSyncManager.realtimeScope.launch { NotificationFetcher(onNotificationFetched, item).fetch() }
                 }
                 notifSuccessful = true
             } else {
@@ -190,7 +190,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     if (gid.isEmpty()) gid = grpObj.optString("groupId")
                     if (gid.isEmpty()) gid = grpObj.optString("group_id", "")
                     if (gid.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { syncChatGroupItem(onGroupFetched, gid, grpObj) }
+                        CloudSyncManager.realtimeScope.launch { GroupFetcher(onGroupFetched, gid, grpObj).fetch() }
                     }
                 }
                 groupsSuccessful = true
@@ -213,7 +213,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     // Rows missing either the group id or the member email are dropped without
                     // being counted as failures.
                     if (gid.isNotEmpty() && uemail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { syncGroupMemberItem(onMemberFetched, gid, uemail, memberObj) }
+                        CloudSyncManager.realtimeScope.launch { GroupMemberFetcher(onMemberFetched, gid, uemail, memberObj).fetch() }
                     }
                 }
                 membersSuccessful = true
@@ -238,7 +238,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val msgId = textMsgObj.optString("messageid").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("messageId").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("message_id")
                     val sEmail = textMsgObj.optString("senderemail").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("senderEmail").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("sender_email")
                     if (msgId.isNotEmpty() && sEmail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { syncTextMessageItem(onTextMessageFetched, msgId, sEmail, textMsgObj) }
+                        CloudSyncManager.realtimeScope.launch { TextMessageFetcher(onTextMessageFetched, msgId, sEmail, textMsgObj).fetch() }
                     }
                 }
                 textSuccessful = true
@@ -263,7 +263,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val pGid = pollObj.optString("pollid").takeIf { it.isNotEmpty() } ?: pollObj.optString("poll_id").takeIf { it.isNotEmpty() } ?: pollObj.optString("pollId", "")
                     val pEmail = pollObj.optString("creatoremail").takeIf { it.isNotEmpty() } ?: pollObj.optString("creator_email").takeIf { it.isNotEmpty() } ?: pollObj.optString("creatorEmail", "")
                     if (pGid.isNotEmpty() && pEmail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { syncPollItem(onPollFetched, pGid, pEmail, pollObj, syncCode) }
+                        CloudSyncManager.realtimeScope.launch { PollFetcher(onPollFetched, pGid, pEmail, pollObj, syncCode).fetch() }
                     }
                 }
                 pollsSuccessful = true
@@ -292,7 +292,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val rEmoji = reactionObj.optString("emoji")
                      
                     if (rMsgId.isNotEmpty() && rEmail.isNotEmpty() && rEmoji.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { syncReactionItem(onReactionFetched, reactionObj, rMsgId, rEmail, rEmoji, syncCode) }
+                        CloudSyncManager.realtimeScope.launch { fetchReactionStep(onReactionFetched, reactionObj, rMsgId, rEmail, rEmoji, syncCode) }
                     }
                 }
             } else {
@@ -309,7 +309,7 @@ private class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val summary = when {
                     // An expired session produces no message, so the error callback is not called
                     // at all.
-                    CloudSyncManager.sessionExpired -> null
+                    CloudSyncManager.sessionExpired.value -> null
                     // Eight or more failed sections out of eleven is treated as the server being
                     // unreachable rather than as partial failures.
                     failedSections >= 8 -> if (language == "FA") {

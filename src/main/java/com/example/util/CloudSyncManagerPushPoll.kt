@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Syncs a poll to the workspace's Supabase 'polls' table.
  */
-suspend fun pushPoll(poll: com.example.data.local.PollEntity, workspaceCode: String): Boolean {
+suspend fun CloudSyncManager.pushPoll(poll: com.example.data.local.PollEntity, workspaceCode: String): Boolean {
     // The poll's own workspace code wins; the caller's code is used only when the poll's is blank.
     val effectiveWorkspaceCode = poll.workspaceSyncCode.ifBlank { workspaceCode }
     // Returns false without sending anything when the URL, key or resulting workspace code is

@@ -6,7 +6,7 @@ import okhttp3.Response
 /**
  * Syncs a task to the workspace's Supabase 'tasks' table.
  */
-suspend fun pushTask(
+suspend fun CloudSyncManager.pushTask(
     syncCode: String,
     task: com.example.data.local.TaskEntity
 ): Boolean {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Syncs a single text message.
  */
-suspend fun pushTextMessage(
+suspend fun CloudSyncManager.pushTextMessage(
     message: com.example.data.local.TextMessageEntity
 ): Boolean {
     val url = "${CloudSyncManager.SUPABASE_URL}/text_messages"

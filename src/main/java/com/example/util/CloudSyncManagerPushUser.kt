@@ -6,7 +6,7 @@ import okhttp3.Response
 /**
  * Syncs a user/account to the workspace's Supabase 'users' table.
  */
-suspend fun pushUser(user: com.example.data.local.UserEntity, syncCode: String): Boolean {
+suspend fun CloudSyncManager.pushUser(user: com.example.data.local.UserEntity, syncCode: String): Boolean {
     // Prefer the entity's own workspace code; fall back to the caller's.
     val effectiveSyncCode = user.workspaceSyncCode.ifBlank { syncCode }
     // Returns false only when both the entity's code and the caller's code are blank.

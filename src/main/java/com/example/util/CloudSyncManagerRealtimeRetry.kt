@@ -17,7 +17,7 @@ internal suspend fun realtimeSyncRetry() {
     // Missing handlers become no-ops, but the reaction handlers are passed as they are and may be
     // null.
     CloudSyncManager.startRealtimeSync(
-        familyCode = familyCode,
+        syncCode = familyCode,
         onUserFetched = CloudSyncManager.lastOnUserFetched ?: {},
         onUserDeleted = CloudSyncManager.lastOnUserDeleted ?: {},
         onTaskFetched = CloudSyncManager.lastOnTaskFetched ?: {},

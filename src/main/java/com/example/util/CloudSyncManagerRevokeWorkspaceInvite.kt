@@ -9,5 +9,5 @@ internal suspend fun CloudSyncManager.revokeWorkspaceInviteRequest(workspaceCode
         val encodedEmail = CloudSyncManager.encodeUrl(safeEmail)
         val url = "${CloudSyncManager.BASE_STORAGE_URL}/rest/v1/workspace_invites?workspace_code=eq.$encodedCode&email=eq.$encodedEmail"
         // Returns false when the helper yields null.
-        return executeRequestWithAuthRetry(url, method = "DELETE", onSuccess = { it.isSuccessful }) ?: false
+        return executeRequestWithAuthRetry(url, method = "DELETE", block = { it.isSuccessful }) ?: false
     }

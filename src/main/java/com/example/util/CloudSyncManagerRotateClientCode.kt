@@ -9,7 +9,7 @@ internal suspend fun CloudSyncManager.rotateClientCodeRequest(oldCode: String, n
         return try {
             // A non-2xx response gives null, and a 2xx response with no body gives "". Both are
             // reported as network_error.
-            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonPayload = json, onSuccess = { if (it.isSuccessful) it.body?.string() ?: "" else null })
+            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonBody = json, block = { if (it.isSuccessful) it.body?.string() ?: "" else null })
             if (responseStr.isNullOrBlank()) {
                 Pair(false, "network_error")
             } else {

@@ -9,7 +9,7 @@ internal suspend fun CloudSyncManager.setClientBlockedRequest(clientCode: String
         // escaping.
         val json = "{\"p_client_code\": \"${CloudSyncManager.escapeJson(clientCode)}\", \"p_blocked\": $blocked}"
         return try {
-            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonPayload = json, onSuccess = { if (it.isSuccessful) it.body?.string() ?: "" else null })
+            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonBody = json, block = { if (it.isSuccessful) it.body?.string() ?: "" else null })
             // A non-2xx response, an empty body or a missing "ok" all give false.
             if (responseStr.isNullOrBlank()) false
             else JSONObject(responseStr).optBoolean("ok", false)

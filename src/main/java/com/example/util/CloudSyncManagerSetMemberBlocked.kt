@@ -8,7 +8,7 @@ internal suspend fun CloudSyncManager.setMemberBlockedRequest(email: String, blo
         // The flag goes in as a bare JSON literal; only the email is escaped.
         val json = "{\"p_email\": \"${CloudSyncManager.escapeJson(email)}\", \"p_blocked\": $blocked}"
         return try {
-            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonPayload = json, onSuccess = { if (it.isSuccessful) it.body?.string() ?: "" else null })
+            val responseStr = executeRequestWithAuthRetry(url, method = "POST", jsonBody = json, block = { if (it.isSuccessful) it.body?.string() ?: "" else null })
             // A failed status, an empty body or no "ok" field all give false.
             if (responseStr.isNullOrBlank()) false
             else JSONObject(responseStr).optBoolean("ok", false)

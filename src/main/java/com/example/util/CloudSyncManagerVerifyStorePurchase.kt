@@ -28,7 +28,7 @@ suspend fun verifyStorePurchase(
         url,
         "POST",
         json,
-        parser = { response ->
+        block = { response ->
             val raw = response.body?.string() ?: ""
             val body = try { JSONObject(raw) } catch (e: Exception) { null }
             when {

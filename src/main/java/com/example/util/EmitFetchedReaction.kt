@@ -25,7 +25,7 @@ fun emitFetchedReaction(
                 userEmail = uEmail,
                 emoji = em,
                 workspaceCode = obj.optString("workspace_code", obj.optString("workspaceCode", "")),
-                created_at = obj.optLong("created_at", System.currentTimeMillis())
+                createdAt = obj.optLong("created_at", System.currentTimeMillis())
             )
         )
     }

@@ -16,7 +16,7 @@ internal suspend fun emitWorkspaceUser(
             displayName = obj.optString("display_name", ""),
             profilePhotoUrl = obj.optString("profile_photo_url", ""),
             isVerified = obj.optBoolean("is_verified", false),
-            workspaceCode = obj.optString("workspace_code", syncCode),
+            workspaceSyncCode = obj.optString("workspace_code", syncCode),
             role = Roles.normalize(obj.optString("role", "TEAM")),
             isBlocked = obj.optBoolean("is_blocked", false)
         )

@@ -13,7 +13,7 @@ suspend fun <T> CloudSyncManager.executeRequestWithAuthRetry(
     url: String,
     method: String = "GET",
     jsonBody: String? = null,
-    useAuth: Boolean = false,
+    useAuth: Boolean = true,
     block: (Response) -> T?
 ): T? = withContext(Dispatchers.IO) {
     try {

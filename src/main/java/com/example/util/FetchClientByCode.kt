@@ -21,10 +21,10 @@ suspend fun CloudSyncManager.fetchClientByCode(clientCode: String): ClientEntity
                 // getString throws when a field is absent. The exception is caught upstream and
                 // this returns null.
                 ClientEntity(
-                    client_code = obj.getString("client_code"),
-                    client_name = obj.getString("client_name"),
-                    workspace_code = obj.getString("workspace_code"),
-                    is_blocked = obj.optBoolean("is_blocked", false)
+                    clientCode = obj.getString("client_code"),
+                    clientName = obj.getString("client_name"),
+                    workspaceSyncCode = obj.getString("workspace_code"),
+                    isBlocked = obj.optBoolean("is_blocked", false)
                 )
             } else {
                 null

@@ -13,7 +13,7 @@ suspend fun fetchClientStep(
         ClientEntity(
             clientCode = obj.getString("client_code"),
             clientName = obj.getString("client_name"),
-            workspaceCode = syncCode,
+            workspaceSyncCode = syncCode,
             isBlocked = obj.optBoolean("is_blocked", false)
         )
     )

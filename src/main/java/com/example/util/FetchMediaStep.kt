@@ -17,14 +17,14 @@ suspend fun fetchMediaStep(
             id = obj.getString("id"),
             url = obj.getString("url"),
             type = obj.getString("type"),
-            titleJson = titlePart,
+            title = titlePart,
             uploaderEmail = obj.optString("uploader_email", ""),
             timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-            workspaceCode = syncCode,
+            workspaceSyncCode = syncCode,
             likes = obj.optString("likes", ""),
             comments = obj.optString("comments", ""),
             clientTag = obj.optString("client_tag", ""),
-            taskId = taskPart
+            associatedTaskId = taskPart
         )
     )
 }

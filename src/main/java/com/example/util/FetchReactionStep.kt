@@ -29,7 +29,7 @@ suspend fun fetchReactionStep(
             emoji = emoji,
             workspaceCode = obj.optString("workspace_code",
                 obj.optString("workspaceCode", syncCode)),
-            timestamp = obj.optLong("created_at", System.currentTimeMillis())
+            createdAt = obj.optLong("created_at", System.currentTimeMillis())
         )
     )
 }

@@ -42,7 +42,7 @@ suspend fun fetchReactionsForMessages(
                         // Handlers run on realtimeScope and are not awaited, so they may still be
                         // running after this function returns.
                         CloudSyncManager.realtimeScope.launch {
-                            handleReactionFetched(onReactionFetched, json, mId, uEmail, em)
+                            emitFetchedReaction(json, mId, uEmail, em, onReactionFetched)
                         }
                     }
                 }

@@ -21,7 +21,7 @@ suspend fun fetchTaskStep(
             assignedEmail = obj.optString("assigned_email", ""),
             shared = obj.optBoolean("shared", false),
             timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-            workspaceCode = syncCode,
+            workspaceSyncCode = syncCode,
             clientTag = obj.optString("client_tag", "")
         )
     )

@@ -12,7 +12,7 @@ import org.json.JSONArray
  * Downloads text message metadata from Supabase, ordered by timestamp.
  * Each message is passed to [onTextMessageFetched] on the realtime scope.
  */
-suspend fun fetchTextMessagesOnly(
+suspend fun CloudSyncManager.fetchTextMessagesOnly(
     onTextMessageFetched: suspend (TextMessageEntity) -> Unit
 ) {
     withContext(Dispatchers.IO) {

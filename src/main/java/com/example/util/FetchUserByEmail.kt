@@ -32,7 +32,7 @@ suspend fun fetchUserByEmail(email: String, syncCode: String): UserEntity? = wit
                     displayName = u.optString("display_name", ""),
                     profilePhotoUrl = u.optString("profile_photo_url", ""),
                     isVerified = u.optBoolean("is_verified", false),
-                    syncCode = u.optString("workspace_code", syncCode),
+                    workspaceSyncCode = u.optString("workspace_code", syncCode),
                     role = Roles.normalize(u.optString("role", "TEAM")),
                     isBlocked = u.optBoolean("is_blocked", false)
                 )

@@ -28,7 +28,7 @@ suspend fun fetchWorkspaceClients(workspaceCode: String): List<ClientEntity> {
                     ClientEntity(
                         clientCode = obj.optString("client_code", ""),
                         clientName = obj.optString("client_name", ""),
-                        workspaceCode = obj.optString("workspace_code", ""),
+                        workspaceSyncCode = obj.optString("workspace_code", ""),
                         isBlocked = obj.optBoolean("is_blocked", false)
                     )
                 )

@@ -13,7 +13,7 @@ import com.example.data.local.TextMessageEntity
 import com.example.data.local.UserEntity
 import kotlinx.coroutines.sync.withLock
 
-suspend fun fetchWorkspaceData(
+suspend fun CloudSyncManager.fetchWorkspaceData(
     syncCode: String,
     projectId: String,
     onUserFetched: suspend (UserEntity) -> Unit,
@@ -38,7 +38,7 @@ suspend fun fetchWorkspaceData(
     // A second caller suspends until the first finishes. The callbacks run while the lock is held.
     return CloudSyncManager.syncMutex.withLock {
         CloudSyncManager.fetchWorkspaceDataLocked(
-            projectId, syncCode, onUserFetched, onTaskFetched, onChatFetched, onNotificationFetched, onMediaFetched,
+            syncCode, onUserFetched, onTaskFetched, onChatFetched, onNotificationFetched, onMediaFetched,
             onClientFetched, onGroupFetched, onMemberFetched, onTextMessageFetched, onPollFetched, onReactionFetched,
             onSyncError, language
         )

@@ -34,7 +34,7 @@ suspend fun CloudSyncManager.fetchWorkspaceMembers(workspaceCode: String): List<
                         displayName = obj.optString("display_name", obj.optString("email", "")),
                         profilePhotoUrl = obj.optString("profile_photo_url", ""),
                         isVerified = obj.optBoolean("is_verified", false),
-                        workspaceCode = obj.optString("workspace_code", ""),
+                        workspaceSyncCode = obj.optString("workspace_code", ""),
                         role = Roles.normalize(obj.optString("role", "TEAM")),
                         isBlocked = obj.optBoolean("is_blocked", false)
                     )

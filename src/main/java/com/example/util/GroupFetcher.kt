@@ -27,8 +27,8 @@ class GroupFetcher(
             val createdAt = obj.optLong("createdat", System.currentTimeMillis())
             
             val entity = ChatGroupEntity(
-                id = id,
-                name = name,
+                groupId = id,
+                groupName = name,
                 creatorEmail = creatorEmail,
                 createdAt = createdAt
             )

@@ -13,7 +13,7 @@ suspend fun CloudSyncManager.ownerCreateWorkspace(workspaceCode: String, email: 
     val body = """{"p_workspace_code": "${escapeJson(containerCode)}", "p_email": "${escapeJson(email.trim().lowercase())}", "p_role": "$safeRole"}"""
 
     return try {
-        val responseString = executeRequestWithAuthRetry(rpcUrl, method = "POST", body = body) { response ->
+        val responseString = executeRequestWithAuthRetry(rpcUrl, method = "POST", jsonBody = body) { response ->
             if (response.isSuccessful) response.body?.string() else null
         }
         // A failed status or an empty body is reported as network_error, the same as a thrown

@@ -28,13 +28,13 @@ class PollFetcher(
             // workspaceCode is empty, not syncCode, when workspace_code is present but empty;
             // syncCode applies only when both keys are absent.
             val entity = PollEntity(
-                id = id,
+                pollId = id,
                 creatorEmail = creator,
                 topic = topic,
                 approvals = approvals,
                 disapprovals = disapprovals,
                 timestamp = timestamp,
-                workspaceCode = workspaceCode
+                workspaceSyncCode = workspaceCode
             )
             callback(entity)
         }

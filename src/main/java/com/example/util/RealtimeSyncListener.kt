@@ -75,7 +75,7 @@ class RealtimeSyncListener(private val syncCode: String) : WebSocketListener() {
                                     displayName = it.optString("display_name", ""),
                                     profilePhotoUrl = it.optString("profile_photo_url", ""),
                                     isVerified = it.optBoolean("is_verified", false),
-                                    workspaceCode = it.optString("workspace_code", syncCode),
+                                    workspaceSyncCode = it.optString("workspace_code", syncCode),
                                     role = Roles.normalize(it.optString("role", "TEAM")),
                                     isBlocked = it.optBoolean("is_blocked", false)
                                 )
@@ -108,7 +108,7 @@ class RealtimeSyncListener(private val syncCode: String) : WebSocketListener() {
                                     assignedEmail = it.optString("assigned_email", ""),
                                     shared = it.optBoolean("shared", false),
                                     timestamp = it.optLong("timestamp", System.currentTimeMillis()),
-                                    workspaceCode = it.optString("workspace_code", syncCode),
+                                    workspaceSyncCode = it.optString("workspace_code", syncCode),
                                     clientTag = it.optString("client_tag", "")
                                 )
                                 CloudSyncManager.lastOnTaskFetched?.invoke(task)
@@ -135,7 +135,7 @@ class RealtimeSyncListener(private val syncCode: String) : WebSocketListener() {
                                     approvals = it.optString("approvals", ""),
                                     disapprovals = it.optString("disapprovals", ""),
                                     timestamp = it.optLong("timestamp", System.currentTimeMillis()),
-                                    workspaceCode = it.optString("workspace_code", syncCode)
+                                    workspaceSyncCode = it.optString("workspace_code", syncCode)
                                 )
                                 CloudSyncManager.lastOnPollFetched?.invoke(poll)
                             }
@@ -168,11 +168,11 @@ class RealtimeSyncListener(private val syncCode: String) : WebSocketListener() {
                                     title = cleanTitle,
                                     uploaderEmail = it.optString("uploader_email", ""),
                                     timestamp = it.optLong("timestamp", System.currentTimeMillis()),
-                                    workspaceCode = syncCode,
+                                    workspaceSyncCode = syncCode,
                                     likes = it.optString("likes", ""),
                                     comments = it.optString("comments", ""),
                                     clientTag = it.optString("client_tag", ""),
-                                    taskId = taskId
+                                    associatedTaskId = taskId
                                 )
                                 CloudSyncManager.lastOnMediaFetched?.invoke(media)
                             }

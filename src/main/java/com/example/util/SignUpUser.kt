@@ -15,7 +15,7 @@ suspend fun signUpUser(email: String, password: String): String? {
     val url = "${CloudSyncManager.BASE_STORAGE_URL}/auth/v1/signup"
     val json = """{"email": "${CloudSyncManager.escapeJson(email)}", "password": "${CloudSyncManager.escapeJson(password)}"}"""
 
-    val request = CloudSyncManager.buildRequest(url, "POST", json, isFormEncoded = false).build()
+    val request = CloudSyncManager.buildRequest(url, "POST", json, forceAuth = false).build()
     // Network and parsing exceptions are turned into a returned message, so this function never
     // throws to the caller.
     return try {

@@ -50,20 +50,20 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             val gracePeriodMillis = 60000L // 60 seconds grace period
             
             val result = CloudSyncManager.fetchWorkspaceData(
-                workspaceKey = "default",
+                projectId = "default",
                 syncCode = autoCode,
-                onUserSync = { cloudUser ->
+                onUserFetched = { cloudUser ->
                     repo.insertUser(cloudUser)
                     syncedUserEmails.add(cloudUser.email)
                 },
-                onTaskSync = { cloudTask ->
+                onTaskFetched = { cloudTask ->
                     repo.syncTask(cloudTask)
                     syncedTaskIds.add(cloudTask.id)
                 },
-                onChatSync = { cloudChat ->
+                onChatFetched = { cloudChat ->
                     repo.insertChatMessage(cloudChat)
                 },
-                onNotificationSync = { cloudNotif ->
+                onNotificationFetched = { cloudNotif ->
                     if (!com.example.util.DismissedNotifications.isDismissed(applicationContext, cloudNotif.title, cloudNotif.message, cloudNotif.timestamp)) {
                         // Notifications are matched on title, message and timestamp to avoid
                         // inserting duplicates.
@@ -73,24 +73,28 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
                         }
                     }
                 },
-                onMediaSync = { cloudMedia ->
+                onMediaFetched = { cloudMedia ->
                     repo.syncMedia(cloudMedia)
                     syncedMediaIds.add(cloudMedia.id)
                 },
-                onClientSync = { cloudClient ->
+                onClientFetched = { cloudClient ->
                     repo.syncClient(cloudClient)
                     syncedClientCodes.add(cloudClient.clientCode)
                 },
-                onPollSync = { cloudPoll ->
+                onPollFetched = { cloudPoll ->
                     repo.syncPoll(cloudPoll)
                 },
-                onReactionSync = { cloudReaction ->
+                onReactionFetched = { cloudReaction ->
                     repo.insertReaction(cloudReaction)
                 },
-                onTextSync = { cloudMsg ->
+                onTextMessageFetched = { cloudMsg ->
                     ensureUserExists(repo, cloudMsg.senderEmail)
                     repo.insertTextMessage(cloudMsg)
-                }
+                },
+                onGroupFetched = {},
+                onMemberFetched = {},
+                onSyncError = {},
+                language = "EN"
             )
             
             // Remote deletion propagation for Tasks
@@ -160,8 +164,8 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             repository.insertUser(
                 UserEntity(
                     email = email,
-                    name = namePart,
-                    verified = true
+                    displayName = namePart,
+                    isVerified = true
                 )
             )
         }

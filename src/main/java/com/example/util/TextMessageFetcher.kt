@@ -47,7 +47,7 @@ class TextMessageFetcher(
                 .takeIf { it.isNotEmpty() }
                 
             val entity = TextMessageEntity(
-                id = id,
+                messageId = id,
                 senderEmail = sender,
                 groupId = groupId,
                 receiverEmail = receiverEmail,
