@@ -15,6 +15,7 @@ import com.example.data.local.AppDatabase
 import com.example.data.local.MediaEntity
 import com.example.data.repository.StudioRepository
 import java.io.File
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Uploads one cached file, stores it as media, and syncs it. Progress and the outcome are shown in
@@ -32,7 +33,6 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         val type = inputData.getString("TYPE") ?: "OTHER"
         val uploaderEmail = inputData.getString("UPLOADER_EMAIL") ?: "anonymous@example.com"
         val workspaceSyncCode = inputData.getString("WORKSPACE_SYNC_CODE") ?: ""
-        val projectId = inputData.getString("PROJECT_ID") ?: ""
         val appLanguage = inputData.getString("APP_LANGUAGE") ?: "FA"
         val clientTag = inputData.getString("CLIENT_TAG") ?: ""
         val caption = inputData.getString("CAPTION") ?: ""
@@ -82,11 +82,11 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         // toInt truncates.
         try {
             // Upload file to Supabase, tracking percentage increments
-            val publicUrl = CloudSyncManager.uploadFileToSupabase(
+            val publicUrl = coroutineScope { uploadFileToSupabase(
                 context = applicationContext,
-                fileUri = Uri.fromFile(file),
+                uri = Uri.fromFile(file),
                 fileName = fileName,
-                workspaceSyncCode = workspaceSyncCode,
+                workspaceCode = workspaceSyncCode,
                 onProgress = { progressPercent ->
                     val percentInt = (progressPercent * 100).toInt()
                     notificationBuilder.setProgress(100, percentInt, false)
@@ -94,7 +94,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     notificationManager.notify(101, notificationBuilder.build())
                     setProgressAsync(Data.Builder().putInt("progress", percentInt).build())
                 }
-            )
+            ) }
 
             // A null URL is treated as permanent, so it fails instead of retrying.
             if (publicUrl != null) {
@@ -118,7 +118,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     title = mediaTitle,
                     url = publicUrl,
                     type = type,
-                    clientName = clientTag,
+                    clientTag = clientTag,
                     uploaderEmail = uploaderEmail,
                     workspaceSyncCode = workspaceSyncCode,
                     associatedTaskId = associatedTaskId
@@ -129,8 +129,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
 
                 // Push media sync item to the cloud
                 val success = CloudSyncManager.pushMedia(
-                    projectId = projectId,
-                    workspaceSyncCode = workspaceSyncCode,
+                    syncCode = workspaceSyncCode,
                     media = mediaEntity
                 )
 
@@ -153,11 +152,10 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
 
                     // The result is ignored. Only pushMedia decides between success and retry.
                     CloudSyncManager.pushNotification(
-                        projectId = projectId,
-                        workspaceSyncCode = workspaceSyncCode,
+                        syncCode = workspaceSyncCode,
                         title = notificationTitleLocalized,
                         message = notificationMessageLocalized,
-                        actionId = actionId
+                        type = actionId
                     )
 
                     // Show success local notification
