@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.local.AppNotificationEntity
 
-private suspend fun MainViewModel.addInAppNotification(title: String, message: String, type: String) {
+internal suspend fun MainViewModel.addInAppNotification(title: String, message: String, type: String) {
     val notification = AppNotificationEntity(
         title = title,
         message = message,

@@ -57,7 +57,7 @@ import java.util.Collections
 
 /**
  * The app's single view model: session, settings, sync and the state every screen reads. Most
- * action bodies live in the extension files beside it (ui/*.kt).
+ * action bodies live in the extension files beside it in this package.
  */
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -117,7 +117,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val _activeGroupChatId = MutableStateFlow<String?>(null)
     internal val _currentTab = MutableStateFlow(0)
     internal val _isAppInForeground = MutableStateFlow(false)
-    val workspaceProjectId = MutableStateFlow("default")
 
     val isAdmin: Boolean get() = Roles.isAdmin(_currentUser.value?.role)
 
@@ -137,7 +136,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init {
         restoreSession()
         viewModelScope.launch { repository.allUsers.collect { CurrentUserRefresher(this@MainViewModel)(it) } }
-        viewModelScope.launch { CloudSyncManager.sessionExpired.collect { SessionExpiredNotifier(this@MainViewModel)() } }
+        viewModelScope.launch { CloudSyncManager.sessionExpired.collect { if (it) SessionExpiredNotifier(this@MainViewModel)() } }
         viewModelScope.launch { CloudSyncManager.planRefusals.collect { onPlanRefused(it) } }
         viewModelScope.launch {
             _currentUser.collect { user ->
@@ -428,9 +427,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val clientCodes = mutableSetOf<String>()
             val groupIds = mutableSetOf<String>()
             val pollIds = mutableSetOf<String>()
-            val result = fetchWorkspaceData(
+            val result = CloudSyncManager.fetchWorkspaceData(
                 syncCode = code,
-                projectId = workspaceProjectId.value,
+                projectId = "default",
                 onUserFetched = { syncResultUserBlock(userEmails, it) },
                 onTaskFetched = { syncTask(it, taskIds) },
                 onChatFetched = { onChatSynced(it) },

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Runs on each change of current user. A null user or an empty sync code stops both subscriptions
  * started below.
  */
-private suspend fun MainViewModel.onCurrentUserChanged(user: UserEntity?) {
+internal suspend fun MainViewModel.onCurrentUserChanged(user: UserEntity?) {
     // Case-insensitive match, so "admin" also unlocks admin mode. A null user gives false.
     val role = user?.role?.uppercase()
     _isAdminModeUnlocked.value = (role == "ADMIN")

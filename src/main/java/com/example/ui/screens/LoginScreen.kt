@@ -89,8 +89,8 @@ fun LoginScreen(viewModel: MainViewModel) {
     ) {
         StudioLogo(sizeDp = 96)
         AppSegmentedControl(modifier = Modifier.fillMaxWidth()) {
-            AppSegmentItem(selected = mode == "login", onClick = { mode = "login" }, label = if (fa) "ورود" else "Log in", modifier = Modifier.weight(1f))
-            AppSegmentItem(selected = mode == "signup", onClick = { mode = "signup" }, label = if (fa) "ثبت‌نام" else "Sign up", modifier = Modifier.weight(1f))
+            AppSegmentItem(selected = mode == "login", onClick = { mode = "login" }, label = if (fa) "عضو تیم" else "Member", modifier = Modifier.weight(1f))
+            AppSegmentItem(selected = mode == "signup", onClick = { mode = "signup" }, label = if (fa) "حساب جدید" else "New account", modifier = Modifier.weight(1f))
             AppSegmentItem(selected = mode == "client", onClick = { mode = "client" }, label = if (fa) "مشتری" else "Client", modifier = Modifier.weight(1f))
         }
         if (mode == "client") {
@@ -146,7 +146,7 @@ fun LoginScreen(viewModel: MainViewModel) {
                     enabled = !isLoading.value,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(if (fa) "ثبت‌نام" else "Sign up")
+                    Text(if (fa) "ساخت حساب" else "Create account")
                 }
             }
         }
