@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
                             com.example.ui.components.CameraShutterOverlays(
                                 modifier = Modifier.fillMaxSize(),
                                 progress = shutterAnim.value,
-                                flashBurst = flashAnim.value
+                                flashAlpha = flashAnim.value
                             )
                         }
 
@@ -258,7 +258,7 @@ class MainActivity : ComponentActivity() {
                         val fa = promptLanguage == "FA"
                         com.example.ui.components.PlanLimitDialog(
                             block = planPrompt,
-                            plan = planStatus,
+                            status = planStatus,
                             isAdmin = isAdmin,
                             fa = fa,
                             onOpenPlans = { viewModel.openPlans() },

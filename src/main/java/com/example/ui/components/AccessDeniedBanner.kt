@@ -6,17 +6,28 @@ package com.example.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * A plain function that returns the lambda, so it can be called outside composition. The lambda
@@ -48,4 +59,33 @@ private fun closeIconContent(): @Composable () -> Unit = {
         modifier = Modifier.size(16.dp),
         tint = Color.White
     )
+}
+
+/**
+ * Red banner across the top of the screen telling the user an action is not allowed: lock badge,
+ * [message], and a close button that calls [onDismiss]. Nothing is shown while [message] is null.
+ */
+@Composable
+fun AccessDeniedBanner(message: String?, onDismiss: () -> Unit) {
+    if (message == null) return
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .padding(16.dp)
+            .background(Color(0xFFDC2626), RoundedCornerShape(16.dp))
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        lockBoxContent()()
+        Spacer(Modifier.width(12.dp))
+        Text(
+            text = message,
+            modifier = Modifier.weight(1f),
+            color = Color.White,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+        IconButton(onClick = onDismiss, content = closeIconContent())
+    }
 }

@@ -40,8 +40,8 @@ import com.example.ui.theme.neonGlow
 /**
  * Brand accent and the deeper variant used for light-theme fills.
  */
-val BrandAccent = Color(0xFF38BDF8)
-val BrandAccentDeep = Color(0xFF0284C7)
+val brandAccent = Color(0xFF38BDF8)
+val brandAccentDeep = Color(0xFF0284C7)
 
 /**
  * Spring used by the entrance animation.
@@ -115,7 +115,7 @@ fun Modifier.pollsFeel(
 
 // Light-theme fill: the brand accent is swapped for its deeper variant.
 private fun lightFill(accent: Color): Color =
-    if (accent == BrandAccent) BrandAccentDeep else accent
+    if (accent == brandAccent) brandAccentDeep else accent
 
 @Composable
 fun Modifier.pollsButton(

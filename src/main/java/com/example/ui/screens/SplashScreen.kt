@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ui.MainViewModel
 import com.example.ui.components.StudioLogo
 import com.example.ui.theme.appBackground
@@ -76,7 +77,7 @@ fun SplashScreen(
                     .padding(16.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                StudioLogo(size = 160)
+                StudioLogo(sizeDp = 160)
             }
             Spacer(modifier = Modifier.height(24.dp))
             // Only an exact "FA" selects Persian text. Any other value shows English.
@@ -98,4 +99,13 @@ fun SplashScreen(
             )
         }
     }
+}
+
+/**
+ * The app-open splash MainActivity shows (and replays). No intro clip ships with the app, so it is
+ * the animated logo splash above, on the activity's view model; [onFinished] runs when it ends.
+ */
+@Composable
+fun VideoSplashScreen(onFinished: () -> Unit) {
+    SplashScreen(viewModel = viewModel(), onCompletion = onFinished)
 }
