@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -10,7 +11,10 @@ import com.example.util.CloudSyncManager
 import com.example.util.SyncWorker
 import java.util.concurrent.TimeUnit
 
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration (no library manifest merge starts it here).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun getAttributionTag(): String? = "media_attribution"
 
     override fun onCreate() {

@@ -2,6 +2,7 @@ package com.example
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,9 +10,12 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.BackendStub
 import com.example.ui.MainViewModel
@@ -25,12 +29,16 @@ import org.junit.runners.model.Statement
  */
 class AppHarness : TestRule {
     val compose: ComposeTestRule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var activity: ActivityController<MainActivity>? = null
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun apply(base: Statement, description: Description): Statement =
         compose.apply(object : Statement() {
             override fun evaluate() {
+                // Robolectric keeps library statics between tests: this factory would hand the
+                // previous test's Application to the new view model.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
                 BackendStub.start()
                 BackendStub.reset()
                 context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
@@ -38,25 +46,39 @@ class AppHarness : TestRule {
                 try {
                     base.evaluate()
                 } finally {
-                    scenario?.close()
+                    close()
                 }
             }
         }, description)
 
     /** Launches MainActivity (closing the one before, as a relaunch does). */
-    fun launch(): ActivityScenario<MainActivity> {
-        scenario?.close()
-        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(): ActivityController<MainActivity> {
+        close()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
+    }
+
+    private fun close() {
+        activity?.pause()?.stop()?.destroy()
+        activity = null
     }
 
     fun viewModel(): MainViewModel {
-        var vm: MainViewModel? = null
-        scenario!!.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm!!
+        return ViewModelProvider(activity!!.get())[MainViewModel::class.java]
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 20_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(timeoutMs) { hasTextNow(text) }
+
+    /** Waits in real time for network replies while the compose clock runs animations forward. */
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) {
+                "Timed out after $timeoutMs ms on screen ${runCatching { viewModel().currentScreen.value + " user=" + viewModel().currentUser.value + " client=" + viewModel().currentClientSession.value }.getOrNull()}: " +
+                    runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrNull()
+            }
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(10)
+        }
     }
 
     fun hasTextNow(text: String) =
@@ -64,5 +86,13 @@ class AppHarness : TestRule {
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label, substring = true) and hasSetTextAction())
     fun type(label: String, value: String) = field(label).performTextInput(value)
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun click(text: String) {
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Clicks a button whose action runs in the background; waits until it is enabled again or gone. */
+    fun submit(text: String) {
+        click(text)
+        waitFor { !hasTextNow(text) || runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+    }
 }

@@ -37,7 +37,7 @@ class LoginFlowTest {
         app.type("Password", "secret123")
         app.type("Display name", name)
         app.field("Workspace").performTextInput(workspace)
-        app.click("Create account")
+        app.submit("Create account")
     }
 
     @Test
@@ -59,9 +59,9 @@ class LoginFlowTest {
         app.field("Workspace").performTextClearance()
         app.field("Workspace").performTextInput("ana-studio")
         app.type("Password", "secret123")
-        app.click("Create account")
-        app.waitForText("ana-studio")
-        assertEquals("home", app.viewModel().currentScreen.value)
+        app.submit("Create account")
+        app.waitFor { app.viewModel().currentScreen.value == "home" }
+        app.waitForText("Admin")
         assertEquals("ADMIN", app.viewModel().currentUser.value?.role)
     }
 
@@ -72,7 +72,7 @@ class LoginFlowTest {
         app.waitForText("Log in")
         app.type("Email", "boss@example.com")
         app.type("Password", "wrong-pass")
-        app.click("Log in")
+        app.submit("Log in")
         app.waitForText("ایمیل یا رمز عبور اشتباه است.")
 
         app.type("Password", "secret123")
@@ -89,7 +89,7 @@ class LoginFlowTest {
         app.waitForText("Log in")
         app.click("Client")
         app.type("Client code", "C-999")
-        app.click("Enter portal")
+        app.submit("Enter portal")
         app.waitForText("کد مشتری نامعتبر است.")
 
         app.field("Client code").performTextClearance()
@@ -104,10 +104,10 @@ class LoginFlowTest {
         app.launch()
         app.waitForText("Log in")
         signUp("ana@example.com", "Ana", "ana-studio")
-        app.waitForText("ana-studio")
+        app.waitFor { app.viewModel().currentScreen.value == "home" }
 
         app.launch()
-        app.compose.waitUntil(20_000) { app.viewModel().currentScreen.value != "splash" }
+        app.waitFor { app.viewModel().currentScreen.value != "splash" }
         assertEquals("home", app.viewModel().currentScreen.value)
         assertFalse(app.hasTextNow("Log in"))
     }
