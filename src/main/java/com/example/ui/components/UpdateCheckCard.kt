@@ -283,7 +283,7 @@ fun UpdateCheckCard(
                     // The installed version shown is this literal. In Persian mode its digits are
                     // converted to Persian digits.
                     Text(
-                        text = toPersianDigits("2.6.0", fa),
+                        text = "2.6.0".toPersianDigits(fa),
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.onSurface
@@ -318,7 +318,7 @@ fun UpdateCheckCard(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Text(
-                                    text = if (fa) "نسخه ${toPersianDigits(release.versionName, true)} آماده نصب است"
+                                    text = if (fa) "نسخه ${release.versionName.toPersianDigits(true)} آماده نصب است"
                                     else "Version ${release.versionName} is ready",
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold,
@@ -347,7 +347,7 @@ fun UpdateCheckCard(
                             val metaParts = listOfNotNull(
                                 if (release.sizeBytes > 0) UpdateManager.formatSize(release.sizeBytes, appLanguage) else null,
                                 if (release.releasedAt.isNotBlank())
-                                    toPersianDigits(release.releasedAt, fa) else null
+                                    release.releasedAt.toPersianDigits(fa) else null
                             )
                             // joinToString on an empty list gives "", so the meta line and its
                             // spacer are skipped when no part was included.
@@ -391,7 +391,7 @@ fun UpdateCheckCard(
                                     )
                                     Spacer(Modifier.height(4.dp))
                                     Text(
-                                        text = if (fa) "در حال دانلود… ${toPersianDigits((animProgress * 100).toInt(), true)}٪"
+                                        text = if (fa) "در حال دانلود… ${(animProgress * 100).toInt().toPersianDigits(true)}٪"
                                         else "Downloading… ${(animProgress * 100).toInt()}%",
                                         fontSize = 9.sp,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant
