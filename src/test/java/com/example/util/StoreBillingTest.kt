@@ -64,4 +64,17 @@ class StoreBillingTest {
         // isBillingSupported, getPurchases and consumePurchase keep their v3 slots.
         assertEquals(listOf(0, 3, 4), calls)
     }
+
+    @Test
+    fun withNoStoreAppConnectFailsAndNoPurchaseIsMade() = runBlocking {
+        val context: Application = ApplicationProvider.getApplicationContext()
+        // No Bazaar on the device: nothing answers the bind action.
+        shadowOf(context).declareActionUnbindable("ir.cafebazaar.pardakht.InAppBillingService.BIND")
+        val billing = StoreBilling(context, StoreConfig.BAZAAR)
+
+        assertFalse(billing.isStoreInstalled)
+        assertFalse(billing.connect())
+        assertEquals(StoreBilling.BuyIntentResult.Failed("not_connected"), billing.getBuyIntent("lumivox_p5_3m", "p"))
+        assertTrue(billing.getOwnedPurchases().isEmpty())
+    }
 }
