@@ -129,6 +129,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val openPlansChannel = Channel<Unit>(Channel.CONFLATED)
     val openPlansEvent: Flow<Unit> = openPlansChannel.receiveAsFlow()
     val triggerSendNotificationEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val triggerAddTaskEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val triggerCreatePollEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val triggerCreateGroupEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
     private var syncJob: Job? = null
     private var textSyncJob: Job? = null
@@ -500,6 +503,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
+    // ---- Tasks ----
+
+    // ---- Chat ----
+
+    // ---- Media ----
+
+    // ---- Admin panel ----
+
+    // ---- Client portal ----
+
+    // ---- Plans and settings ----
 
     companion object {
         const val NOTIFICATION_CHANNEL = "workspace_notifications"

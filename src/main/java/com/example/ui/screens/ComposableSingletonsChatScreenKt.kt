@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-public object `ComposableSingletons$ChatScreenKt` {
+public object ChatScreenSlots {
   /**
    * Draws the same red delete icon at 80% alpha as the next lambda; only the content description
    * text differs.

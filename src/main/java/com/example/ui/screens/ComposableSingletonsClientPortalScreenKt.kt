@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.Composable
 
-public object `ComposableSingletons$ClientPortalScreenKt` {
+public object ClientPortalScreenSlots {
   internal val `lambda$44785808`: @Composable () -> Unit = {
   }
 

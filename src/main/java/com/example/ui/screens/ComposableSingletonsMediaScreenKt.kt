@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Each slot is one shared lambda in this object, so every caller reuses the same instance instead
  * of creating a new one.
  */
-object `ComposableSingletons$MediaScreenKt` {
+object MediaScreenSlots {
 
     /**
      * The fixed color at 85% opacity does not follow the theme, unlike the cancel icon's error

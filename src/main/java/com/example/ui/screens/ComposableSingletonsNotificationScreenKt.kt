@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$NotificationScreenKt` {
+object NotificationScreenSlots {
 
     /**
      * Uses a smaller 16 dp size and 80% opacity, so it differs from the media delete icon at 20 dp

@@ -438,7 +438,7 @@ class MediaCardContent(
                     }
 
                     // 4. Delete button (admin or uploader only)
-                    val isAdmin = viewModel.isAdmin()
+                    val isAdmin = viewModel.isAdmin
                     // The emails are compared ignoring case. A missing current email never makes
                     // the user the uploader.
                     val isUploader =
