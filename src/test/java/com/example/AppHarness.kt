@@ -39,6 +39,8 @@ class AppHarness : TestRule {
                 // previous test's Application to the new view model.
                 ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                     .apply { isAccessible = true }.set(null, null)
+                // The home screen's logo spins for ever, so the clock only moves when waitFor moves it.
+                compose.mainClock.autoAdvance = false
                 BackendStub.start()
                 BackendStub.reset()
                 context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
@@ -85,9 +87,13 @@ class AppHarness : TestRule {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label, substring = true) and hasSetTextAction())
-    fun type(label: String, value: String) = field(label).performTextInput(value)
+    fun type(label: String, value: String) {
+        field(label).performTextInput(value)
+        compose.mainClock.advanceTimeBy(100)
+    }
     fun click(text: String) {
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        compose.mainClock.advanceTimeBy(100)
     }
 
     /** Clicks a button whose action runs in the background; waits until it is enabled again or gone. */
