@@ -40,6 +40,7 @@ import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
 import com.example.util.pushNotification
 import com.example.util.signUpUser
+import com.example.widget.LumiVoxWidgetProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -196,6 +197,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _currentClientSession.value = null
         _currentUser.value = user
         _currentScreen.value = "home"
+        refreshWidget()
     }
 
     // ---- Login flows; each result callback gets (success, message). ----
@@ -392,8 +394,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     internal suspend fun saveSyncedUser(user: UserEntity) = UserMerger(this, user)()
     internal suspend fun deleteSyncedUser(email: String) = deleteLocalUser(email)
-    internal suspend fun saveSyncedTask(task: TaskEntity) = insertTaskWithUsers(task)
-    internal suspend fun deleteSyncedTask(taskId: String) = deleteTaskAction(this, taskId)
+    internal suspend fun saveSyncedTask(task: TaskEntity) = insertTaskWithUsers(task).also { refreshWidget() }
+    internal suspend fun deleteSyncedTask(taskId: String) = deleteTaskAction(this, taskId).also { refreshWidget() }
     internal suspend fun saveSyncedChatMessage(msg: ChatMessageEntity) = handleIncomingChatAction(this, msg)
     internal suspend fun deleteSyncedChatMessage(id: String) = deleteChatAction(this, id)
     internal suspend fun saveSyncedNotification(n: AppNotificationEntity) = showNotificationAction(n, this)
@@ -470,6 +472,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     if (it.workspaceSyncCode == code && it.clientCode !in clientCodes) repository.deleteClient(it)
                 }
             }
+            refreshWidget()
             refreshPlan()
         } finally {
             _isSyncing.value = false
@@ -503,6 +506,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
+    // ---- Widget ----
+
+    /** Redraws the home-screen widget; called wherever the session or the tasks it shows change. */
+    fun refreshWidget() = LumiVoxWidgetProvider.refreshAll(getApplication())
 
     // ---- Tasks ----
 

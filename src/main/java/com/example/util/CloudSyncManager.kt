@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -367,12 +368,17 @@ object CloudSyncManager {
         onReactionFetched: suspend (MessageReactionEntity) -> Unit,
         onSyncError: suspend (String) -> Unit,
         language: String
-    ): SyncResult = withContext(Dispatchers.IO) {
-        CloudSyncManagerFetchWorkspaceDataLocked2(
-            syncCode, onSyncError, language, onUserFetched, onTaskFetched, onMediaFetched, onChatFetched,
-            onClientFetched, onNotificationFetched, onGroupFetched, onMemberFetched, onTextMessageFetched,
-            onPollFetched, onReactionFetched
-        ).invoke(this)
+    ): SyncResult = withContext(Dispatchers.IO.limitedParallelism(1)) {
+        // The rows' callbacks never run in parallel (one thread at a time), and supervisorScope
+        // returns only when all have finished, so callers read complete results; a failing row
+        // leaves the others running.
+        supervisorScope {
+            CloudSyncManagerFetchWorkspaceDataLocked2(
+                syncCode, onSyncError, language, onUserFetched, onTaskFetched, onMediaFetched, onChatFetched,
+                onClientFetched, onNotificationFetched, onGroupFetched, onMemberFetched, onTextMessageFetched,
+                onPollFetched, onReactionFetched
+            ).invoke(this)
+        }
     }
 
     // ─── Realtime ────────────────────────────────────────────────────────────────

@@ -19,8 +19,8 @@ import org.json.JSONArray
 
 /**
  * Pulls every workspace table from the server in a fixed order and hands each row to its matching
- * callback; the rows are handed off in the background, so the callbacks may still be running after
- * the result is returned.
+ * callback; each row is handed off on the passed scope, whose caller waits for every callback
+ * before the result is returned.
  */
 internal class CloudSyncManagerFetchWorkspaceDataLocked2(
     private val syncCode: String,
@@ -68,10 +68,9 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    // Each row gets its own coroutine on realtimeScope rather than on the passed
-                    // scope, so rows are not processed in order and their failures don't change
-                    // this section's flag.
-                    CloudSyncManager.realtimeScope.launch { emitWorkspaceUser(onUserFetched, item, syncCode) }
+                    // Each row gets its own coroutine on the passed scope, so it runs while the
+                    // next sections are fetched, and its failure doesn't change this section's flag.
+                    scope.launch { emitWorkspaceUser(onUserFetched, item, syncCode) }
                 }
                 usersSuccessful = true
             } else {
@@ -89,7 +88,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { fetchTaskStep(onTaskFetched, item, syncCode) }
+                    scope.launch { fetchTaskStep(onTaskFetched, item, syncCode) }
                 }
                 tasksSuccessful = true
             } else {
@@ -116,7 +115,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val idx = rawTitle.lastIndexOf("|||TASK_ID:")
                     val title = if (idx != -1) rawTitle.substring(0, idx) else rawTitle
                     val taskId = if (idx != -1) rawTitle.substring(idx + 11) else ""
-                    CloudSyncManager.realtimeScope.launch { fetchMediaStep(onMediaFetched, jObj, title, syncCode, taskId) }
+                    scope.launch { fetchMediaStep(onMediaFetched, jObj, title, syncCode, taskId) }
                 }
                 mediaSuccessful = true
             } else {
@@ -133,7 +132,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { fetchChatStep(onChatFetched, item) }
+                    scope.launch { fetchChatStep(onChatFetched, item) }
                 }
                 chatSuccessful = true
             } else {
@@ -150,7 +149,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { fetchClientStep(onClientFetched, item, syncCode) }
+                    scope.launch { fetchClientStep(onClientFetched, item, syncCode) }
                 }
                 clientSuccessful = true
             } else {
@@ -167,7 +166,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                 val arr = JSONArray(bodyStr)
                 (0 until arr.length()).forEach {
                     val item = arr.getJSONObject(it)
-                    CloudSyncManager.realtimeScope.launch { NotificationFetcher(onNotificationFetched, item).fetch() }
+                    scope.launch { NotificationFetcher(onNotificationFetched, item).fetch() }
                 }
                 notifSuccessful = true
             } else {
@@ -190,7 +189,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     if (gid.isEmpty()) gid = grpObj.optString("groupId")
                     if (gid.isEmpty()) gid = grpObj.optString("group_id", "")
                     if (gid.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { GroupFetcher(onGroupFetched, gid, grpObj).fetch() }
+                        scope.launch { GroupFetcher(onGroupFetched, gid, grpObj).fetch() }
                     }
                 }
                 groupsSuccessful = true
@@ -213,7 +212,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     // Rows missing either the group id or the member email are dropped without
                     // being counted as failures.
                     if (gid.isNotEmpty() && uemail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { GroupMemberFetcher(onMemberFetched, gid, uemail, memberObj).fetch() }
+                        scope.launch { GroupMemberFetcher(onMemberFetched, gid, uemail, memberObj).fetch() }
                     }
                 }
                 membersSuccessful = true
@@ -238,7 +237,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val msgId = textMsgObj.optString("messageid").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("messageId").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("message_id")
                     val sEmail = textMsgObj.optString("senderemail").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("senderEmail").takeIf { it.isNotEmpty() } ?: textMsgObj.optString("sender_email")
                     if (msgId.isNotEmpty() && sEmail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { TextMessageFetcher(onTextMessageFetched, msgId, sEmail, textMsgObj).fetch() }
+                        scope.launch { TextMessageFetcher(onTextMessageFetched, msgId, sEmail, textMsgObj).fetch() }
                     }
                 }
                 textSuccessful = true
@@ -263,7 +262,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val pGid = pollObj.optString("pollid").takeIf { it.isNotEmpty() } ?: pollObj.optString("poll_id").takeIf { it.isNotEmpty() } ?: pollObj.optString("pollId", "")
                     val pEmail = pollObj.optString("creatoremail").takeIf { it.isNotEmpty() } ?: pollObj.optString("creator_email").takeIf { it.isNotEmpty() } ?: pollObj.optString("creatorEmail", "")
                     if (pGid.isNotEmpty() && pEmail.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { PollFetcher(onPollFetched, pGid, pEmail, pollObj, syncCode).fetch() }
+                        scope.launch { PollFetcher(onPollFetched, pGid, pEmail, pollObj, syncCode).fetch() }
                     }
                 }
                 pollsSuccessful = true
@@ -292,7 +291,7 @@ internal class CloudSyncManagerFetchWorkspaceDataLocked2(
                     val rEmoji = reactionObj.optString("emoji")
                      
                     if (rMsgId.isNotEmpty() && rEmail.isNotEmpty() && rEmoji.isNotEmpty()) {
-                        CloudSyncManager.realtimeScope.launch { fetchReactionStep(onReactionFetched, reactionObj, rMsgId, rEmail, rEmoji, syncCode) }
+                        scope.launch { fetchReactionStep(onReactionFetched, reactionObj, rMsgId, rEmail, rEmoji, syncCode) }
                     }
                 }
             } else {

@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import com.example.data.local.AppDatabase
 import com.example.data.local.UserEntity
 import com.example.data.repository.StudioRepository
+import com.example.widget.LumiVoxWidgetProvider
 import kotlinx.coroutines.flow.first
 
 /**
@@ -142,6 +143,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
                 }
             }
             
+            LumiVoxWidgetProvider.refreshAll(applicationContext)
             Log.d(TAG, "Background periodic sync completed successfully.")
             return Result.success()
         } catch (e: Exception) {

@@ -87,9 +87,9 @@ object WidgetRepository {
                         id = t.id,
                         title = t.title,
                         status = t.status.uppercase(),
-                        due = t.jalaliDate,
-                        overdue = isBefore(t.jalaliDate, today),
-                        person = if (sees) {
+                        jalaliDate = t.jalaliDate,
+                        isOverdue = isBefore(t.jalaliDate, today),
+                        assigneeName = if (sees) {
                             // The key is lowercased to match the map keys. Without a stored name,
                             // the email's local part is shown.
                             nameByEmail[t.assignedEmail.trim().lowercase()]
@@ -105,13 +105,13 @@ object WidgetRepository {
             }
 
             WidgetData(
-                name = name.ifBlank { email.substringBefore("@") },
-                items = items,
-                openCount = open.size,
+                userName = name.ifBlank { email.substringBefore("@") },
+                tasks = items,
+                totalOpen = open.size,
                 doneToday = doneToday,
-                overdue = open.count { isBefore(it.jalaliDate, today) },
+                overdueCount = open.count { isBefore(it.jalaliDate, today) },
                 signedIn = true,
-                adminView = sees
+                showsAssignee = sees
             )
         } catch (e: Exception) {
             // Any failure is shown as signed out rather than crashing the widget.
@@ -169,7 +169,7 @@ object WidgetRepository {
         // Files awaiting a response take precedence. Tasks appear only when nothing is pending.
         val items = if (pending.isNotEmpty()) {
             pending.take(limit).map {
-                WidgetTask(it.id, cleanMediaTitle(it.title), "REVIEW", "", false, subtitle = "منتظر تأیید شما")
+                WidgetTask(it.id, cleanMediaTitle(it.title), "REVIEW", "", false, note = "منتظر تأیید شما")
             }
         } else {
             tasks.filter { !it.status.equals("DONE", true) }
@@ -181,15 +181,15 @@ object WidgetRepository {
         }
 
         return WidgetData(
-            name = clientName,
-            items = items,
-            openCount = tasks.count { !it.status.equals("DONE", true) },
+            userName = clientName,
+            tasks = items,
+            totalOpen = tasks.count { !it.status.equals("DONE", true) },
             doneToday = tasks.count { it.status.equals("DONE", true) },
-            overdue = 0,
+            overdueCount = 0,
             signedIn = true,
-            clientView = true,
-            progress = (progress * 100).roundToInt(),
-            pendingReviewCount = pending.size
+            isClient = true,
+            progressPercent = (progress * 100).roundToInt(),
+            awaitingApproval = pending.size
         )
     }
 
