@@ -1,6 +1,9 @@
 package com.example
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +21,18 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AppDatabase
+import com.example.data.local.UserEntity
 import com.example.stubs.BackendStub
+import com.example.util.CloudSyncManager
+import com.example.util.Roles
+import com.example.util.authenticateUser
+import com.example.util.claimWorkspaceMembership
+import com.example.util.createMyWorkspace
+import com.example.util.pushUser
+import com.example.util.signUpUser
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import com.example.ui.MainViewModel
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -27,6 +42,8 @@ import org.junit.runners.model.Statement
  * Runs a test against the backend stand-in on 127.0.0.1 with the app in English, and launches
  * MainActivity the way the launcher does. The compose rule sees whichever activity is showing.
  */
+const val PASSWORD = "secret123"
+
 class AppHarness : TestRule {
     val compose: ComposeTestRule = createEmptyComposeRule()
     private var activity: ActivityController<MainActivity>? = null
@@ -39,6 +56,8 @@ class AppHarness : TestRule {
                 // previous test's Application to the new view model.
                 ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                     .apply { isAccessible = true }.set(null, null)
+                // Likewise the app's database singleton, which would still be the previous test's file.
+                AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
                 // The home screen's logo spins for ever, so the clock only moves when waitFor moves it.
                 compose.mainClock.autoAdvance = false
                 BackendStub.start()
@@ -64,6 +83,40 @@ class AppHarness : TestRule {
         activity = null
     }
 
+    /**
+     * Makes [email] a member of [workspace] on the server (the workspace's owner when [admin]) and
+     * saves that session the way the app does, so the next [launch] opens home as this user.
+     */
+    fun signedIn(email: String, name: String, workspace: String, admin: Boolean = true) = runBlocking {
+        CloudSyncManager.init(context)
+        if (!admin) BackendStub.insertRow("workspace_invites", JSONObject().put("workspace_code", workspace).put("email", email).put("role", "TEAM"))
+        if (signUpUser(email, PASSWORD) != null) CloudSyncManager.authenticateUser(email, PASSWORD)
+        val joined = if (admin) CloudSyncManager.createMyWorkspace(workspace, name, "avatar_1").ok
+            else CloudSyncManager.claimWorkspaceMembership(workspace).allowed
+        check(joined) { "$email could not join $workspace" }
+        val user = UserEntity(email, name, workspaceSyncCode = workspace, role = if (admin) Roles.ADMIN else Roles.TEAM)
+        check(CloudSyncManager.pushUser(user, workspace))
+        context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
+            .putString("auto_email", email).putString("auto_code", workspace).commit()
+        context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
+            .putString("auto_name", name).putString("auto_role", user.role).commit()
+    }
+
+    /** Switches the saved session to another account that [signedIn] made before. */
+    fun switchTo(email: String, name: String, workspace: String, role: String = Roles.TEAM) = runBlocking {
+        check(CloudSyncManager.authenticateUser(email, PASSWORD) == null)
+        context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
+            .putString("auto_email", email).putString("auto_code", workspace).commit()
+        context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
+            .putString("auto_name", name).putString("auto_role", role).commit()
+    }
+
+    /** Launches and waits until the splash has handed over to [screen]. */
+    fun launchTo(screen: String) {
+        launch()
+        waitFor { viewModel().currentScreen.value == screen }
+    }
+
     fun viewModel(): MainViewModel {
         return ViewModelProvider(activity!!.get())[MainViewModel::class.java]
     }
@@ -79,6 +132,8 @@ class AppHarness : TestRule {
                     runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrNull()
             }
             compose.mainClock.advanceTimeBy(100)
+            // Work the view model posts to the main thread runs too, with its timers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
     }
@@ -94,6 +149,12 @@ class AppHarness : TestRule {
     fun click(text: String) {
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         compose.mainClock.advanceTimeBy(100)
+    }
+
+    /** Clicks an icon button by its content description. */
+    fun tap(description: String) {
+        compose.onNodeWithContentDescription(description).performClick()
+        compose.mainClock.advanceTimeBy(500)
     }
 
     /** Clicks a button whose action runs in the background; waits until it is enabled again or gone. */

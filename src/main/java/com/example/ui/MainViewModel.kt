@@ -53,6 +53,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import java.util.Collections
 
 /**
@@ -134,6 +135,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val triggerCreateGroupEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
     private var syncJob: Job? = null
+    private val syncLock = Mutex()
     private var textSyncJob: Job? = null
 
     init {
@@ -422,6 +424,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val code = _currentUser.value?.workspaceSyncCode?.takeIf { it.isNotBlank() }
             ?: _currentClientSession.value?.workspaceSyncCode?.takeIf { it.isNotBlank() }
             ?: return
+        // One sync at a time: a second caller returns while the first one runs.
+        if (!syncLock.tryLock()) return
         _isSyncing.value = true
         try {
             val userEmails = mutableSetOf<String>()
@@ -436,7 +440,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 onUserFetched = { syncResultUserBlock(userEmails, it) },
                 onTaskFetched = { syncTask(it, taskIds) },
                 onChatFetched = { onChatSynced(it) },
-                onNotificationFetched = { onNotificationSynced(it) },
+                onNotificationFetched = { insertNotificationIfNew(it) },
                 onMediaFetched = { syncMedia(it, mediaIds) },
                 onClientFetched = { syncClient(it, clientCodes) },
                 onGroupFetched = { insertSyncedGroup(it, groupIds) },
@@ -473,6 +477,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             refreshPlan()
         } finally {
             _isSyncing.value = false
+            syncLock.unlock()
         }
     }
 

@@ -41,14 +41,14 @@ class SwipeCard(
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         ) {
             // All values are passed through unchanged.
-            SwipeCardContent(
-                appLanguage = appLanguage,
+            with(NotificationCardContent(
+                appLanguageDelegate = appLanguage,
                 translatedMsg = translatedMsg,
                 notification = notification,
                 translatedTitle = translatedTitle,
                 timeStr = timeStr,
                 viewModel = viewModel
-            )
+            )) { Content() }
         }
     }
 }
