@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.BackendStub
 import com.example.ui.MainViewModel
+import com.example.util.CloudSyncManager
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -43,6 +44,9 @@ class AppHarness : TestRule {
                 compose.mainClock.autoAdvance = false
                 BackendStub.start()
                 BackendStub.reset()
+                // A sync cut off with the previous test's main looper never releases the lock; a
+                // new process starts with it free.
+                if (CloudSyncManager.syncMutex.isLocked) CloudSyncManager.syncMutex.unlock()
                 context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
                     .putString("app_language", "EN").commit()
                 try {
@@ -59,7 +63,8 @@ class AppHarness : TestRule {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
     }
 
-    private fun close() {
+    /** Closes the activity, as leaving the app does. */
+    fun close() {
         activity?.pause()?.stop()?.destroy()
         activity = null
     }

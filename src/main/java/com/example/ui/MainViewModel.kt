@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
+import android.util.Patterns
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.AndroidViewModel
@@ -27,6 +28,7 @@ import com.example.data.local.UserEntity
 import com.example.data.repository.StudioRepository
 import com.example.util.CloudSyncManager
 import com.example.util.DismissedNotifications
+import com.example.util.PlanAction
 import com.example.util.PlanBlock
 import com.example.util.PlanStatus
 import com.example.util.Roles
@@ -40,6 +42,21 @@ import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
 import com.example.util.pushNotification
 import com.example.util.signUpUser
+import com.example.util.createWorkspaceInvite
+import com.example.util.deleteClient
+import com.example.util.deleteUser
+import com.example.util.deleteWorkspaceCompletely
+import com.example.util.deleteWorkspaceInvite
+import com.example.util.fetchWorkspaceClients
+import com.example.util.fetchWorkspaceInvites
+import com.example.util.fetchWorkspaceMembers
+import com.example.util.isAppOwner
+import com.example.util.listAllWorkspaces
+import com.example.util.ownerCreateWorkspace
+import com.example.util.pushClient
+import com.example.util.rotateClientCodeRequest
+import com.example.util.switchWorkspace
+import com.example.util.updateUserRole
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -48,12 +65,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import java.util.Collections
+import java.util.UUID
 
 /**
  * The app's single view model: session, settings, sync and the state every screen reads. Most
@@ -511,6 +530,187 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Media ----
 
     // ---- Admin panel ----
+
+    /** The members of the signed-in user's workspace, from the local users. */
+    val workspaceMembers: StateFlow<List<UserEntity>> =
+        combine(repository.allUsers, _currentUser) { users, me ->
+            users.filter { me != null && it.workspaceSyncCode == me.workspaceSyncCode }
+                .sortedBy { it.displayName.lowercase() }
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The clients of the signed-in user's workspace, from the local clients. */
+    val workspaceClients: StateFlow<List<ClientEntity>> =
+        combine(repository.allClients, _currentUser) { clients, me ->
+            clients.filter { me != null && it.workspaceSyncCode == me.workspaceSyncCode }
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    private val _workspaceInvites = MutableStateFlow<List<CloudSyncManager.WorkspaceInviteRow>>(emptyList())
+    val workspaceInvites: StateFlow<List<CloudSyncManager.WorkspaceInviteRow>> = _workspaceInvites
+    private val _isAppOwner = MutableStateFlow(false)
+    val isAppOwner: StateFlow<Boolean> = _isAppOwner
+    private val _allWorkspaces = MutableStateFlow<List<CloudSyncManager.WorkspaceRow>>(emptyList())
+    val allWorkspaces: StateFlow<List<CloudSyncManager.WorkspaceRow>> = _allWorkspaces
+
+    /** Pulls members, invites and clients for an admin, and the owner's console for an app owner. */
+    fun loadAdminPanel() {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch {
+            _isAppOwner.value = CloudSyncManager.isAppOwner()
+            _allWorkspaces.value = if (_isAppOwner.value) listAllWorkspaces() else emptyList()
+            if (Roles.isAdmin(user.role)) {
+                CloudSyncManager.fetchWorkspaceMembers(user.workspaceSyncCode).forEach { saveSyncedUser(it) }
+                fetchWorkspaceClients(user.workspaceSyncCode).forEach { repository.insertClient(it) }
+                loadInvites(user.workspaceSyncCode)
+            }
+        }
+    }
+
+    private suspend fun loadInvites(code: String) {
+        _workspaceInvites.value = fetchWorkspaceInvites().filter { it.workspaceCode == code }
+    }
+
+    private fun adminUser(): UserEntity? = _currentUser.value?.takeIf { Roles.isAdmin(it.role) }
+
+    fun changeUserRole(member: UserEntity, role: String) {
+        adminUser() ?: return
+        val updated = member.copy(role = Roles.normalize(role))
+        viewModelScope.launch {
+            repository.insertUser(updated)
+            if (!updateUserRole(member.email, updated.role)) showSyncErrorToast()
+        }
+    }
+
+    fun toggleUserBlocked(member: UserEntity) {
+        adminUser() ?: return
+        val updated = member.copy(isBlocked = !member.isBlocked)
+        viewModelScope.launch {
+            repository.insertUser(updated)
+            if (!pushUserBlockedState(updated, updated.isBlocked)) showSyncErrorToast()
+        }
+    }
+
+    fun removeMember(member: UserEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            CloudSyncManager.deleteUser(member.email)
+            deleteLocalUser(member.email)
+        }
+    }
+
+    /** Invites [email] with [role]; a full plan opens the plan prompt instead. */
+    fun inviteMember(email: String, role: String, onResult: (Boolean, String) -> Unit) {
+        val user = adminUser() ?: return
+        val mail = email.trim().lowercase()
+        if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
+            return onResult(false, if (fa()) "ایمیل معتبر وارد کنید." else "Enter a valid email.")
+        }
+        _planStatus.value?.blockFor(PlanAction.INVITE_MEMBER)?.let {
+            _planPrompt.value = it
+            return onResult(false, "")
+        }
+        viewModelScope.launch {
+            val ok = CloudSyncManager.createWorkspaceInvite(user.workspaceSyncCode, mail, Roles.normalize(role))
+            loadInvites(user.workspaceSyncCode)
+            refreshPlan()
+            onResult(ok, if (ok) "" else if (fa()) "دعوت ارسال نشد." else "The invite was not sent.")
+        }
+    }
+
+    fun revokeInvite(invite: CloudSyncManager.WorkspaceInviteRow) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            if (!CloudSyncManager.deleteWorkspaceInvite(invite.workspaceCode, invite.email)) showSyncErrorToast()
+            loadInvites(invite.workspaceCode)
+            refreshPlan()
+        }
+    }
+
+    private fun newClientCode() = UUID.randomUUID().toString().substring(0, 8).uppercase()
+
+    /** Adds a client with a generated code; a full plan opens the plan prompt instead. */
+    fun addClient(name: String, onResult: (Boolean, String) -> Unit) {
+        val user = adminUser() ?: return
+        if (name.isBlank()) return onResult(false, fieldsRequiredMessage())
+        _planStatus.value?.blockFor(PlanAction.ADD_CLIENT)?.let {
+            _planPrompt.value = it
+            return onResult(false, "")
+        }
+        val client = ClientEntity(clientCode = newClientCode(), clientName = name.trim(), workspaceSyncCode = user.workspaceSyncCode)
+        viewModelScope.launch {
+            val ok = CloudSyncManager.pushClient(user.workspaceSyncCode, client)
+            if (ok) repository.insertClient(client)
+            refreshPlan()
+            onResult(ok, if (ok) "" else if (fa()) "مشتری افزوده نشد." else "The client was not added.")
+        }
+    }
+
+    /** Gives [client] a new code; the old one stops working. */
+    fun rotateClientCode(client: ClientEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            val (ok, newCode) = CloudSyncManager.rotateClientCodeRequest(client.clientCode, newClientCode())
+            if (!ok) return@launch showSyncError(if (fa()) "کد جدید ساخته نشد." else "Couldn't make a new code.")
+            repository.deleteClient(client)
+            repository.insertClient(client.copy(clientCode = newCode))
+        }
+    }
+
+    fun toggleClientBlocked(client: ClientEntity) {
+        adminUser() ?: return
+        val updated = client.copy(isBlocked = !client.isBlocked)
+        viewModelScope.launch {
+            repository.insertClient(updated)
+            if (!pushClientBlockedState(updated, updated.isBlocked)) showSyncErrorToast()
+        }
+    }
+
+    fun deleteClient(client: ClientEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            CloudSyncManager.deleteClient(client.workspaceSyncCode, client.clientCode)
+            repository.deleteClient(client)
+            refreshPlan()
+        }
+    }
+
+    private suspend fun loadWorkspaces() {
+        _allWorkspaces.value = listAllWorkspaces()
+    }
+
+    /** The owner opens workspace [code] for [email] with [role]. */
+    fun createWorkspaceFor(code: String, email: String, role: String, onResult: (Boolean, String) -> Unit) {
+        if (!_isAppOwner.value) return
+        if (code.isBlank() || email.isBlank()) return onResult(false, fieldsRequiredMessage())
+        viewModelScope.launch {
+            val result = CloudSyncManager.ownerCreateWorkspace(code, email, role)
+            loadWorkspaces()
+            onResult(result.ok, if (result.ok) "" else workspaceNameMessage(result.reason))
+        }
+    }
+
+    /** The owner deletes workspace [code] on the server and its rows on this device. */
+    fun deleteWorkspace(code: String) {
+        if (!_isAppOwner.value) return
+        viewModelScope.launch {
+            if (!CloudSyncManager.deleteWorkspaceCompletely(code)) showSyncErrorToast()
+            repository.deleteLocalWorkspaceData(code)
+            loadWorkspaces()
+        }
+    }
+
+    /** Moves the owner into workspace [code] and reopens home there. */
+    fun switchToWorkspace(code: String) {
+        val user = _currentUser.value ?: return
+        if (!_isAppOwner.value) return
+        viewModelScope.launch {
+            if (!switchWorkspace(user.email, code)) {
+                return@launch showSyncError(if (fa()) "ورود به این فضای کاری ممکن نشد." else "Couldn't switch to this workspace.")
+            }
+            val moved = fetchUserByEmail(user.email, code) ?: user.copy(workspaceSyncCode = code.trim().lowercase())
+            repository.deleteLocalWorkspaceData(user.workspaceSyncCode)
+            enterHome(moved)
+        }
+    }
 
     // ---- Client portal ----
 
