@@ -34,6 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.example.ui.MainViewModel
 import com.example.ui.components.PlanStateBanner
@@ -90,7 +92,10 @@ fun AuthenticatedContainer(viewModel: MainViewModel) {
                     Text(user?.displayName.orEmpty(), style = MaterialTheme.typography.titleMedium)
                     Text(user?.workspaceSyncCode.orEmpty(), style = MaterialTheme.typography.bodySmall)
                 }
-                IconButton(onClick = { selectedTab.value = 5 }) { ComposableSingletonsMainActivityKt.lambda1245723612() }
+                IconButton(
+                    onClick = { selectedTab.value = 5 },
+                    modifier = Modifier.semantics { contentDescription = if (fa) "تنظیمات" else "Settings" }
+                ) { ComposableSingletonsMainActivityKt.lambda1245723612() }
                 IconButton(onClick = { selectedTab.value = 6 }) { ComposableSingletonsMainActivityKt.lambda1138518683() }
             }
         },

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -28,8 +29,11 @@ import com.example.data.repository.StudioRepository
 import com.example.util.CloudSyncManager
 import com.example.util.DismissedNotifications
 import com.example.util.PlanBlock
+import com.example.util.PlanProduct
 import com.example.util.PlanStatus
 import com.example.util.Roles
+import com.example.util.StoreBilling
+import com.example.util.StoreConfig
 import com.example.util.authenticateUser
 import com.example.util.canJoinWorkspace
 import com.example.util.checkWorkspaceName
@@ -40,6 +44,7 @@ import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
 import com.example.util.pushNotification
 import com.example.util.signUpUser
+import com.example.util.verifyStorePurchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -515,6 +520,108 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Client portal ----
 
     // ---- Plans and settings ----
+
+    private val _purchaseMessage = MutableStateFlow<String?>(null)
+    val purchaseMessage: StateFlow<String?> = _purchaseMessage
+    private val _isPurchasing = MutableStateFlow(false)
+    val isPurchasing: StateFlow<Boolean> = _isPurchasing
+    private var billing: StoreBilling? = null
+
+    /**
+     * Buys [product] through the store: the store's buy screen goes to [launchBuyIntent] (its
+     * result comes back to [onPurchaseResult]); a product the store says is already owned is
+     * verified at once. The plan changes only when the server verifies the purchase.
+     */
+    fun purchase(product: PlanProduct, launchBuyIntent: (PendingIntent) -> Unit) {
+        val workspace = _currentUser.value?.workspaceSyncCode ?: return
+        if (_isPurchasing.value) return
+        _isPurchasing.value = true
+        _purchaseMessage.value = null
+        viewModelScope.launch {
+            val store = StoreBilling(getApplication(), StoreConfig.store).also { billing = it }
+            if (!store.connect()) return@launch endPurchase(storeUnavailableMessage())
+            when (val result = store.getBuyIntent(product.productId, workspace)) {
+                is StoreBilling.BuyIntentResult.Ready -> launchBuyIntent(result.pendingIntent)
+                StoreBilling.BuyIntentResult.AlreadyOwned -> {
+                    val owned = store.getOwnedPurchases().firstOrNull { it.productId == product.productId }
+                    if (owned == null) endPurchase(purchaseFailedMessage()) else verifyPurchase(owned)
+                }
+                is StoreBilling.BuyIntentResult.Failed -> endPurchase(purchaseFailedMessage())
+            }
+        }
+    }
+
+    fun onPurchaseResult(resultCode: Int, data: Intent?) {
+        viewModelScope.launch {
+            val code = StoreBilling.responseCode(data)
+            val purchase = StoreBilling.parsePurchase(data?.getStringExtra("INAPP_PURCHASE_DATA"))
+            when {
+                code == StoreBilling.RESULT_USER_CANCELED || resultCode == Activity.RESULT_CANCELED ->
+                    endPurchase(if (fa()) "خرید لغو شد." else "The purchase was cancelled.")
+                code != StoreBilling.RESULT_OK || purchase == null -> endPurchase(purchaseFailedMessage())
+                else -> verifyPurchase(purchase)
+            }
+        }
+    }
+
+    /** The server checks the purchase and extends the plan; only then is it consumed in the store. */
+    private suspend fun verifyPurchase(purchase: StoreBilling.StorePurchase) {
+        val check = verifyStorePurchase(StoreConfig.store, purchase.productId, purchase.purchaseToken)
+        if (!check.ok) {
+            return endPurchase(
+                if (check.retryable) {
+                    if (fa()) "تأیید خرید فعلاً ممکن نشد. کمی بعد دوباره امتحان کنید." else "The purchase couldn't be confirmed yet. Please try again shortly."
+                } else purchaseFailedMessage()
+            )
+        }
+        billing?.consume(purchase.purchaseToken)
+        refreshPlan()
+        endPurchase(if (fa()) "خرید انجام شد و پلن فعال شد." else "Purchase complete; the plan is active.")
+    }
+
+    private fun endPurchase(message: String) {
+        billing?.disconnect()
+        billing = null
+        _isPurchasing.value = false
+        _purchaseMessage.value = message
+    }
+
+    private fun storeUnavailableMessage(): String {
+        val store = StoreConfig.storeName(StoreConfig.store, fa())
+        return if (fa()) "اتصال به $store ممکن نشد. $store را نصب یا به‌روز کنید و دوباره امتحان کنید."
+        else "Couldn't connect to $store. Install or update $store and try again."
+    }
+
+    private fun purchaseFailedMessage() =
+        if (fa()) "خرید انجام نشد و پلن تغییری نکرد." else "The purchase didn't go through; the plan is unchanged."
+
+    fun setThemeMode(mode: String) {
+        _themeMode.value = mode
+        prefs.edit().putString("theme_mode", mode).apply()
+    }
+
+    fun setFontScale(scale: Float) {
+        _fontScale.value = scale
+        prefs.edit().putFloat("font_scale", scale).apply()
+    }
+
+    fun setAppLanguage(language: String) {
+        _appLanguage.value = language
+        prefs.edit().putString("app_language", language).apply()
+    }
+
+    fun replayIntro() { _isIntroReplaying.value = true }
+
+    /** Ends the session: tokens and saved session gone, sockets stopped (the user goes), login shown. */
+    fun logout() {
+        autoLoginPrefs.edit().clear().apply()
+        prefs.edit().remove("auto_email").remove("auto_name").remove("auto_role").remove("auto_code").apply()
+        CloudSyncManager.clearTokens()
+        _planPrompt.value = null
+        _planStatus.value = null
+        _currentUser.value = null
+        _currentScreen.value = "login"
+    }
 
     companion object {
         const val NOTIFICATION_CHANNEL = "workspace_notifications"

@@ -239,6 +239,13 @@ object CloudSyncManager {
         _sessionExpired.value = false
     }
 
+    /** Forgets the session on log-out, in memory and in preferences. */
+    fun clearTokens() {
+        currentAccessToken = null
+        currentRefreshToken = null
+        prefs?.edit()?.remove(KEY_ACCESS)?.remove(KEY_REFRESH)?.apply()
+    }
+
     fun markSessionExpired() {
         Log.w(TAG, "Session expired: the refresh token was rejected")
         _sessionExpired.value = true
