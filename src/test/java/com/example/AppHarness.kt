@@ -34,7 +34,6 @@ import com.example.util.signUpUser
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import com.example.ui.MainViewModel
-import com.example.util.CloudSyncManager
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
