@@ -1,6 +1,9 @@
 package com.example
 
 import android.graphics.Bitmap
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
@@ -37,27 +40,36 @@ class AppStart {
     @Test
     fun start() {
         BackendStub.start()
+        // The home screen's logo spins for ever: the clock moves only when this script moves it.
+        compose.mainClock.autoAdvance = false
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         var vm: MainViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        compose.waitUntil(30_000) { vm!!.currentScreen.value != "splash" }
-        compose.mainClock.advanceTimeBy(3_000)
+        waitFor { vm!!.currentScreen.value != "splash" }
+        repeat(30) { waitFor { true } }
         System.getProperty("app.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             val (action, arg) = step.split('=', limit = 2)
             when (action.trim()) {
                 "click" -> compose.onNodeWithText(arg).performClick()
                 "type" -> compose.onNode(hasText(arg.substringBefore(':'), substring = true) and hasSetTextAction())
                     .performTextInput(arg.substringAfter(':'))
-                "wait" -> compose.waitUntil(30_000) {
-                    compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty()
-                }
+                "wait" -> waitFor { compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
             }
-            compose.waitForIdle()
+            repeat(5) { waitFor { true } }
         }
         val shot = compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
         val file = File("target/app-start.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("App reached screen '${vm!!.currentScreen.value}'; screenshot: ${file.absolutePath}")
         scenario.close()
+    }
+
+    /** Moves the app's clocks on in 100 ms steps until [done] (30 s at the most). */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        do {
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        } while (!done() && System.currentTimeMillis() < end)
     }
 }
