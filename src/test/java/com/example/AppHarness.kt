@@ -83,8 +83,16 @@ class AppHarness : TestRule {
 
     /** Closes the activity, as leaving the app does. */
     fun close() {
+        // A sync left running resumes on the next test's main thread and unlocks the mutex the
+        // start above has freed: let it finish here, and let a cancelled one release the lock.
+        if (activity != null) runCatching { waitFor { !viewModel().isSyncing.value } }
         activity?.pause()?.stop()?.destroy()
         activity = null
+        val end = System.currentTimeMillis() + 5_000
+        while (CloudSyncManager.syncMutex.isLocked && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
     }
 
     /**
