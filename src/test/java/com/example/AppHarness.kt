@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AppDatabase
 import com.example.stubs.BackendStub
 import com.example.ui.MainViewModel
 import org.junit.rules.TestRule
@@ -43,6 +44,7 @@ class AppHarness : TestRule {
                 compose.mainClock.autoAdvance = false
                 BackendStub.start()
                 BackendStub.reset()
+                clearLocalData()
                 context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
                     .putString("app_language", "EN").commit()
                 try {
@@ -64,6 +66,12 @@ class AppHarness : TestRule {
         activity = null
     }
 
+    /** An empty local database, as on a device of its own (Room keeps its instance between tests). */
+    fun clearLocalData() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase("production_studio_db")
+    }
+
     fun viewModel(): MainViewModel {
         return ViewModelProvider(activity!!.get())[MainViewModel::class.java]
     }
@@ -79,6 +87,7 @@ class AppHarness : TestRule {
                     runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrNull()
             }
             compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle() // runs the main looper's due work, also for conditions that read no node
             Thread.sleep(10)
         }
     }

@@ -26,6 +26,7 @@ import com.example.data.local.TextMessageEntity
 import com.example.data.local.UserEntity
 import com.example.data.repository.StudioRepository
 import com.example.util.CloudSyncManager
+import com.example.util.DisplayNames
 import com.example.util.DismissedNotifications
 import com.example.util.PlanBlock
 import com.example.util.PlanStatus
@@ -35,6 +36,7 @@ import com.example.util.canJoinWorkspace
 import com.example.util.checkWorkspaceName
 import com.example.util.claimWorkspaceMembership
 import com.example.util.createMyWorkspace
+import com.example.util.deleteTask
 import com.example.util.fetchUserByEmail
 import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
@@ -49,6 +51,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
@@ -505,6 +508,56 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- Tasks ----
+
+    /** The workspace's people (AllUsersFilter), for names and the assignee choice. */
+    val allUsers: StateFlow<List<UserEntity>> = combine(repository.allUsers, _currentUser) { users, user -> allUsers(users, user) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val allClients: StateFlow<List<ClientEntity>> =
+        repository.allClients.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The workspace's tasks, newest first. */
+    val tasks: StateFlow<List<TaskEntity>> = combine(repository.allTasks, _currentUser) { list, user ->
+        val code = user?.workspaceSyncCode.orEmpty()
+        if (code.isBlank()) list else list.filter { it.workspaceSyncCode == code }
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The status label the task card shows, in the app's language. */
+    fun translateStatus(status: String): String = when (status) {
+        "TODO" -> if (fa()) "عدم شروع" else "To Do"
+        "IN_PROGRESS" -> if (fa()) "در حال انجام" else "In Progress"
+        "REVIEW" -> if (fa()) "نیازمند بررسی" else "In Review"
+        "DONE" -> if (fa()) "تولید شده" else "Completed"
+        else -> status
+    }
+
+    /**
+     * Saves a new task here, then pushes it and a notice to the workspace. A write the plan
+     * refuses reaches planPrompt through CloudSyncManager.planRefusals.
+     */
+    fun addTask(title: String, description: String, assignedEmail: String, jalaliDate: String, clientTag: String) {
+        val user = _currentUser.value ?: return
+        val task = TaskEntity(
+            title = title.trim(), description = description.trim(), status = "TODO", jalaliDate = jalaliDate,
+            creatorEmail = user.email, assignedEmail = assignedEmail, workspaceSyncCode = user.workspaceSyncCode,
+            clientTag = clientTag
+        )
+        viewModelScope.launch {
+            insertTaskWithUsers(task)
+            if (!pushWithRetry { pushTaskToWorkspace(user, task) }) return@launch showSyncErrorToast()
+            val assignee = DisplayNames.of(assignedEmail, allUsers.value)
+            pushTaskNotification(user, "ثبت کار جدید", "کار جدید '${task.title}' به $assignee محول و در فضای ابری همگام\u200cسازی شد.", clientTag)
+        }
+    }
+
+    /** The confirmed delete: gone here and on the server, with the notice the notifications tab reads. */
+    fun deleteTask(task: TaskEntity) {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch {
+            deleteTaskAction(this@MainViewModel, task.id)
+            CloudSyncManager.deleteTask(user.workspaceSyncCode, task.id)
+            pushTaskNotification(user, "حذف کار", "کار '${task.title}' توسط مدیریت با موفقیت حذف گردید.", task.clientTag)
+        }
+    }
 
     // ---- Chat ----
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.example.data.local.TaskEntity
 import com.example.ui.MainViewModel
 
-private class DeleteTaskClick(
+internal class TaskDeleteAction(
     private val canDeleteTask: Boolean,
     private val task: TaskEntity,
     private val viewModel: MainViewModel,

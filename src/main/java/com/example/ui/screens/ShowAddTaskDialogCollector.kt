@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShowAddTaskDialogCollector(
+internal class ShowAddTaskDialogCollector(
     private val showAddTaskDialog: MutableState<Boolean>
 ) : FlowCollector<Unit> {
     /**

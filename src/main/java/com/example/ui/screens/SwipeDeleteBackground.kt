@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.dp
  * Draws the red delete panel behind a swiped row. Its width comes from exposedWidth, and
  * alignRight pins it to one edge.
  */
-private class SwipeDeleteBackground(
+internal class SwipeDeleteBackground(
     private val exposedWidth: Dp,
     private val dismissState: SwipeToDismissBoxState,
     private val deleteDirection: SwipeToDismissBoxValue,
     private val alignRight: Alignment,
     private val appLanguage: State<String>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
                     // The backing panel is drawn only once the swipe has exposed some width.
@@ -90,5 +90,58 @@ private class SwipeDeleteBackground(
                             }
                         }
                     }
+    }
+}
+
+internal class SwipeDeleteGroupBackground(
+    private val exposedWidth: Dp,
+    private val dismissState: SwipeToDismissBoxState,
+    private val deleteDirection: SwipeToDismissBoxValue,
+    private val alignRight: Alignment,
+    private val appLanguage: State<String>
+) {
+    @Composable
+    fun RowScope.Content() {
+        // Below 1dp nothing is drawn and the scale animation is not started.
+        if (exposedWidth > 1.dp) {
+            val iconScale by animateFloatAsState(
+                targetValue = if (dismissState.targetValue == deleteDirection) 1.25f else 0.85f,
+                animationSpec = spring(
+                    dampingRatio = Spring.DampingRatioMediumBouncy,
+                    stiffness = Spring.StiffnessLow
+                ),
+                label = "iconScale"
+            )
+            // The full-size box pins the red strip to the alignRight edge, so the strip widens
+            // from that edge as exposedWidth grows.
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = alignRight
+            ) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .width(exposedWidth)
+                        .padding(vertical = 2.dp)
+                        .clip(RoundedCornerShape(20.dp))
+                        .background(
+                            Brush.horizontalGradient(
+                                colors = listOf(Color(0xFFEF4444), Color(0xFFDC2626))
+                            )
+                        ),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // Narrower strips show only colour; the smallest scaled icon is about 18.7dp.
+                    if (exposedWidth >= 18.dp) {
+                        Icon(
+                            imageVector = Icons.Default.Delete,
+                            contentDescription = if (appLanguage.value == "FA") "حذف گروه" else "Delete Group",
+                            modifier = Modifier.size((22 * iconScale).dp),
+                            tint = Color.White
+                        )
+                    }
+                }
+            }
+        }
     }
 }

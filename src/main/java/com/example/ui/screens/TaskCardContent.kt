@@ -221,7 +221,7 @@ class TaskCardContent(
                     .padding(4.dp)
                     .size(32.dp)
             ) {
-                TaskEditIcon(showMenu, appLanguage)
+                TaskEditIcon(showMenu, appLanguage)()
             }
         }
     }
