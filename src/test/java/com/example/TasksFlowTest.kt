@@ -1,19 +1,14 @@
 package com.example
 
-import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.stubs.BackendStub
-import com.example.util.CloudSyncManager
 import com.example.util.JalaliCalendarHelper
 import com.example.util.PlanBlock
-import com.example.util.authenticateUser
-import com.example.util.signUpUser
-import kotlinx.coroutines.runBlocking
+import com.example.util.Roles
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -34,27 +29,16 @@ class TasksFlowTest {
 
     /** Workspace "acme" on the server: Boss (admin), Ana and Ben (team). */
     @Before
-    fun team() = runBlocking {
-        CloudSyncManager.init(app.context)
-        for ((email, name, role) in listOf(
-            Triple("boss@example.com", "Boss", "ADMIN"),
-            Triple("ana@example.com", "Ana", "TEAM"),
-            Triple("ben@example.com", "Ben", "TEAM")
-        )) {
-            assertNull(signUpUser(email, "secret123"))
-            BackendStub.insertRow("users", JSONObject().put("email", email).put("display_name", name)
-                .put("workspace_code", "acme").put("role", role))
-        }
+    fun team() {
+        app.signedIn("boss@example.com", "Boss", "acme")
+        app.signedIn("ana@example.com", "Ana", "acme", admin = false)
+        app.signedIn("ben@example.com", "Ben", "acme", admin = false)
     }
 
     /** Opens the app as a saved session of [email] on a device of its own, after its first sync. */
-    private fun openAs(email: String, name: String, role: String) {
+    private fun openAs(email: String, name: String, role: String = Roles.TEAM) {
         app.clearLocalData()
-        runBlocking { assertNull(CloudSyncManager.authenticateUser(email, "secret123")) }
-        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", "acme").commit()
-        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_name", name).putString("auto_role", role).commit()
+        app.switchTo(email, name, "acme", role)
         app.launch()
         app.waitForText("Alerts")
         app.waitFor { app.viewModel().allUsers.value.size == 3 }
@@ -82,7 +66,7 @@ class TasksFlowTest {
 
     @Test
     fun anAdminAssignsTwoTasksAndTheAssigneeSeesThemAfterSync() {
-        openAs("boss@example.com", "Boss", "ADMIN")
+        openAs("boss@example.com", "Boss", Roles.ADMIN)
         openAddDialog()
         app.click("Add")
         app.waitForText("Please enter a title for the task.")
@@ -99,7 +83,7 @@ class TasksFlowTest {
             rows.associate { it.getString("title") to it.getString("assigned_email") })
         assertTrue(rows.all { it.getString("jalali_date") == JalaliCalendarHelper.getCurrentJalaliDate().toString() })
 
-        openAs("ana@example.com", "Ana", "TEAM")
+        openAs("ana@example.com", "Ana")
         app.waitForText("Write script")
         app.waitForText("Edit video")
     }
@@ -107,14 +91,14 @@ class TasksFlowTest {
     @Test
     fun aStatusChangeReachesTheServerAndASecondUser() {
         serverTask("Write script", "boss@example.com", "ana@example.com")
-        openAs("ana@example.com", "Ana", "TEAM")
+        openAs("ana@example.com", "Ana")
         app.waitForText("To Do")
         app.click("Write script")
         app.click("In Progress")
         app.waitFor { BackendStub.rows("tasks").single().getString("status") == "IN_PROGRESS" }
         app.waitFor { BackendStub.rows("notifications").any { it.getString("title") == "Task Status Updated" } }
 
-        openAs("ben@example.com", "Ben", "TEAM")
+        openAs("ben@example.com", "Ben")
         app.waitForText("Write script")
         app.waitForText("In Progress")
     }
@@ -122,13 +106,13 @@ class TasksFlowTest {
     @Test
     fun aMembersDeleteIsDeniedAndAnAdminsDeleteRemovesTheTaskOnBothSides() {
         serverTask("Write script", "boss@example.com", "ana@example.com")
-        openAs("ana@example.com", "Ana", "TEAM")
+        openAs("ana@example.com", "Ana")
         app.waitForText("Write script")
         app.compose.onNodeWithContentDescription("Delete Task").performClick()
         app.waitForText("Deleting tasks is restricted to Admin/Supervisor.")
         assertEquals(1, app.viewModel().tasks.value.size)
 
-        openAs("boss@example.com", "Boss", "ADMIN")
+        openAs("boss@example.com", "Boss", Roles.ADMIN)
         app.waitForText("Write script")
         app.compose.onNodeWithContentDescription("Delete Task").performClick()
         app.waitForText("Delete \"Write script\"?")
@@ -142,7 +126,7 @@ class TasksFlowTest {
     fun aTaskTheReadOnlyPlanRefusesOpensThePlanPrompt() {
         BackendStub.insertRow("workspace_plans", JSONObject().put("workspace_code", "acme").put("plan_id", "p5")
             .put("expires_at", System.currentTimeMillis() - 30 * 86_400_000L))
-        openAs("boss@example.com", "Boss", "ADMIN")
+        openAs("boss@example.com", "Boss", Roles.ADMIN)
         addTask("Write script", "Ana")
         app.waitFor { app.viewModel().planPrompt.value == PlanBlock.READONLY }
         assertTrue(BackendStub.rows("tasks").isEmpty())
