@@ -1,15 +1,17 @@
 package com.example
 
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.stubs.BackendStub
+import com.example.util.CloudSyncManager
 import com.example.util.JalaliCalendarHelper
 import com.example.util.PlanBlock
-import com.example.util.Roles
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,13 +37,26 @@ class TasksFlowTest {
         app.signedIn("ben@example.com", "Ben", "acme", admin = false)
     }
 
-    /** Opens the app as a saved session of [email] on a device of its own, after its first sync. */
-    private fun openAs(email: String, name: String, role: String = Roles.TEAM) {
+    /**
+     * Lets the last sync finish: it would hold CloudSyncManager's lock, and write into the shared
+     * database, in the next test.
+     */
+    @After
+    fun settle() {
+        app.waitFor { !CloudSyncManager.syncMutex.isLocked && !app.viewModel().isSyncing.value }
         app.clearLocalData()
-        app.switchTo(email, name, "acme", role)
+    }
+
+    /** Logs in as [email] on a device of its own. */
+    private fun openAs(email: String) {
+        app.clearLocalData()
+        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         app.launch()
+        app.waitForText("Log in")
+        app.type("Email", email)
+        app.type("Password", PASSWORD)
+        app.click("Log in")
         app.waitForText("Alerts")
-        app.waitFor { app.viewModel().allUsers.value.size == 3 }
     }
 
     private fun serverTask(title: String, creator: String, assignee: String) = BackendStub.insertRow("tasks",
@@ -55,6 +70,7 @@ class TasksFlowTest {
     }
 
     private fun addTask(title: String, assignee: String) {
+        app.waitFor { app.viewModel().allUsers.value.any { it.displayName == assignee } }
         openAddDialog()
         app.type("Title", title)
         app.click("Assignee: Boss")
@@ -66,7 +82,7 @@ class TasksFlowTest {
 
     @Test
     fun anAdminAssignsTwoTasksAndTheAssigneeSeesThemAfterSync() {
-        openAs("boss@example.com", "Boss", Roles.ADMIN)
+        openAs("boss@example.com")
         openAddDialog()
         app.click("Add")
         app.waitForText("Please enter a title for the task.")
@@ -83,7 +99,7 @@ class TasksFlowTest {
             rows.associate { it.getString("title") to it.getString("assigned_email") })
         assertTrue(rows.all { it.getString("jalali_date") == JalaliCalendarHelper.getCurrentJalaliDate().toString() })
 
-        openAs("ana@example.com", "Ana")
+        openAs("ana@example.com")
         app.waitForText("Write script")
         app.waitForText("Edit video")
     }
@@ -91,14 +107,14 @@ class TasksFlowTest {
     @Test
     fun aStatusChangeReachesTheServerAndASecondUser() {
         serverTask("Write script", "boss@example.com", "ana@example.com")
-        openAs("ana@example.com", "Ana")
+        openAs("ana@example.com")
         app.waitForText("To Do")
         app.click("Write script")
         app.click("In Progress")
         app.waitFor { BackendStub.rows("tasks").single().getString("status") == "IN_PROGRESS" }
         app.waitFor { BackendStub.rows("notifications").any { it.getString("title") == "Task Status Updated" } }
 
-        openAs("ben@example.com", "Ben")
+        openAs("ben@example.com")
         app.waitForText("Write script")
         app.waitForText("In Progress")
     }
@@ -106,13 +122,13 @@ class TasksFlowTest {
     @Test
     fun aMembersDeleteIsDeniedAndAnAdminsDeleteRemovesTheTaskOnBothSides() {
         serverTask("Write script", "boss@example.com", "ana@example.com")
-        openAs("ana@example.com", "Ana")
+        openAs("ana@example.com")
         app.waitForText("Write script")
         app.compose.onNodeWithContentDescription("Delete Task").performClick()
         app.waitForText("Deleting tasks is restricted to Admin/Supervisor.")
         assertEquals(1, app.viewModel().tasks.value.size)
 
-        openAs("boss@example.com", "Boss", Roles.ADMIN)
+        openAs("boss@example.com")
         app.waitForText("Write script")
         app.compose.onNodeWithContentDescription("Delete Task").performClick()
         app.waitForText("Delete \"Write script\"?")
@@ -126,7 +142,7 @@ class TasksFlowTest {
     fun aTaskTheReadOnlyPlanRefusesOpensThePlanPrompt() {
         BackendStub.insertRow("workspace_plans", JSONObject().put("workspace_code", "acme").put("plan_id", "p5")
             .put("expires_at", System.currentTimeMillis() - 30 * 86_400_000L))
-        openAs("boss@example.com", "Boss", Roles.ADMIN)
+        openAs("boss@example.com")
         addTask("Write script", "Ana")
         app.waitFor { app.viewModel().planPrompt.value == PlanBlock.READONLY }
         assertTrue(BackendStub.rows("tasks").isEmpty())
