@@ -1,5 +1,6 @@
 package com.example.ui
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -8,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
+import android.util.Patterns
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.AndroidViewModel
@@ -28,9 +30,13 @@ import com.example.data.repository.StudioRepository
 import com.example.util.CloudSyncManager
 import com.example.util.DisplayNames
 import com.example.util.DismissedNotifications
+import com.example.util.PlanAction
 import com.example.util.PlanBlock
+import com.example.util.PlanProduct
 import com.example.util.PlanStatus
 import com.example.util.Roles
+import com.example.util.StoreBilling
+import com.example.util.StoreConfig
 import com.example.util.authenticateUser
 import com.example.util.canJoinWorkspace
 import com.example.util.checkWorkspaceName
@@ -42,6 +48,23 @@ import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
 import com.example.util.pushNotification
 import com.example.util.signUpUser
+import com.example.util.createWorkspaceInvite
+import com.example.util.deleteClient
+import com.example.util.deleteUser
+import com.example.util.deleteWorkspaceCompletely
+import com.example.util.deleteWorkspaceInvite
+import com.example.util.fetchWorkspaceClients
+import com.example.util.fetchWorkspaceInvites
+import com.example.util.fetchWorkspaceMembers
+import com.example.util.isAppOwner
+import com.example.util.listAllWorkspaces
+import com.example.util.ownerCreateWorkspace
+import com.example.util.pushClient
+import com.example.util.rotateClientCodeRequest
+import com.example.util.switchWorkspace
+import com.example.util.updateUserRole
+import com.example.widget.LumiVoxWidgetProvider
+import com.example.util.verifyStorePurchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -50,6 +73,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -58,6 +82,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import java.util.Collections
+import java.util.UUID
 
 /**
  * The app's single view model: session, settings, sync and the state every screen reads. Most
@@ -201,6 +226,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _currentClientSession.value = null
         _currentUser.value = user
         _currentScreen.value = "home"
+        refreshWidget()
     }
 
     // ---- Login flows; each result callback gets (success, message). ----
@@ -397,8 +423,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     internal suspend fun saveSyncedUser(user: UserEntity) = UserMerger(this, user)()
     internal suspend fun deleteSyncedUser(email: String) = deleteLocalUser(email)
-    internal suspend fun saveSyncedTask(task: TaskEntity) = insertTaskWithUsers(task)
-    internal suspend fun deleteSyncedTask(taskId: String) = deleteTaskAction(this, taskId)
+    internal suspend fun saveSyncedTask(task: TaskEntity) = insertTaskWithUsers(task).also { refreshWidget() }
+    internal suspend fun deleteSyncedTask(taskId: String) = deleteTaskAction(this, taskId).also { refreshWidget() }
     internal suspend fun saveSyncedChatMessage(msg: ChatMessageEntity) = handleIncomingChatAction(this, msg)
     internal suspend fun deleteSyncedChatMessage(id: String) = deleteChatAction(this, id)
     internal suspend fun saveSyncedNotification(n: AppNotificationEntity) = showNotificationAction(n, this)
@@ -477,6 +503,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     if (it.workspaceSyncCode == code && it.clientCode !in clientCodes) repository.deleteClient(it)
                 }
             }
+            refreshWidget()
             refreshPlan()
         } finally {
             _isSyncing.value = false
@@ -512,13 +539,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // ---- Widget ----
+
+    /** Redraws the home-screen widget; called wherever the session or the tasks it shows change. */
+    fun refreshWidget() = LumiVoxWidgetProvider.refreshAll(getApplication())
+
     // ---- Tasks ----
 
     /** The workspace's people (AllUsersFilter), for names and the assignee choice. */
     val allUsers: StateFlow<List<UserEntity>> = combine(repository.allUsers, _currentUser) { users, user -> allUsers(users, user) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val allClients: StateFlow<List<ClientEntity>> =
-        repository.allClients.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The workspace's tasks, newest first. */
     val tasks: StateFlow<List<TaskEntity>> = combine(repository.allTasks, _currentUser) { list, user ->
@@ -570,9 +600,292 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Admin panel ----
 
+    /** The members of the signed-in user's workspace, from the local users. */
+    val workspaceMembers: StateFlow<List<UserEntity>> =
+        combine(repository.allUsers, _currentUser) { users, me ->
+            users.filter { me != null && it.workspaceSyncCode == me.workspaceSyncCode }
+                .sortedBy { it.displayName.lowercase() }
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The clients of the signed-in user's workspace, from the local clients. */
+    val workspaceClients: StateFlow<List<ClientEntity>> =
+        combine(repository.allClients, _currentUser) { clients, me ->
+            clients.filter { me != null && it.workspaceSyncCode == me.workspaceSyncCode }
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    private val _workspaceInvites = MutableStateFlow<List<CloudSyncManager.WorkspaceInviteRow>>(emptyList())
+    val workspaceInvites: StateFlow<List<CloudSyncManager.WorkspaceInviteRow>> = _workspaceInvites
+    private val _isAppOwner = MutableStateFlow(false)
+    val isAppOwner: StateFlow<Boolean> = _isAppOwner
+    private val _allWorkspaces = MutableStateFlow<List<CloudSyncManager.WorkspaceRow>>(emptyList())
+    val allWorkspaces: StateFlow<List<CloudSyncManager.WorkspaceRow>> = _allWorkspaces
+
+    /** Pulls members, invites and clients for an admin, and the owner's console for an app owner. */
+    fun loadAdminPanel() {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch {
+            _isAppOwner.value = CloudSyncManager.isAppOwner()
+            _allWorkspaces.value = if (_isAppOwner.value) listAllWorkspaces() else emptyList()
+            if (Roles.isAdmin(user.role)) {
+                CloudSyncManager.fetchWorkspaceMembers(user.workspaceSyncCode).forEach { saveSyncedUser(it) }
+                fetchWorkspaceClients(user.workspaceSyncCode).forEach { repository.insertClient(it) }
+                loadInvites(user.workspaceSyncCode)
+            }
+        }
+    }
+
+    private suspend fun loadInvites(code: String) {
+        _workspaceInvites.value = fetchWorkspaceInvites().filter { it.workspaceCode == code }
+    }
+
+    private fun adminUser(): UserEntity? = _currentUser.value?.takeIf { Roles.isAdmin(it.role) }
+
+    fun changeUserRole(member: UserEntity, role: String) {
+        adminUser() ?: return
+        val updated = member.copy(role = Roles.normalize(role))
+        viewModelScope.launch {
+            repository.insertUser(updated)
+            if (!updateUserRole(member.email, updated.role)) showSyncErrorToast()
+        }
+    }
+
+    fun toggleUserBlocked(member: UserEntity) {
+        adminUser() ?: return
+        val updated = member.copy(isBlocked = !member.isBlocked)
+        viewModelScope.launch {
+            repository.insertUser(updated)
+            if (!pushUserBlockedState(updated, updated.isBlocked)) showSyncErrorToast()
+        }
+    }
+
+    fun removeMember(member: UserEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            CloudSyncManager.deleteUser(member.email)
+            deleteLocalUser(member.email)
+        }
+    }
+
+    /** Invites [email] with [role]; a full plan opens the plan prompt instead. */
+    fun inviteMember(email: String, role: String, onResult: (Boolean, String) -> Unit) {
+        val user = adminUser() ?: return
+        val mail = email.trim().lowercase()
+        if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
+            return onResult(false, if (fa()) "ایمیل معتبر وارد کنید." else "Enter a valid email.")
+        }
+        _planStatus.value?.blockFor(PlanAction.INVITE_MEMBER)?.let {
+            _planPrompt.value = it
+            return onResult(false, "")
+        }
+        viewModelScope.launch {
+            val ok = CloudSyncManager.createWorkspaceInvite(user.workspaceSyncCode, mail, Roles.normalize(role))
+            loadInvites(user.workspaceSyncCode)
+            refreshPlan()
+            onResult(ok, if (ok) "" else if (fa()) "دعوت ارسال نشد." else "The invite was not sent.")
+        }
+    }
+
+    fun revokeInvite(invite: CloudSyncManager.WorkspaceInviteRow) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            if (!CloudSyncManager.deleteWorkspaceInvite(invite.workspaceCode, invite.email)) showSyncErrorToast()
+            loadInvites(invite.workspaceCode)
+            refreshPlan()
+        }
+    }
+
+    private fun newClientCode() = UUID.randomUUID().toString().substring(0, 8).uppercase()
+
+    /** Adds a client with a generated code; a full plan opens the plan prompt instead. */
+    fun addClient(name: String, onResult: (Boolean, String) -> Unit) {
+        val user = adminUser() ?: return
+        if (name.isBlank()) return onResult(false, fieldsRequiredMessage())
+        _planStatus.value?.blockFor(PlanAction.ADD_CLIENT)?.let {
+            _planPrompt.value = it
+            return onResult(false, "")
+        }
+        val client = ClientEntity(clientCode = newClientCode(), clientName = name.trim(), workspaceSyncCode = user.workspaceSyncCode)
+        viewModelScope.launch {
+            val ok = CloudSyncManager.pushClient(user.workspaceSyncCode, client)
+            if (ok) repository.insertClient(client)
+            refreshPlan()
+            onResult(ok, if (ok) "" else if (fa()) "مشتری افزوده نشد." else "The client was not added.")
+        }
+    }
+
+    /** Gives [client] a new code; the old one stops working. */
+    fun rotateClientCode(client: ClientEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            val (ok, newCode) = CloudSyncManager.rotateClientCodeRequest(client.clientCode, newClientCode())
+            if (!ok) return@launch showSyncError(if (fa()) "کد جدید ساخته نشد." else "Couldn't make a new code.")
+            repository.deleteClient(client)
+            repository.insertClient(client.copy(clientCode = newCode))
+        }
+    }
+
+    fun toggleClientBlocked(client: ClientEntity) {
+        adminUser() ?: return
+        val updated = client.copy(isBlocked = !client.isBlocked)
+        viewModelScope.launch {
+            repository.insertClient(updated)
+            if (!pushClientBlockedState(updated, updated.isBlocked)) showSyncErrorToast()
+        }
+    }
+
+    fun deleteClient(client: ClientEntity) {
+        adminUser() ?: return
+        viewModelScope.launch {
+            CloudSyncManager.deleteClient(client.workspaceSyncCode, client.clientCode)
+            repository.deleteClient(client)
+            refreshPlan()
+        }
+    }
+
+    private suspend fun loadWorkspaces() {
+        _allWorkspaces.value = listAllWorkspaces()
+    }
+
+    /** The owner opens workspace [code] for [email] with [role]. */
+    fun createWorkspaceFor(code: String, email: String, role: String, onResult: (Boolean, String) -> Unit) {
+        if (!_isAppOwner.value) return
+        if (code.isBlank() || email.isBlank()) return onResult(false, fieldsRequiredMessage())
+        viewModelScope.launch {
+            val result = CloudSyncManager.ownerCreateWorkspace(code, email, role)
+            loadWorkspaces()
+            onResult(result.ok, if (result.ok) "" else workspaceNameMessage(result.reason))
+        }
+    }
+
+    /** The owner deletes workspace [code] on the server and its rows on this device. */
+    fun deleteWorkspace(code: String) {
+        if (!_isAppOwner.value) return
+        viewModelScope.launch {
+            if (!CloudSyncManager.deleteWorkspaceCompletely(code)) showSyncErrorToast()
+            repository.deleteLocalWorkspaceData(code)
+            loadWorkspaces()
+        }
+    }
+
+    /** Moves the owner into workspace [code] and reopens home there. */
+    fun switchToWorkspace(code: String) {
+        val user = _currentUser.value ?: return
+        if (!_isAppOwner.value) return
+        viewModelScope.launch {
+            if (!switchWorkspace(user.email, code)) {
+                return@launch showSyncError(if (fa()) "ورود به این فضای کاری ممکن نشد." else "Couldn't switch to this workspace.")
+            }
+            val moved = fetchUserByEmail(user.email, code) ?: user.copy(workspaceSyncCode = code.trim().lowercase())
+            repository.deleteLocalWorkspaceData(user.workspaceSyncCode)
+            enterHome(moved)
+        }
+    }
+
     // ---- Client portal ----
 
     // ---- Plans and settings ----
+
+    private val _purchaseMessage = MutableStateFlow<String?>(null)
+    val purchaseMessage: StateFlow<String?> = _purchaseMessage
+    private val _isPurchasing = MutableStateFlow(false)
+    val isPurchasing: StateFlow<Boolean> = _isPurchasing
+    private var billing: StoreBilling? = null
+
+    /**
+     * Buys [product] through the store: the store's buy screen goes to [launchBuyIntent] (its
+     * result comes back to [onPurchaseResult]); a product the store says is already owned is
+     * verified at once. The plan changes only when the server verifies the purchase.
+     */
+    fun purchase(product: PlanProduct, launchBuyIntent: (PendingIntent) -> Unit) {
+        val workspace = _currentUser.value?.workspaceSyncCode ?: return
+        if (_isPurchasing.value) return
+        _isPurchasing.value = true
+        _purchaseMessage.value = null
+        viewModelScope.launch {
+            val store = StoreBilling(getApplication(), StoreConfig.store).also { billing = it }
+            if (!store.connect()) return@launch endPurchase(storeUnavailableMessage())
+            when (val result = store.getBuyIntent(product.productId, workspace)) {
+                is StoreBilling.BuyIntentResult.Ready -> launchBuyIntent(result.pendingIntent)
+                StoreBilling.BuyIntentResult.AlreadyOwned -> {
+                    val owned = store.getOwnedPurchases().firstOrNull { it.productId == product.productId }
+                    if (owned == null) endPurchase(purchaseFailedMessage()) else verifyPurchase(owned)
+                }
+                is StoreBilling.BuyIntentResult.Failed -> endPurchase(purchaseFailedMessage())
+            }
+        }
+    }
+
+    fun onPurchaseResult(resultCode: Int, data: Intent?) {
+        viewModelScope.launch {
+            val code = StoreBilling.responseCode(data)
+            val purchase = StoreBilling.parsePurchase(data?.getStringExtra("INAPP_PURCHASE_DATA"))
+            when {
+                code == StoreBilling.RESULT_USER_CANCELED || resultCode == Activity.RESULT_CANCELED ->
+                    endPurchase(if (fa()) "خرید لغو شد." else "The purchase was cancelled.")
+                code != StoreBilling.RESULT_OK || purchase == null -> endPurchase(purchaseFailedMessage())
+                else -> verifyPurchase(purchase)
+            }
+        }
+    }
+
+    /** The server checks the purchase and extends the plan; only then is it consumed in the store. */
+    private suspend fun verifyPurchase(purchase: StoreBilling.StorePurchase) {
+        val check = verifyStorePurchase(StoreConfig.store, purchase.productId, purchase.purchaseToken)
+        if (!check.ok) {
+            return endPurchase(
+                if (check.retryable) {
+                    if (fa()) "تأیید خرید فعلاً ممکن نشد. کمی بعد دوباره امتحان کنید." else "The purchase couldn't be confirmed yet. Please try again shortly."
+                } else purchaseFailedMessage()
+            )
+        }
+        billing?.consume(purchase.purchaseToken)
+        refreshPlan()
+        endPurchase(if (fa()) "خرید انجام شد و پلن فعال شد." else "Purchase complete; the plan is active.")
+    }
+
+    private fun endPurchase(message: String) {
+        billing?.disconnect()
+        billing = null
+        _isPurchasing.value = false
+        _purchaseMessage.value = message
+    }
+
+    private fun storeUnavailableMessage(): String {
+        val store = StoreConfig.storeName(StoreConfig.store, fa())
+        return if (fa()) "اتصال به $store ممکن نشد. $store را نصب یا به‌روز کنید و دوباره امتحان کنید."
+        else "Couldn't connect to $store. Install or update $store and try again."
+    }
+
+    private fun purchaseFailedMessage() =
+        if (fa()) "خرید انجام نشد و پلن تغییری نکرد." else "The purchase didn't go through; the plan is unchanged."
+
+    fun setThemeMode(mode: String) {
+        _themeMode.value = mode
+        prefs.edit().putString("theme_mode", mode).apply()
+    }
+
+    fun setFontScale(scale: Float) {
+        _fontScale.value = scale
+        prefs.edit().putFloat("font_scale", scale).apply()
+    }
+
+    fun setAppLanguage(language: String) {
+        _appLanguage.value = language
+        prefs.edit().putString("app_language", language).apply()
+    }
+
+    fun replayIntro() { _isIntroReplaying.value = true }
+
+    /** Ends the session: tokens and saved session gone, sockets stopped (the user goes), login shown. */
+    fun logout() {
+        autoLoginPrefs.edit().clear().apply()
+        prefs.edit().remove("auto_email").remove("auto_name").remove("auto_role").remove("auto_code").apply()
+        CloudSyncManager.clearTokens()
+        _planPrompt.value = null
+        _planStatus.value = null
+        _currentUser.value = null
+        _currentScreen.value = "login"
+    }
 
     companion object {
         const val NOTIFICATION_CHANNEL = "workspace_notifications"

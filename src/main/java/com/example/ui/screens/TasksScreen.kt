@@ -64,7 +64,7 @@ fun TasksScreen(viewModel: MainViewModel) {
     val appLanguage = viewModel.appLanguage.collectAsState()
     val currentUser = viewModel.currentUser.collectAsState()
     val allUsers = viewModel.allUsers.collectAsState()
-    val allClients = viewModel.allClients.collectAsState()
+    val allClients = viewModel.workspaceClients.collectAsState()
     val tasks by viewModel.tasks.collectAsState()
     val fa = appLanguage.value == "FA"
     val isUserAdmin = Roles.isAdmin(currentUser.value?.role)
