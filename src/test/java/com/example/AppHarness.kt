@@ -95,6 +95,12 @@ class AppHarness : TestRule {
         }
     }
 
+    /** An empty local database, as on a device of its own (Room keeps its instance between tests). */
+    fun clearLocalData() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase("production_studio_db")
+    }
+
     /**
      * Makes [email] a member of [workspace] on the server (the workspace's owner when [admin]) and
      * saves that session the way the app does, so the next [launch] opens home as this user.
