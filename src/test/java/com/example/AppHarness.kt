@@ -31,6 +31,7 @@ import com.example.util.claimWorkspaceMembership
 import com.example.util.createMyWorkspace
 import com.example.util.pushUser
 import com.example.util.signUpUser
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import com.example.ui.MainViewModel
@@ -97,8 +98,8 @@ class AppHarness : TestRule {
 
     /** An empty local database, as on a device of its own (Room keeps its instance between tests). */
     fun clearLocalData() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        context.deleteDatabase("production_studio_db")
+        // Emptied in place: a file deleted under a connection a cancelled query still holds loses its tables.
+        thread { AppDatabase.getDatabase(context).clearAllTables() }.join()
     }
 
     /**
