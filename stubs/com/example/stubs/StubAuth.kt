@@ -3,6 +3,7 @@
 // comes from (the bearer token) for the tables, RPCs, storage and realtime.
 package com.example.stubs
 
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -17,7 +18,8 @@ import org.json.JSONObject
 /**
  * Who a request comes from: [email] is null for an anonymous request (anon key only); [ws] and
  * [role] come from the caller's `users` row; [owner] from `stub.ownerEmails`. [service] is the
- * server itself (the in-process data API), which no row rule or plan gate stops.
+ * server itself (the in-process data API), which no row rule or plan gate stops. [client] is the
+ * code of a portal client (anonymous, with [ws] its client row's workspace).
  */
 internal class Access(
     val email: String?,
@@ -25,6 +27,7 @@ internal class Access(
     val role: String?,
     val owner: Boolean,
     val service: Boolean = false,
+    val client: String? = null,
 ) {
     val isAdmin: Boolean get() = role == "ADMIN"
 
@@ -112,11 +115,18 @@ internal class StubAuth {
 
     /**
      * The caller of a REST/RPC/storage request. A bearer that is not JWT-shaped, or equals the
-     * apikey, is the anon key; a JWT must verify, be unexpired and name a live account, else 401.
+     * apikey, is the anon key (a portal client when its x-client-code header, URL-encoded, names
+     * an unblocked client); a JWT must verify, be unexpired and name a live account, else 401.
      */
     fun access(request: RecordedRequest): Access {
         val bearer = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim().orEmpty()
-        if (bearer.isEmpty() || bearer == request.getHeader("apikey") || bearer.count { it == '.' } != 2) return Access.ANON
+        if (bearer.isEmpty() || bearer == request.getHeader("apikey") || bearer.count { it == '.' } != 2) {
+            val code = request.getHeader("x-client-code")?.let { URLDecoder.decode(it, "UTF-8").trim() } ?: return Access.ANON
+            val client = synchronized(BackendStub.lock) {
+                BackendStub.db.table("clients").rows.firstOrNull { textOf(it.opt("client_code")) == code && !it.optBoolean("is_blocked", false) }
+            } ?: return Access.ANON
+            return Access(null, norm(client.opt("workspace_code")), "CLIENT", owner = false, client = code)
+        }
         val claims = verify(bearer) ?: throw pgError(401, "PGRST301", "JWT expired or invalid")
         val email = claims.optString("email", "")
         synchronized(BackendStub.lock) {

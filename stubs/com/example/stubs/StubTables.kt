@@ -152,6 +152,12 @@ internal object Rules {
     fun visible(db: StubDatabase, t: Table, row: JSONObject, a: Access, wsOf: Map<String, String?> = workspaceOf(db)): Boolean {
         if (a.service) return true
         val ws = a.ws
+        // A portal client reads its workspace's tasks, media and notifications, and its own client row.
+        if (a.client != null) return when (t.name) {
+            "tasks", "media_files", "notifications" -> norm(row.opt("workspace_code")) == ws
+            "clients" -> textOf(row.opt("client_code")) == a.client
+            else -> false
+        }
         val me = a.email ?: return false
         fun inWs(email: Any?) = ws != null && wsOf[norm(email)] == ws
         fun own(column: String) = ws != null && norm(row.opt(column)) == ws
@@ -320,7 +326,7 @@ internal object StubRest {
 
     /**
      * The rows a GET returns. An anonymous caller reads nothing but a client looked up by its
-     * code (the client portal's login).
+     * code (the client portal's login), and a portal client what [Rules.visible] gives it.
      */
     private fun read(db: StubDatabase, t: Table, q: Query, a: Access): List<JSONObject> {
         val wsOf = Rules.workspaceOf(db)

@@ -79,6 +79,9 @@ class AppHarness : TestRule {
     }
 
     private fun close() {
+        // A sync holds CloudSyncManager.syncMutex until the main thread resumes it, and the next
+        // test's main thread never would: let it finish first.
+        if (activity != null) runCatching { waitFor { !viewModel().isSyncing.value } }
         activity?.pause()?.stop()?.destroy()
         activity = null
     }

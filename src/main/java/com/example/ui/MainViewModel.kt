@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
@@ -518,6 +519,50 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Admin panel ----
 
     // ---- Client portal ----
+
+    // While a client session is open, its code signs the portal's media and scopes its reads.
+    private val portalClientCode: () -> String? = { _currentClientSession.value?.clientCode }
+
+    init {
+        CloudSyncManager.portalClientCodeProvider = portalClientCode
+    }
+
+    override fun onCleared() {
+        if (CloudSyncManager.portalClientCodeProvider === portalClientCode) CloudSyncManager.portalClientCodeProvider = null
+        super.onCleared()
+    }
+
+    /** The tasks, media and notifications meant for the portal's client. */
+    val clientTasks: StateFlow<List<TaskEntity>> =
+        combine(repository.allTasks, _currentClientSession, _currentUser) { list, session, user -> clientVisibleTasks(list, session, user) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val clientMedia: StateFlow<List<MediaEntity>> =
+        combine(repository.allMedia, _currentClientSession, _currentUser) { list, session, user -> clientVisibleMedia(list, session, user) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val clientNotifications: StateFlow<List<AppNotificationEntity>> =
+        combine(repository.allNotifications, _currentClientSession, _currentUser) { list, session, user -> clientVisibleNotifications(list, session, user) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Likes or unlikes [media] as the portal's client; refused, the like is taken back and reported. */
+    fun toggleClientMediaLike(media: MediaEntity) {
+        val session = _currentClientSession.value ?: return
+        viewModelScope.launch { clientToggleMediaLike(session, media) }
+    }
+
+    /** Comments on [media] as the portal's client, with the separators the stored comments use removed. */
+    fun addClientMediaComment(media: MediaEntity, text: String) {
+        val session = _currentClientSession.value ?: return
+        val cleanText = text.replace("|", " ").replace("\n", " ").trim()
+        if (cleanText.isEmpty()) return
+        viewModelScope.launch { clientAddMediaComment(session, cleanText, media) }
+    }
+
+    /** Leaves the portal: the session and the client keys the widget reads are cleared. */
+    fun clientLogout() {
+        _currentClientSession.value = null
+        prefs.edit().remove("client_code").remove("client_name").remove("client_workspace").apply()
+        _currentScreen.value = "login"
+    }
 
     // ---- Plans and settings ----
 

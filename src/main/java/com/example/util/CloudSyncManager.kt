@@ -278,7 +278,8 @@ object CloudSyncManager {
 
     /**
      * apikey, a bearer (the user's token when [forceAuth] and a session exist, else the key), a
-     * JSON body and, for table inserts, the upsert preference so a re-posted row replaces the old.
+     * JSON body, without a session the portal client's code, and, for table inserts, the upsert
+     * preference so a re-posted row replaces the old.
      */
     fun buildRequest(url: String, method: String, jsonBody: String?, forceAuth: Boolean): Request.Builder {
         val bearer = if (forceAuth) currentAccessToken?.takeIf { it.isNotBlank() } ?: SUPABASE_KEY else SUPABASE_KEY
@@ -290,6 +291,9 @@ object CloudSyncManager {
             .addHeader("Authorization", "Bearer $bearer")
             .method(method, body)
         if (jsonBody != null) builder.addHeader("Content-Type", "application/json")
+        // A portal client has no session: its code tells the server whose workspace it may read.
+        if (currentAccessToken.isNullOrBlank()) portalClientCodeProvider?.invoke()?.takeIf { it.isNotBlank() }
+            ?.let { builder.addHeader("x-client-code", encodeUrl(it)) }
         if (method == "POST" && url.startsWith(SUPABASE_URL) && !url.contains("/rpc/")) {
             builder.addHeader("Prefer", "resolution=merge-duplicates")
         }
