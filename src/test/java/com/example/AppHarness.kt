@@ -62,6 +62,9 @@ class AppHarness : TestRule {
                 compose.mainClock.autoAdvance = false
                 BackendStub.start()
                 BackendStub.reset()
+                // A sync cut off with the previous test's main looper never releases the lock; a
+                // new process starts with it free.
+                if (CloudSyncManager.syncMutex.isLocked) CloudSyncManager.syncMutex.unlock()
                 context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
                     .putString("app_language", "EN").commit()
                 try {
@@ -78,9 +81,10 @@ class AppHarness : TestRule {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
     }
 
-    private fun close() {
-        // A sync holds CloudSyncManager.syncMutex until the main thread resumes it, and the next
-        // test's main thread never would: let it finish first.
+    /** Closes the activity, as leaving the app does. */
+    fun close() {
+        // A sync left running resumes on the next test's main thread and unlocks the mutex the
+        // start above has freed: let it finish here.
         if (activity != null) runCatching { waitFor { !viewModel().isSyncing.value } }
         activity?.pause()?.stop()?.destroy()
         activity = null
