@@ -7,11 +7,16 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Build
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.example.MainActivity
 import com.example.R
 import com.example.data.local.AppDatabase
@@ -27,14 +32,18 @@ import com.example.data.local.UserEntity
 import com.example.data.repository.StudioRepository
 import com.example.util.CloudSyncManager
 import com.example.util.DismissedNotifications
+import com.example.util.PlanAction
 import com.example.util.PlanBlock
 import com.example.util.PlanStatus
 import com.example.util.Roles
+import com.example.util.UploadWorker
 import com.example.util.authenticateUser
 import com.example.util.canJoinWorkspace
 import com.example.util.checkWorkspaceName
 import com.example.util.claimWorkspaceMembership
 import com.example.util.createMyWorkspace
+import com.example.util.deleteFileFromStorage
+import com.example.util.deleteMedia
 import com.example.util.fetchUserByEmail
 import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
@@ -48,12 +57,17 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
 import java.util.Collections
+import java.util.UUID
 
 /**
  * The app's single view model: session, settings, sync and the state every screen reads. Most
@@ -510,6 +524,85 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Media ----
 
+    /** The current workspace's media, newest first. */
+    val mediaFeed: StateFlow<List<MediaEntity>> =
+        combine(repository.allMedia, _currentUser) { media, user -> media.filter { it.workspaceSyncCode == user?.workspaceSyncCode } }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Uploads not finished yet, with the worker's "progress" (0..100). */
+    val mediaUploads: Flow<List<WorkInfo>> by lazy {
+        WorkManager.getInstance(getApplication()).getWorkInfosByTagFlow(UPLOAD_WORK_TAG)
+            .map { infos -> infos.filter { !it.state.isFinished } }
+    }
+
+    /**
+     * Copies the picked file into the cache and hands it to UploadWorker, unless the plan's
+     * storage has no room for it (then the plan prompt shows).
+     */
+    fun uploadMedia(uri: Uri, type: String, fileName: String, caption: String, clientTag: String, associatedTaskId: String) {
+        val user = _currentUser.value ?: return
+        val app = getApplication<Application>()
+        viewModelScope.launch {
+            val file = withContext(Dispatchers.IO) {
+                runCatching {
+                    File(app.cacheDir, "upload_${System.currentTimeMillis()}_$fileName").also { out ->
+                        app.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+                    }
+                }.getOrNull()
+            }
+            if (file == null) {
+                showSyncError(if (fa()) "خواندن فایل ممکن نشد." else "The file could not be read.")
+                return@launch
+            }
+            val block = _planStatus.value?.blockFor(PlanAction.UPLOAD, file.length())
+            if (block != null) {
+                file.delete()
+                _planPrompt.value = block
+                return@launch
+            }
+            val request = OneTimeWorkRequestBuilder<UploadWorker>()
+                .setInputData(
+                    workDataOf(
+                        "FILE_PATH" to file.absolutePath,
+                        "FILE_NAME" to fileName,
+                        "TYPE" to type,
+                        "UPLOADER_EMAIL" to user.email,
+                        "WORKSPACE_SYNC_CODE" to user.workspaceSyncCode,
+                        "APP_LANGUAGE" to _appLanguage.value,
+                        "CLIENT_TAG" to clientTag,
+                        "CAPTION" to caption,
+                        "ASSOCIATED_TASK_ID" to associatedTaskId
+                    )
+                )
+                .addTag(UPLOAD_WORK_TAG)
+                .build()
+            WorkManager.getInstance(app).enqueue(request)
+        }
+    }
+
+    fun cancelUpload(id: UUID) {
+        WorkManager.getInstance(getApplication()).cancelWorkById(id)
+    }
+
+    fun toggleLike(userEmail: String, media: MediaEntity) {
+        viewModelScope.launch { toggleMediaLikeBlock(userEmail, media) }
+    }
+
+    /** Adds the current user's comment, under their display name. */
+    fun addComment(media: MediaEntity, text: String) {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch { addMediaComment(user.displayName.ifBlank { user.email }, text, media) }
+    }
+
+    /** Removes the local row, the server row and the stored file. */
+    fun deleteMedia(media: MediaEntity) {
+        viewModelScope.launch {
+            repository.deleteMedia(media)
+            CloudSyncManager.deleteMedia(media.workspaceSyncCode, media.id)
+            CloudSyncManager.deleteFileFromStorage(media.url)
+        }
+    }
+
     // ---- Admin panel ----
 
     // ---- Client portal ----
@@ -518,5 +611,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     companion object {
         const val NOTIFICATION_CHANNEL = "workspace_notifications"
+        const val UPLOAD_WORK_TAG = "media_upload"
     }
 }

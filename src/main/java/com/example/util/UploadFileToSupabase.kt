@@ -48,6 +48,7 @@ internal suspend fun CoroutineScope.uploadFileToSupabase(context: Context, uri: 
                 val code = response.code
                 val bodyStr = response.body?.string()
                 Log.e("CloudSyncManager", "uploadFileToSupabase failed with code $code: $bodyStr")
+                CloudSyncManager.notePlanRefusal(bodyStr)
                 null
             }
         }

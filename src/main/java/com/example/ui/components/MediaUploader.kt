@@ -59,3 +59,19 @@ fun MediaAttachmentButton(
         )
     }
 }
+
+/*
+ * Provides the attach-media icon as a composable lambda for slot parameters.
+ */
+/**
+ * The tint reads MaterialTheme.colorScheme.primary only when the lambda runs, so it follows the
+ * theme around the call site.
+ */
+private fun attachMediaIconContent(): @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.AttachFile,
+        contentDescription = "Attach Media",
+        modifier = Modifier.size(20.dp),
+        tint = MaterialTheme.colorScheme.primary
+    )
+}

@@ -57,7 +57,9 @@ import com.example.data.local.UserEntity
 import com.example.ui.MainViewModel
 import com.example.ui.components.MediaDisplayContainer
 import com.example.ui.components.UserAvatar
+import com.example.util.CloudSyncManager
 import com.example.util.JalaliCalendarHelper
+import com.example.util.getSignedMediaUrl
 import com.example.util.toPersianDigits
 
 import java.text.SimpleDateFormat
@@ -66,9 +68,10 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Card body used as a composable lambda with a ColumnScope receiver. Every piece of shared state
+ * Card body used as a composable lambda taking the card's ColumnScope. Every piece of shared state
  * arrives through the constructor, so the card only reads those states or writes the two
  * MutableState holders it is given.
  */
@@ -86,7 +89,7 @@ class MediaCardContent(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val mediaItemToDelete: MutableState<MediaEntity?>
-) : @Composable() ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -100,7 +103,7 @@ class MediaCardContent(
                 // Avatar
                 UserAvatar(
                     user = uploaderUser,
-                    avatarSize = 38.dp
+                    size = 38.dp
                 )
 
                 Spacer(modifier = Modifier.width(10.dp))
@@ -420,8 +423,11 @@ class MediaCardContent(
 
                     val downloadAction: () -> Unit = remember(context, item, appLanguage, coroutineScope) {
                         {
-                            // The tap only triggers the scale animation.
                             downloadButtonPressed = true
+                            coroutineScope.launch {
+                                val signedUrl = CloudSyncManager.getSignedMediaUrl(item.url)
+                                startMediaDownload(context, signedUrl, item.type, item.title, appLanguage.value)
+                            }
                         }
                     }
 

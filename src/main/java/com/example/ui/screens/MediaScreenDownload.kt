@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
 
-private fun startMediaDownload(
+internal fun startMediaDownload(
     context: Context,
     signedUrl: String,
     type: String,

@@ -1,0 +1,289 @@
+package com.example.ui.screens
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.example.AppHarness
+import com.example.data.local.AppDatabase
+import com.example.stubs.BackendStub
+import com.example.ui.MainViewModel
+import com.example.util.CloudSyncManager
+import com.example.util.PlanBlock
+import com.example.util.authenticateUser
+import com.example.util.createMyWorkspace
+import com.example.util.getSignedMediaUrl
+import com.example.util.signUpUser
+import com.example.util.uploadFileToSupabase
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The media jobs through MainActivity, the real view model, WorkManager and the stand-in. Workspace "acme": Boss (admin) and Ana (member); each relaunch starts from an empty
+ * local media table, as a second device would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MediaScreenTest {
+    @get:Rule val app = AppHarness()
+    private lateinit var activity: Activity
+    private val workManagerFields = listOf("sDelegatedInstance", "sDefaultInstance")
+        .map { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true } }
+    private lateinit var appWorkManager: List<Any?>
+
+    @Before
+    fun setUp() {
+        // work-testing 2.9.1 doesn't run against work-runtime 2.11, so the real WorkManager runs the
+        // upload. The one the app started names no default process under Robolectric and would never
+        // run work in this process: a fresh one for this test knows it (the app's comes back after).
+        appWorkManager = workManagerFields.map { it.get(null) }
+        workManagerFields.forEach { it.set(null, null) }
+        WorkManager.initialize(app.context, Configuration.Builder().setDefaultProcessName(app.context.packageName).build())
+        dropDatabaseInstance()
+        // A sync cut off when an earlier test ended still holds the sync lock: Robolectric drops that
+        // test's main-thread queue, where its release was waiting.
+        if (CloudSyncManager.syncMutex.isLocked) CloudSyncManager.syncMutex.unlock()
+        runBlocking {
+            CloudSyncManager.init(app.context)
+            assertNull(signUpUser("boss@example.com", "secret123"))
+            assertTrue(CloudSyncManager.createMyWorkspace("acme", "Boss", "avatar_1").ok)
+            assertNull(signUpUser("ana@example.com", "secret123"))
+        }
+        BackendStub.insertRow("users", JSONObject().put("email", "boss@example.com").put("display_name", "Boss")
+            .put("workspace_code", "acme").put("role", "ADMIN"))
+        BackendStub.insertRow("users", JSONObject().put("email", "ana@example.com").put("display_name", "Ana")
+            .put("workspace_code", "acme").put("role", "TEAM"))
+    }
+
+    @After
+    fun tearDown() {
+        until { !CloudSyncManager.syncMutex.isLocked }
+        workManagerFields.zip(appWorkManager).forEach { (field, value) -> field.set(null, value) }
+        dropDatabaseInstance()
+    }
+
+    /** The app's database singleton outlives a test, with a data directory that doesn't. */
+    private fun dropDatabaseInstance() =
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+    /** Opens the media tab as [email], with the session saved the way the app restores it. */
+    private fun openMediaAs(email: String, name: String, role: String) {
+        runBlocking {
+            AppDatabase.getDatabase(app.context).mediaDao().deleteMediaByWorkspace("acme")
+            assertNull(CloudSyncManager.authenticateUser(email, "secret123"))
+        }
+        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
+            .putString("auto_email", email).putString("auto_code", "acme").commit()
+        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
+            .putString("auto_email", email).putString("auto_name", name).putString("auto_role", role)
+            .putString("auto_code", "acme").commit()
+        activity = app.launch().get()
+        app.waitForText("Media")
+        app.click("Media")
+        app.waitForText("Media files")
+    }
+
+    private fun vm(): MainViewModel = app.viewModel()
+
+    private fun tap(description: String) {
+        app.compose.onNodeWithContentDescription(description).performClick()
+        settle()
+    }
+
+    /** Waits for [condition] while the main looper runs what the view model and WorkManager post to it. */
+    private fun until(condition: () -> Boolean) = app.waitFor {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    /** Lets the main looper's clock run too, so a dialog window gets its first frames. */
+    private fun settle() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        app.compose.mainClock.advanceTimeBy(100)
+    }
+
+    /** Sends the typed comment (a touch there lands on the focused field's handle under Robolectric). */
+    private fun send() {
+        app.compose.onNodeWithContentDescription("Send comment").performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    /** Clicks a dialog's button. */
+    private fun confirm(text: String) {
+        settle()
+        app.click(text)
+        settle()
+    }
+
+    /** Picks [name] with [bytes] in the document picker the attach button opens. */
+    private fun pick(name: String, bytes: ByteArray) {
+        val file = File(app.context.filesDir, name).apply { writeBytes(bytes) }
+        tap("Attach file")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+    }
+
+    private fun uploads(): List<WorkInfo> =
+        WorkManager.getInstance(app.context).getWorkInfosByTag(MainViewModel.UPLOAD_WORK_TAG).get()
+
+    /** Waits until the upload the view model enqueued has ended. */
+    private fun runUpload(): WorkInfo {
+        until { uploads().isNotEmpty() }
+        val id = uploads().single().id
+        until { WorkManager.getInstance(app.context).getWorkInfoById(id).get()!!.state.isFinished }
+        return WorkManager.getInstance(app.context).getWorkInfoById(id).get()!!
+    }
+
+    /** A file Boss put in the workspace's storage, and its media row. */
+    private fun serverMedia(title: String): String = runBlocking {
+        assertNull(CloudSyncManager.authenticateUser("boss@example.com", "secret123"))
+        val file = File(app.context.filesDir, "poster.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val url = coroutineScope { uploadFileToSupabase(app.context, Uri.fromFile(file), "poster.png", "acme") {} }!!
+        BackendStub.insertRow("media_files", JSONObject().put("id", "m1").put("workspace_code", "acme").put("url", url)
+            .put("type", "IMAGE").put("title", title).put("uploader_email", "boss@example.com")
+            .put("timestamp", System.currentTimeMillis()).put("likes", "").put("comments", "").put("client_tag", ""))
+        url
+    }
+
+    private fun fetch(url: String) = CloudSyncManager.client.newCall(Request.Builder().url(url).build()).execute()
+
+    @Test
+    fun anUploadedFileBecomesACardForASecondUserWithAServedUrl() {
+        val bytes = ByteArray(300) { (it * 7).toByte() }
+        openMediaAs("boss@example.com", "Boss", "ADMIN")
+        pick("photo.png", bytes)
+        app.waitForText("Upload media")
+        app.type("Caption", "Team photo")
+        confirm("Upload")
+        assertEquals(WorkInfo.State.SUCCEEDED, runUpload().state)
+
+        val row = BackendStub.rows("media_files").single()
+        assertEquals("Team photo", row.getString("title"))
+        assertEquals("IMAGE", row.getString("type"))
+        assertEquals("boss@example.com", row.getString("uploader_email"))
+        assertTrue(BackendStub.rows("notifications").any { it.optString("type") == "SHARE" })
+
+        openMediaAs("ana@example.com", "Ana", "TEAM")
+        app.waitForText("Team photo")
+        val signed = runBlocking { CloudSyncManager.getSignedMediaUrl(row.getString("url")) }
+        assertTrue(signed.contains("/object/sign/media/acme/"))
+        fetch(signed).use { assertArrayEquals(bytes, it.body!!.bytes()) }
+    }
+
+    @Test
+    fun aRefusedTypeAndAFullPlanStopTheUpload() {
+        BackendStub.insertRow("workspace_plans", JSONObject().put("workspace_code", "acme").put("storage_bytes", 100))
+        openMediaAs("boss@example.com", "Boss", "ADMIN")
+        pick("notes.txt", "hello".toByteArray())
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("png, jpg, jpeg, pdf, mp4, mp3"))
+        assertFalse(app.hasTextNow("Upload media"))
+
+        // The plan the app loaded has no room: nothing is enqueued.
+        until { vm().planStatus.value?.storageBytes == 100L && !vm().isSyncing.value }
+        pick("big.png", ByteArray(500))
+        confirm("Upload")
+        until { vm().planPrompt.value == PlanBlock.STORAGE }
+        assertTrue(uploads().isEmpty())
+
+        // With no plan loaded the worker uploads, and the server's refusal reaches the prompt.
+        vm().dismissPlanPrompt()
+        vm()._planStatus.value = null
+        pick("big.png", ByteArray(500))
+        confirm("Upload")
+        assertEquals(WorkInfo.State.FAILED, runUpload().state)
+        until { vm().planPrompt.value == PlanBlock.STORAGE }
+        assertTrue(BackendStub.rows("media_files").isEmpty())
+    }
+
+    @Test
+    fun likesAndCommentsFromTwoUsersCountOnBothSides() {
+        serverMedia("Poster")
+        openMediaAs("boss@example.com", "Boss", "ADMIN")
+        app.waitForText("Poster")
+        tap("Like")
+        tap("Comment")
+        app.compose.onNodeWithContentDescription("Send comment").assertIsNotEnabled()
+        app.type("Your comment", "Nice")
+        send()
+        until { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice" }
+        assertEquals("boss@example.com", BackendStub.rows("media_files").single().getString("likes"))
+
+        openMediaAs("ana@example.com", "Ana", "TEAM")
+        app.waitForText("Poster")
+        tap("Like")
+        tap("Comment")
+        app.waitForText("Boss: Nice")
+        app.type("Your comment", "Agreed")
+        send()
+        until { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice|||Ana|Agreed" }
+        assertEquals("boss@example.com,ana@example.com", BackendStub.rows("media_files").single().getString("likes"))
+
+        openMediaAs("boss@example.com", "Boss", "ADMIN")
+        app.waitForText("Poster")
+        tap("Comment")
+        app.waitForText("Ana: Agreed")
+        val media = vm().mediaFeed.value.single()
+        assertEquals(2, media.likes.split(",").size)
+    }
+
+    @Test
+    fun onlyTheUploaderOrAnAdminDeletesAndTheRowAndFileGo() {
+        val url = serverMedia("Poster")
+        val path = url.substringAfter("/object/public/media/")
+        openMediaAs("ana@example.com", "Ana", "TEAM")
+        app.waitForText("Poster")
+        assertTrue(app.compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().isEmpty())
+
+        openMediaAs("boss@example.com", "Boss", "ADMIN")
+        app.waitForText("Poster")
+        tap("Delete")
+        app.waitForText("Delete media")
+        confirm("Delete")
+        until { BackendStub.rows("media_files").isEmpty() && !BackendStub.storage.exists(path) }
+        app.waitFor { !app.hasTextNow("Poster") }
+        assertTrue(runBlocking { AppDatabase.getDatabase(app.context).mediaDao().getLocalMediaList() }.isEmpty())
+    }
+
+    @Test
+    fun downloadEnqueuesARequestForTheSignedUrl() {
+        serverMedia("Poster")
+        openMediaAs("ana@example.com", "Ana", "TEAM")
+        app.waitForText("Poster")
+        tap("Download")
+        val downloads = shadowOf(app.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        until { downloads.requestCount == 1 }
+        val uri = shadowOf(downloads.getRequest(0)).uri
+        assertTrue(uri.toString().contains("/object/sign/media/acme/"))
+        fetch(uri.toString()).use { assertEquals(200, it.code) }
+    }
+}
