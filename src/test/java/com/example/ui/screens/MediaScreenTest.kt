@@ -17,15 +17,14 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.example.AppHarness
+import com.example.PASSWORD
 import com.example.data.local.AppDatabase
 import com.example.stubs.BackendStub
 import com.example.ui.MainViewModel
 import com.example.util.CloudSyncManager
 import com.example.util.PlanBlock
 import com.example.util.authenticateUser
-import com.example.util.createMyWorkspace
 import com.example.util.getSignedMediaUrl
-import com.example.util.signUpUser
 import com.example.util.uploadFileToSupabase
 import java.io.File
 import java.time.Duration
@@ -55,56 +54,28 @@ import org.robolectric.shadows.ShadowToast
 class MediaScreenTest {
     @get:Rule val app = AppHarness()
     private lateinit var activity: Activity
-    private val workManagerFields = listOf("sDelegatedInstance", "sDefaultInstance")
-        .map { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true } }
-    private lateinit var appWorkManager: List<Any?>
 
     @Before
     fun setUp() {
-        // work-testing 2.9.1 doesn't run against work-runtime 2.11, so the real WorkManager runs the
-        // upload. The one the app started names no default process under Robolectric and would never
-        // run work in this process: a fresh one for this test knows it (the app's comes back after).
-        appWorkManager = workManagerFields.map { it.get(null) }
-        workManagerFields.forEach { it.set(null, null) }
+        // work-testing 2.9.1 can't drive work-runtime 2.11.1, so WorkManager itself runs the upload,
+        // told which process runs work (Robolectric's application info names none).
+        dropWorkManager()
         WorkManager.initialize(app.context, Configuration.Builder().setDefaultProcessName(app.context.packageName).build())
-        dropDatabaseInstance()
-        // A sync cut off when an earlier test ended still holds the sync lock: Robolectric drops that
-        // test's main-thread queue, where its release was waiting.
-        if (CloudSyncManager.syncMutex.isLocked) CloudSyncManager.syncMutex.unlock()
-        runBlocking {
-            CloudSyncManager.init(app.context)
-            assertNull(signUpUser("boss@example.com", "secret123"))
-            assertTrue(CloudSyncManager.createMyWorkspace("acme", "Boss", "avatar_1").ok)
-            assertNull(signUpUser("ana@example.com", "secret123"))
-        }
-        BackendStub.insertRow("users", JSONObject().put("email", "boss@example.com").put("display_name", "Boss")
-            .put("workspace_code", "acme").put("role", "ADMIN"))
-        BackendStub.insertRow("users", JSONObject().put("email", "ana@example.com").put("display_name", "Ana")
-            .put("workspace_code", "acme").put("role", "TEAM"))
+        app.signedIn("boss@example.com", "Boss", "acme")
+        app.signedIn("ana@example.com", "Ana", "acme", admin = false)
     }
 
     @After
-    fun tearDown() {
-        until { !CloudSyncManager.syncMutex.isLocked }
-        workManagerFields.zip(appWorkManager).forEach { (field, value) -> field.set(null, value) }
-        dropDatabaseInstance()
+    fun tearDown() = dropWorkManager()
+
+    private fun dropWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    /** The app's database singleton outlives a test, with a data directory that doesn't. */
-    private fun dropDatabaseInstance() =
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-
-    /** Opens the media tab as [email], with the session saved the way the app restores it. */
+    /** Opens the media tab as [email] with an empty local media table, as on a second device. */
     private fun openMediaAs(email: String, name: String, role: String) {
-        runBlocking {
-            AppDatabase.getDatabase(app.context).mediaDao().deleteMediaByWorkspace("acme")
-            assertNull(CloudSyncManager.authenticateUser(email, "secret123"))
-        }
-        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", "acme").commit()
-        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_name", name).putString("auto_role", role)
-            .putString("auto_code", "acme").commit()
+        runBlocking { AppDatabase.getDatabase(app.context).mediaDao().deleteMediaByWorkspace("acme") }
+        app.switchTo(email, name, "acme", role)
         activity = app.launch().get()
         app.waitForText("Media")
         app.click("Media")
@@ -116,12 +87,6 @@ class MediaScreenTest {
     private fun tap(description: String) {
         app.compose.onNodeWithContentDescription(description).performClick()
         settle()
-    }
-
-    /** Waits for [condition] while the main looper runs what the view model and WorkManager post to it. */
-    private fun until(condition: () -> Boolean) = app.waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
     }
 
     /** Lets the main looper's clock run too, so a dialog window gets its first frames. */
@@ -158,15 +123,15 @@ class MediaScreenTest {
 
     /** Waits until the upload the view model enqueued has ended. */
     private fun runUpload(): WorkInfo {
-        until { uploads().isNotEmpty() }
+        app.waitFor { uploads().isNotEmpty() }
         val id = uploads().single().id
-        until { WorkManager.getInstance(app.context).getWorkInfoById(id).get()!!.state.isFinished }
+        app.waitFor { WorkManager.getInstance(app.context).getWorkInfoById(id).get()!!.state.isFinished }
         return WorkManager.getInstance(app.context).getWorkInfoById(id).get()!!
     }
 
     /** A file Boss put in the workspace's storage, and its media row. */
     private fun serverMedia(title: String): String = runBlocking {
-        assertNull(CloudSyncManager.authenticateUser("boss@example.com", "secret123"))
+        assertNull(CloudSyncManager.authenticateUser("boss@example.com", PASSWORD))
         val file = File(app.context.filesDir, "poster.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         val url = coroutineScope { uploadFileToSupabase(app.context, Uri.fromFile(file), "poster.png", "acme") {} }!!
         BackendStub.insertRow("media_files", JSONObject().put("id", "m1").put("workspace_code", "acme").put("url", url)
@@ -209,10 +174,10 @@ class MediaScreenTest {
         assertFalse(app.hasTextNow("Upload media"))
 
         // The plan the app loaded has no room: nothing is enqueued.
-        until { vm().planStatus.value?.storageBytes == 100L && !vm().isSyncing.value }
+        app.waitFor { vm().planStatus.value?.storageBytes == 100L && !vm().isSyncing.value }
         pick("big.png", ByteArray(500))
         confirm("Upload")
-        until { vm().planPrompt.value == PlanBlock.STORAGE }
+        app.waitFor { vm().planPrompt.value == PlanBlock.STORAGE }
         assertTrue(uploads().isEmpty())
 
         // With no plan loaded the worker uploads, and the server's refusal reaches the prompt.
@@ -221,7 +186,7 @@ class MediaScreenTest {
         pick("big.png", ByteArray(500))
         confirm("Upload")
         assertEquals(WorkInfo.State.FAILED, runUpload().state)
-        until { vm().planPrompt.value == PlanBlock.STORAGE }
+        app.waitFor { vm().planPrompt.value == PlanBlock.STORAGE }
         assertTrue(BackendStub.rows("media_files").isEmpty())
     }
 
@@ -235,7 +200,7 @@ class MediaScreenTest {
         app.compose.onNodeWithContentDescription("Send comment").assertIsNotEnabled()
         app.type("Your comment", "Nice")
         send()
-        until { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice" }
+        app.waitFor { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice" }
         assertEquals("boss@example.com", BackendStub.rows("media_files").single().getString("likes"))
 
         openMediaAs("ana@example.com", "Ana", "TEAM")
@@ -245,7 +210,7 @@ class MediaScreenTest {
         app.waitForText("Boss: Nice")
         app.type("Your comment", "Agreed")
         send()
-        until { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice|||Ana|Agreed" }
+        app.waitFor { BackendStub.rows("media_files").single().optString("comments") == "Boss|Nice|||Ana|Agreed" }
         assertEquals("boss@example.com,ana@example.com", BackendStub.rows("media_files").single().getString("likes"))
 
         openMediaAs("boss@example.com", "Boss", "ADMIN")
@@ -269,7 +234,7 @@ class MediaScreenTest {
         tap("Delete")
         app.waitForText("Delete media")
         confirm("Delete")
-        until { BackendStub.rows("media_files").isEmpty() && !BackendStub.storage.exists(path) }
+        app.waitFor { BackendStub.rows("media_files").isEmpty() && !BackendStub.storage.exists(path) }
         app.waitFor { !app.hasTextNow("Poster") }
         assertTrue(runBlocking { AppDatabase.getDatabase(app.context).mediaDao().getLocalMediaList() }.isEmpty())
     }
@@ -281,7 +246,7 @@ class MediaScreenTest {
         app.waitForText("Poster")
         tap("Download")
         val downloads = shadowOf(app.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        until { downloads.requestCount == 1 }
+        app.waitFor { downloads.requestCount == 1 }
         val uri = shadowOf(downloads.getRequest(0)).uri
         assertTrue(uri.toString().contains("/object/sign/media/acme/"))
         fetch(uri.toString()).use { assertEquals(200, it.code) }
