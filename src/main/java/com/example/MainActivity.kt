@@ -86,6 +86,8 @@ class MainActivity : ComponentActivity() {
             val viewModel: MainViewModel = viewModel()
             // Held so onStart, onStop and onNewIntent can reach the composition-scoped view model.
             viewModelRef = viewModel
+            // The first onStart ran before this composition, so it could not mark the app as in front.
+            LaunchedEffect(Unit) { viewModel.setAppInForeground(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) }
 
             // Open notifications when the launch intent carries the OPEN_NOTIFICATIONS extra.
             LaunchedEffect(Unit) {

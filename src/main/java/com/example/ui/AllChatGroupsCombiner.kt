@@ -19,11 +19,11 @@ fun MainViewModel.allChatGroups(
     return groups.filter { myGroupIds.contains(it.groupId) }
         .map { group ->
             ChatGroupModel(
-                groupId = group.groupId,
-                groupName = group.groupName,
+                id = group.groupId,
+                topic = group.groupName,
                 creatorEmail = group.creatorEmail,
                 members = members.filter { it.groupId == group.groupId }.map { it.userEmail },
-                createdAt = group.createdAt
+                timestamp = group.createdAt
             )
         }
 }

@@ -13,9 +13,9 @@ internal fun buildCurrentChats(
     val pollMessages = polls.map { poll ->
         ChatMessageEntity(
             id = poll.pollId,
-            sender = poll.creatorEmail,
-            receiver = "All",
-            text = poll.topic,
+            senderEmail = poll.creatorEmail,
+            receiverEmail = "All",
+            messageText = poll.topic,
             timestamp = poll.timestamp,
             approvals = poll.approvals,
             disapprovals = poll.disapprovals
@@ -25,9 +25,9 @@ internal fun buildCurrentChats(
     val textMsgs = textMessages.filter { it.receiverEmail == "All" || (it.receiverEmail == null && it.groupId == null) }.map { msg ->
         ChatMessageEntity(
             id = msg.messageId,
-            sender = msg.senderEmail,
-            receiver = msg.receiverEmail ?: "All",
-            text = msg.messageText,
+            senderEmail = msg.senderEmail,
+            receiverEmail = msg.receiverEmail ?: "All",
+            messageText = msg.messageText,
             timestamp = msg.timestamp
         )
     }

@@ -24,7 +24,7 @@ internal class ChatsFlatMapTransform(
             combine(
                 viewModel.repository.allPolls,
                 viewModel.repository.allTextMessages,
-                CurrentChatsCombiner()
+                ::buildCurrentChats
             )
         } else if (selected.startsWith("GROUP_")) {
             GroupMessageFlow(

@@ -20,7 +20,7 @@ internal class DirectMessageFlow(
             collector.emit(
                 list.map { msg ->
                     ChatMessageEntity(
-                        messageId = msg.messageId,
+                        id = msg.messageId,
                         senderEmail = msg.senderEmail,
                         receiverEmail = msg.receiverEmail ?: receiver,
                         messageText = msg.messageText,

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.transformLatest
 
 /**
  * Resolves the chat-list [Flow] for a logged-in user. When [user] is null a flow holding a
- * single empty list is emitted; otherwise the active chat receiver is mapped through the
- * [currentChatsFlatMapLatest] selector via [transformLatest].
+ * single empty list is emitted; otherwise the active chat receiver is mapped through
+ * [ChatsFlatMapTransform] via [transformLatest].
  */
 suspend fun MainViewModel.emitChatsForUser(collector: FlowCollector<Any?>, user: Any?) {
     // Throws ClassCastException if user is non-null but not a UserEntity.
@@ -19,7 +19,7 @@ suspend fun MainViewModel.emitChatsForUser(collector: FlowCollector<Any?>, user:
         flowOf(emptyList<Any?>())
     } else {
         // A new active receiver cancels the chat flow built for the previous one.
-        _activeChatReceiver.transformLatest(currentChatsFlatMapLatest(this, u))
+        _activeChatReceiver.transformLatest { ChatsFlatMapTransform(this@emitChatsForUser, u)(this, it) }
     }
     collector.emitAll(flow)
 }

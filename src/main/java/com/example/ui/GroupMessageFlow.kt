@@ -20,7 +20,7 @@ internal class GroupMessageFlow(
             collector.emit(
                 list.map { msg ->
                     ChatMessageEntity(
-                        messageId = msg.messageId,
+                        id = msg.messageId,
                         senderEmail = msg.senderEmail,
                         receiverEmail = msg.groupId ?: receiver,
                         messageText = msg.messageText,

@@ -35,10 +35,16 @@ import com.example.util.canJoinWorkspace
 import com.example.util.checkWorkspaceName
 import com.example.util.claimWorkspaceMembership
 import com.example.util.createMyWorkspace
+import com.example.util.deleteGroup
+import com.example.util.deletePoll
 import com.example.util.fetchUserByEmail
 import com.example.util.fetchWorkspaceData
 import com.example.util.fetchWorkspacePlan
 import com.example.util.pushNotification
+import com.example.util.pushPoll
+import com.example.util.removeGroupMember
+import com.example.util.removeMessageReactionRequest
+import com.example.util.setMessageReaction
 import com.example.util.signUpUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -49,9 +55,12 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import java.util.Collections
 
@@ -507,6 +516,113 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Tasks ----
 
     // ---- Chat ----
+
+    /** The current user's groups, each with its member emails (deliverGroupMessage reads it). */
+    val allChatGroups: StateFlow<List<ChatGroupModel>> =
+        combine(repository.allGroups, repository.allGroupMembers, _currentUser) { groups, members, user ->
+            allChatGroups(groups, members, user)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The open conversation: "All" (texts and polls), a member's email, or a group id. */
+    @Suppress("UNCHECKED_CAST")
+    val currentChats: StateFlow<List<ChatMessageEntity>> =
+        _currentUser.transformLatest<UserEntity?, Any?> { emitChatsForUser(this, it) }
+            .map { it as List<ChatMessageEntity> }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val activeChatReceiver: StateFlow<String> = _activeChatReceiver
+    val activeGroupChatId: StateFlow<String?> = _activeGroupChatId
+    val polls: StateFlow<List<PollEntity>> =
+        repository.allPolls.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val textMessages: StateFlow<List<TextMessageEntity>> =
+        repository.allTextMessages.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** One reaction per user per message: a sync may store a reaction again, the latest stands. */
+    val messageReactions: StateFlow<List<MessageReactionEntity>> = repository.allReactions
+        .map { list -> list.sortedBy { it.createdAt }.associateBy { it.messageId to it.userEmail }.values.toList() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val chatUsers: StateFlow<List<UserEntity>> =
+        combine(repository.allUsers, _currentUser) { users, me -> allUsers(users, me) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Opens "All", a member's conversation or (through GroupOpenAction) a group's. */
+    fun openChat(receiver: String) {
+        setActiveGroupChatId(receiver.takeIf { it.startsWith("GROUP_") })
+        setActiveChatReceiver(receiver)
+    }
+
+    /** Sends [text] to the open conversation, quoting [replyTo] when given; a blank text is not sent. */
+    fun sendMessage(text: String, replyTo: TextMessageEntity?) {
+        val user = _currentUser.value ?: return
+        if (text.isBlank()) return
+        viewModelScope.launch {
+            deliverGroupMessage(_activeChatReceiver.value, user.email, text, replyTo?.senderEmail, replyTo?.messageText)
+        }
+    }
+
+    /** The user's reaction to a message; a new one replaces the user's earlier one. */
+    fun setReaction(messageId: String, emoji: String) {
+        val user = _currentUser.value ?: return
+        val reaction = MessageReactionEntity(
+            messageId = messageId, userEmail = user.email, emoji = emoji, workspaceCode = user.workspaceSyncCode
+        )
+        viewModelScope.launch {
+            repository.deleteReaction(messageId, user.email)
+            repository.upsertReaction(reaction)
+            if (!setMessageReaction(messageId, user.email, emoji, reaction.messageSource, user.workspaceSyncCode)) {
+                showSyncErrorToast()
+            }
+        }
+    }
+
+    fun removeReaction(messageId: String) {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch {
+            repository.deleteReaction(messageId, user.email)
+            if (!CloudSyncManager.removeMessageReactionRequest(messageId, user.email)) showSyncErrorToast()
+        }
+    }
+
+    fun createGroup(topic: String, memberEmails: List<String>) {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch { createPrivateGroupChat(topic, user.email, memberEmails) }
+    }
+
+    fun leaveGroup(group: ChatGroupModel) {
+        val user = _currentUser.value ?: return
+        viewModelScope.launch {
+            repository.removeMember(group.id, user.email)
+            if (_activeGroupChatId.value == group.id) openChat("All")
+            if (!removeGroupMember(group.id, user.email)) showSyncErrorToast()
+        }
+    }
+
+    /** Deletes the group with its members and messages, here and on the server. */
+    fun deleteGroup(group: ChatGroupModel) {
+        viewModelScope.launch {
+            repository.deleteGroupById(group.id)
+            repository.deleteGroupMembersByGroupId(group.id)
+            repository.deleteTextMessagesByGroupId(group.id)
+            if (_activeGroupChatId.value == group.id) openChat("All")
+            CloudSyncManager.deleteGroup(group.id)
+        }
+    }
+
+    fun createPoll(topic: String) {
+        val user = _currentUser.value ?: return
+        val poll = PollEntity(creatorEmail = user.email, topic = topic.trim(), workspaceSyncCode = user.workspaceSyncCode)
+        viewModelScope.launch {
+            repository.insertPoll(poll)
+            if (!CloudSyncManager.pushPoll(poll, user.workspaceSyncCode)) showSyncErrorToast()
+            // NotificationScreen translates this title and message for English.
+            addInAppNotification("نظرسنجی تیمی جدید", "موضوع همفکری جدید ثبت شده و برای تیم ارسال گردید: ${poll.topic}", "CHAT")
+        }
+    }
+
+    fun deletePoll(poll: PollEntity) {
+        viewModelScope.launch {
+            repository.deletePollById(poll.pollId)
+            CloudSyncManager.deletePoll(poll.pollId)
+        }
+    }
 
     // ---- Media ----
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.State
 import com.example.data.local.PollEntity
 import com.example.data.local.UserEntity
 import com.example.ui.MainViewModel
+import com.example.ui.voteOnPoll
 
 internal class ChatScreenVoteOnPoll(
     private val currentUser: State<UserEntity?>,
@@ -15,7 +16,7 @@ internal class ChatScreenVoteOnPoll(
      */
     override fun invoke(isAgree: Boolean) {
         currentUser.value?.email?.let { voterEmail ->
-            viewModel.voteOnPoll(poll, voterEmail, isAgree)
+            viewModel.voteOnPoll(poll, isAgree, voterEmail)
         }
     }
 }

@@ -30,10 +30,10 @@ internal class PollRowContent(
             language = language,
             isAdmin = adminModeUnlocked,
             onVote = remember(currentUser, viewModel, poll) {
-                PollVoteAction(currentUser, viewModel, poll)
+                ChatScreenVoteOnPoll(currentUser, viewModel, poll)
             },
             onDelete = remember(poll) {
-                PollDeleteAction(poll, pollToDelete)
+                ChatScreenDeletePollRequest(poll, pollToDelete)
             }
         )
     }

@@ -1,0 +1,285 @@
+package com.example
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.example.data.local.AppDatabase
+import com.example.data.local.UserEntity
+import com.example.stubs.BackendStub
+import com.example.util.CloudSyncManager
+import com.example.util.Roles
+import com.example.util.authenticateUser
+import com.example.util.claimWorkspaceMembership
+import com.example.util.createMyWorkspace
+import com.example.util.pushUser
+import com.example.util.signUpUser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The Chat tab through MainActivity, the real view model and the stand-in, with the members of
+ * workspace "acme" each on a device of their own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ChatFlowTest {
+    @get:Rule val app = AppHarness()
+
+    private val ana = "ana@example.com"
+    private val bob = "bob@example.com"
+
+    /** Makes [email] a member of "acme" on the server: its creator (admin) when [admin], else invited. */
+    private fun member(email: String, name: String, admin: Boolean = false) = runBlocking {
+        CloudSyncManager.init(app.context)
+        if (!admin) BackendStub.insertRow("workspace_invites", JSONObject().put("workspace_code", "acme").put("email", email).put("role", Roles.TEAM))
+        assertNull(signUpUser(email, "secret123"))
+        assertTrue(if (admin) CloudSyncManager.createMyWorkspace("acme", name, "avatar_1").ok else CloudSyncManager.claimWorkspaceMembership("acme").allowed)
+        val role = if (admin) Roles.ADMIN else Roles.TEAM
+        assertTrue(CloudSyncManager.pushUser(UserEntity(email, name, workspaceSyncCode = "acme", role = role), "acme"))
+    }
+
+    /** Opens the Chat tab as [email] on a device of its own: an empty local database and a saved session. */
+    private fun openChatAs(email: String, name: String, role: String = Roles.TEAM) = runBlocking(Dispatchers.IO) {
+        assertNull(CloudSyncManager.authenticateUser(email, "secret123"))
+        AppDatabase.getDatabase(app.context).clearAllTables()
+        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
+            .putString("auto_email", email).putString("auto_code", "acme").commit()
+        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
+            .putString("auto_name", name).putString("auto_role", role).commit()
+    }.let {
+        val activity = app.launch()
+        app.waitFor { app.viewModel().currentScreen.value == "home" }
+        app.click("Chat")
+        // The first syncs are over, so none brings back what the test then deletes.
+        until {
+            val vm = app.viewModel()
+            vm._currentTab.value == 2 && vm.chatUsers.value.size == BackendStub.rows("users").size &&
+                !vm.isSyncing.value && !CloudSyncManager.syncMutex.isLocked
+        }
+        activity
+    }
+
+    private fun send(text: String) {
+        app.type("Message", text)
+        app.compose.onNodeWithContentDescription("Send").performClick()
+        app.waitForText(text)
+    }
+
+    private fun serverMessage(id: String, text: String, to: String) =
+        BackendStub.insertRow("text_messages", JSONObject().put("messageid", id).put("senderemail", bob)
+            .put("receiveremail", to).put("messagetext", text).put("timestamp", System.currentTimeMillis()))
+
+    /** Waits for [condition] while the main looper runs the view model's coroutines. */
+    private fun until(condition: () -> Boolean) = app.waitFor {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun settle() = repeat(20) {
+        app.compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    @Test
+    fun messagesToAllToAMemberAndToAGroupReachOnlyTheirReadersAndAnEmptyOneIsNotSent() {
+        member(ana, "Ana", admin = true)
+        member(bob, "Bob")
+        member("cy@example.com", "Cy")
+        BackendStub.insertRow("chat_groups", JSONObject().put("groupid", "GROUP_crew0001").put("groupname", "Shoot crew")
+            .put("creatoremail", ana).put("createdat", 1L))
+        listOf(ana, bob).forEach {
+            BackendStub.insertRow("group_members", JSONObject().put("groupid", "GROUP_crew0001").put("useremail", it).put("role", "MEMBER"))
+        }
+
+        openChatAs(ana, "Ana", Roles.ADMIN)
+        app.type("Message", "   ")
+        app.compose.onNodeWithContentDescription("Send").performClick()
+        send("Hello team")
+        app.click("@ Bob")
+        send("Hi Bob")
+        app.waitForText("# Shoot crew")
+        app.click("# Shoot crew")
+        send("Crew call at 9")
+        until { BackendStub.rows("text_messages").size >= 3 }
+        settle()
+        assertEquals(3, BackendStub.rows("text_messages").size)
+        val rows = BackendStub.rows("text_messages").associateBy { it.optString("messagetext") }
+        assertEquals("All", rows.getValue("Hello team").optString("receiveremail"))
+        assertEquals(bob, rows.getValue("Hi Bob").optString("receiveremail"))
+        assertEquals("GROUP_crew0001", rows.getValue("Crew call at 9").optString("groupid"))
+        assertFalse(rows.getValue("Crew call at 9").has("receiveremail"))
+
+        openChatAs(bob, "Bob")
+        app.waitFor { app.hasTextNow("Hello team") && app.viewModel().textMessages.value.size == 3 }
+        assertFalse(app.hasTextNow("Hi Bob") || app.hasTextNow("Crew call at 9"))
+        app.waitForText("# Shoot crew")
+        app.click("@ Ana")
+        app.waitForText("Hi Bob")
+        app.click("# Shoot crew")
+        app.waitForText("Crew call at 9")
+        assertFalse(app.hasTextNow("Hi Bob"))
+
+        // Cy's device holds every message of the workspace but shows neither the direct one nor the group.
+        openChatAs("cy@example.com", "Cy")
+        app.waitFor {
+            app.hasTextNow("Hello team") && app.viewModel().textMessages.value.size == 3 &&
+                runBlocking { app.viewModel().repository.getGroupMemberEmails("GROUP_crew0001").size == 2 }
+        }
+        assertFalse(app.hasTextNow("# Shoot crew"))
+        app.click("@ Ana")
+        settle()
+        assertFalse(app.hasTextNow("Hi Bob") || app.hasTextNow("Crew call at 9"))
+    }
+
+    @Test
+    fun aReplyCarriesItsQuoteAndAReactionReplacesTheUsersEarlierOneUntilRemoved() {
+        member(ana, "Ana", admin = true)
+        member(bob, "Bob")
+        serverMessage("m-bob-1", "Rushes are uploaded", "All")
+        BackendStub.insertRow("message_reactions", JSONObject().put("id", "r-bob").put("message_id", "m-bob-1")
+            .put("user_email", bob).put("emoji", "👍").put("workspace_code", "acme"))
+
+        openChatAs(ana, "Ana", Roles.ADMIN)
+        app.waitForText("👍 1")
+        app.click("Rushes are uploaded")
+        app.click("Reply")
+        app.waitForText("Replying to Bob: Rushes are uploaded")
+        send("Great, checking now")
+        app.waitForText("↪ Bob: Rushes are uploaded")
+        until { BackendStub.rows("text_messages").size == 2 }
+        val reply = BackendStub.rows("text_messages").first { it.optString("messagetext") == "Great, checking now" }
+        assertEquals(bob, reply.optString("replytosender"))
+        assertEquals("Rushes are uploaded", reply.optString("replytotext"))
+
+        fun anasReactions() = BackendStub.rows("message_reactions").filter { it.optString("user_email") == ana }
+        app.click("Rushes are uploaded")
+        app.click("👍")
+        app.waitForText("👍 2")
+        app.click("Rushes are uploaded")
+        app.click("❤️")
+        app.waitFor { app.hasTextNow("👍 1") && app.hasTextNow("❤️ 1") }
+        until { anasReactions().map { it.optString("emoji") } == listOf("❤️") }
+
+        app.click("Rushes are uploaded")
+        app.click("Remove my reaction")
+        until { anasReactions().isEmpty() }
+        app.waitFor { app.hasTextNow("👍 1") && !app.hasTextNow("❤️") }
+        assertEquals(1, BackendStub.rows("message_reactions").size)
+    }
+
+    @Test
+    fun anIncomingMessageNotifiesUnlessItsConversationIsOpenInTheForeground() {
+        member(ana, "Ana", admin = true)
+        member(bob, "Bob")
+        val activity = openChatAs(ana, "Ana", Roles.ADMIN)
+        val manager = app.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        fun titles() = shadowOf(manager).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
+        settle()
+
+        serverMessage("m1", "Are you free?", ana)
+        until { titles() == listOf("New message from Bob") }
+
+        app.click("@ Bob")
+        app.waitForText("Are you free?")
+        serverMessage("m2", "Call me", ana)
+        app.waitForText("Call me")
+        settle()
+        assertEquals(1, titles().size)
+
+        activity.pause().stop()
+        serverMessage("m3", "Hello?", ana)
+        until { titles().size == 2 }
+    }
+
+    @Test
+    fun aGroupNeedsATopicReachesItsMembersAndLosesAMemberWhoLeaves() {
+        member(ana, "Ana", admin = true)
+        member(bob, "Bob")
+        openChatAs(ana, "Ana", Roles.ADMIN)
+        app.click("New group")
+        app.click("Create")
+        app.waitForText("Please enter a group topic.")
+        assertTrue(BackendStub.rows("chat_groups").isEmpty())
+
+        app.type("Group topic", "Shoot crew")
+        app.click("Bob")
+        app.click("Create")
+        app.waitForText("# Shoot crew")
+        until { BackendStub.rows("group_members").size == 2 }
+        assertEquals("Shoot crew", BackendStub.rows("chat_groups").single().optString("groupname"))
+        assertEquals(mapOf(ana to "ADMIN", bob to "MEMBER"),
+            BackendStub.rows("group_members").associate { it.optString("useremail") to it.optString("role") })
+
+        openChatAs(bob, "Bob")
+        app.waitForText("# Shoot crew")
+        app.click("# Shoot crew")
+        app.click("Leave group")
+        until { BackendStub.rows("group_members").map { it.optString("useremail") } == listOf(ana) }
+        app.waitFor { !app.hasTextNow("# Shoot crew") }
+
+        openChatAs(ana, "Ana", Roles.ADMIN)
+        app.waitForText("# Shoot crew")
+        app.click("# Shoot crew")
+        app.compose.onNodeWithContentDescription("Delete group").performClick()
+        app.waitForText("Delete this group?")
+        app.click("Delete")
+        until { BackendStub.rows("chat_groups").isEmpty() && BackendStub.rows("group_members").isEmpty() }
+        app.waitFor { !app.hasTextNow("# Shoot crew") }
+    }
+
+    @Test
+    fun pollVotesFromTwoUsersCountAChangedVoteMovesAndADeletedPollGoesForBoth() {
+        member(ana, "Ana", admin = true)
+        member(bob, "Bob")
+        fun poll() = BackendStub.rows("polls").single()
+
+        openChatAs(bob, "Bob")
+        app.click("New poll")
+        app.type("Poll topic", "Shoot on Friday?")
+        app.click("Create")
+        app.waitForText("Shoot on Friday?")
+        app.click("Agree (0)")
+        app.waitForText("Agree (1)")
+        until { BackendStub.rows("polls").singleOrNull()?.optString("approvals") == bob }
+        assertTrue(app.compose.onAllNodesWithContentDescription("Delete Discussion").fetchSemanticsNodes().isEmpty())
+
+        openChatAs(ana, "Ana", Roles.ADMIN)
+        app.waitForText("Agree (1)")
+        app.click("Agree (1)")
+        app.waitForText("Agree (2)")
+        until { poll().optString("approvals").split(",").toSet() == setOf(ana, bob) }
+        app.click("Disagree (0)")
+        app.waitForText("Disagree (1)")
+        app.waitForText("Agree (1)")
+        until { poll().optString("approvals") == bob && poll().optString("disapprovals") == ana }
+
+        app.compose.onNodeWithContentDescription("Delete Discussion").performClick()
+        app.waitForText("Delete this poll?")
+        app.click("Delete")
+        until { BackendStub.rows("polls").isEmpty() }
+        app.waitFor { !app.hasTextNow("Shoot on Friday?") }
+
+        // A poll deleted from another device goes from this one too.
+        BackendStub.insertRow("polls", JSONObject().put("poll_id", "p-party").put("creator_email", bob)
+            .put("topic", "Wrap party?").put("workspace_code", "acme").put("timestamp", System.currentTimeMillis()))
+        app.waitForText("Wrap party?")
+        BackendStub.deleteRows("polls", "poll_id", "p-party")
+        app.waitFor { !app.hasTextNow("Wrap party?") }
+    }
+}
