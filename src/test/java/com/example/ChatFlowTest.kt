@@ -3,31 +3,22 @@ package com.example
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import com.example.data.local.AppDatabase
-import com.example.data.local.UserEntity
 import com.example.stubs.BackendStub
 import com.example.util.CloudSyncManager
 import com.example.util.Roles
-import com.example.util.authenticateUser
-import com.example.util.claimWorkspaceMembership
-import com.example.util.createMyWorkspace
-import com.example.util.pushUser
-import com.example.util.signUpUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -43,40 +34,25 @@ class ChatFlowTest {
     private val ana = "ana@example.com"
     private val bob = "bob@example.com"
 
-    /** Makes [email] a member of "acme" on the server: its creator (admin) when [admin], else invited. */
-    private fun member(email: String, name: String, admin: Boolean = false) = runBlocking {
-        CloudSyncManager.init(app.context)
-        if (!admin) BackendStub.insertRow("workspace_invites", JSONObject().put("workspace_code", "acme").put("email", email).put("role", Roles.TEAM))
-        assertNull(signUpUser(email, "secret123"))
-        assertTrue(if (admin) CloudSyncManager.createMyWorkspace("acme", name, "avatar_1").ok else CloudSyncManager.claimWorkspaceMembership("acme").allowed)
-        val role = if (admin) Roles.ADMIN else Roles.TEAM
-        assertTrue(CloudSyncManager.pushUser(UserEntity(email, name, workspaceSyncCode = "acme", role = role), "acme"))
-    }
-
-    /** Opens the Chat tab as [email] on a device of its own: an empty local database and a saved session. */
-    private fun openChatAs(email: String, name: String, role: String = Roles.TEAM) = runBlocking(Dispatchers.IO) {
-        assertNull(CloudSyncManager.authenticateUser(email, "secret123"))
-        AppDatabase.getDatabase(app.context).clearAllTables()
-        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", "acme").commit()
-        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_name", name).putString("auto_role", role).commit()
-    }.let {
+    /** Opens the Chat tab as [email] on a device of its own (an empty local database), once its first sync is over. */
+    private fun openChatAs(email: String, name: String, role: String = Roles.TEAM): ActivityController<MainActivity> {
+        app.close()
+        app.switchTo(email, name, "acme", role)
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app.context).clearAllTables() }
         val activity = app.launch()
         app.waitFor { app.viewModel().currentScreen.value == "home" }
         app.click("Chat")
-        // The first syncs are over, so none brings back what the test then deletes.
-        until {
+        app.waitFor {
             val vm = app.viewModel()
-            vm._currentTab.value == 2 && vm.chatUsers.value.size == BackendStub.rows("users").size &&
+            vm._currentTab.value == 2 && vm.workspaceMembers.value.size == BackendStub.rows("users").size &&
                 !vm.isSyncing.value && !CloudSyncManager.syncMutex.isLocked
         }
-        activity
+        return activity
     }
 
     private fun send(text: String) {
         app.type("Message", text)
-        app.compose.onNodeWithContentDescription("Send").performClick()
+        app.tap("Send")
         app.waitForText(text)
     }
 
@@ -84,23 +60,17 @@ class ChatFlowTest {
         BackendStub.insertRow("text_messages", JSONObject().put("messageid", id).put("senderemail", bob)
             .put("receiveremail", to).put("messagetext", text).put("timestamp", System.currentTimeMillis()))
 
-    /** Waits for [condition] while the main looper runs the view model's coroutines. */
-    private fun until(condition: () -> Boolean) = app.waitFor {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-    private fun settle() = repeat(20) {
-        app.compose.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
+    /** Lets two seconds pass, for anything that should not happen to have its chance. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 2000
+        app.waitFor { System.currentTimeMillis() > end }
     }
 
     @Test
     fun messagesToAllToAMemberAndToAGroupReachOnlyTheirReadersAndAnEmptyOneIsNotSent() {
-        member(ana, "Ana", admin = true)
-        member(bob, "Bob")
-        member("cy@example.com", "Cy")
+        app.signedIn(ana, "Ana", "acme")
+        app.signedIn(bob, "Bob", "acme", admin = false)
+        app.signedIn("cy@example.com", "Cy", "acme", admin = false)
         BackendStub.insertRow("chat_groups", JSONObject().put("groupid", "GROUP_crew0001").put("groupname", "Shoot crew")
             .put("creatoremail", ana).put("createdat", 1L))
         listOf(ana, bob).forEach {
@@ -109,14 +79,14 @@ class ChatFlowTest {
 
         openChatAs(ana, "Ana", Roles.ADMIN)
         app.type("Message", "   ")
-        app.compose.onNodeWithContentDescription("Send").performClick()
+        app.tap("Send")
         send("Hello team")
         app.click("@ Bob")
         send("Hi Bob")
         app.waitForText("# Shoot crew")
         app.click("# Shoot crew")
         send("Crew call at 9")
-        until { BackendStub.rows("text_messages").size >= 3 }
+        app.waitFor { BackendStub.rows("text_messages").size >= 3 }
         settle()
         assertEquals(3, BackendStub.rows("text_messages").size)
         val rows = BackendStub.rows("text_messages").associateBy { it.optString("messagetext") }
@@ -149,8 +119,8 @@ class ChatFlowTest {
 
     @Test
     fun aReplyCarriesItsQuoteAndAReactionReplacesTheUsersEarlierOneUntilRemoved() {
-        member(ana, "Ana", admin = true)
-        member(bob, "Bob")
+        app.signedIn(ana, "Ana", "acme")
+        app.signedIn(bob, "Bob", "acme", admin = false)
         serverMessage("m-bob-1", "Rushes are uploaded", "All")
         BackendStub.insertRow("message_reactions", JSONObject().put("id", "r-bob").put("message_id", "m-bob-1")
             .put("user_email", bob).put("emoji", "👍").put("workspace_code", "acme"))
@@ -162,7 +132,7 @@ class ChatFlowTest {
         app.waitForText("Replying to Bob: Rushes are uploaded")
         send("Great, checking now")
         app.waitForText("↪ Bob: Rushes are uploaded")
-        until { BackendStub.rows("text_messages").size == 2 }
+        app.waitFor { BackendStub.rows("text_messages").size == 2 }
         val reply = BackendStub.rows("text_messages").first { it.optString("messagetext") == "Great, checking now" }
         assertEquals(bob, reply.optString("replytosender"))
         assertEquals("Rushes are uploaded", reply.optString("replytotext"))
@@ -174,26 +144,26 @@ class ChatFlowTest {
         app.click("Rushes are uploaded")
         app.click("❤️")
         app.waitFor { app.hasTextNow("👍 1") && app.hasTextNow("❤️ 1") }
-        until { anasReactions().map { it.optString("emoji") } == listOf("❤️") }
+        app.waitFor { anasReactions().map { it.optString("emoji") } == listOf("❤️") }
 
         app.click("Rushes are uploaded")
         app.click("Remove my reaction")
-        until { anasReactions().isEmpty() }
+        app.waitFor { anasReactions().isEmpty() }
         app.waitFor { app.hasTextNow("👍 1") && !app.hasTextNow("❤️") }
         assertEquals(1, BackendStub.rows("message_reactions").size)
     }
 
     @Test
     fun anIncomingMessageNotifiesUnlessItsConversationIsOpenInTheForeground() {
-        member(ana, "Ana", admin = true)
-        member(bob, "Bob")
+        app.signedIn(ana, "Ana", "acme")
+        app.signedIn(bob, "Bob", "acme", admin = false)
         val activity = openChatAs(ana, "Ana", Roles.ADMIN)
         val manager = app.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         fun titles() = shadowOf(manager).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
         settle()
 
         serverMessage("m1", "Are you free?", ana)
-        until { titles() == listOf("New message from Bob") }
+        app.waitFor { titles() == listOf("New message from Bob") }
 
         app.click("@ Bob")
         app.waitForText("Are you free?")
@@ -204,13 +174,13 @@ class ChatFlowTest {
 
         activity.pause().stop()
         serverMessage("m3", "Hello?", ana)
-        until { titles().size == 2 }
+        app.waitFor { titles().size == 2 }
     }
 
     @Test
     fun aGroupNeedsATopicReachesItsMembersAndLosesAMemberWhoLeaves() {
-        member(ana, "Ana", admin = true)
-        member(bob, "Bob")
+        app.signedIn(ana, "Ana", "acme")
+        app.signedIn(bob, "Bob", "acme", admin = false)
         openChatAs(ana, "Ana", Roles.ADMIN)
         app.click("New group")
         app.click("Create")
@@ -221,7 +191,7 @@ class ChatFlowTest {
         app.click("Bob")
         app.click("Create")
         app.waitForText("# Shoot crew")
-        until { BackendStub.rows("group_members").size == 2 }
+        app.waitFor { BackendStub.rows("group_members").size == 2 }
         assertEquals("Shoot crew", BackendStub.rows("chat_groups").single().optString("groupname"))
         assertEquals(mapOf(ana to "ADMIN", bob to "MEMBER"),
             BackendStub.rows("group_members").associate { it.optString("useremail") to it.optString("role") })
@@ -230,23 +200,23 @@ class ChatFlowTest {
         app.waitForText("# Shoot crew")
         app.click("# Shoot crew")
         app.click("Leave group")
-        until { BackendStub.rows("group_members").map { it.optString("useremail") } == listOf(ana) }
+        app.waitFor { BackendStub.rows("group_members").map { it.optString("useremail") } == listOf(ana) }
         app.waitFor { !app.hasTextNow("# Shoot crew") }
 
         openChatAs(ana, "Ana", Roles.ADMIN)
         app.waitForText("# Shoot crew")
         app.click("# Shoot crew")
-        app.compose.onNodeWithContentDescription("Delete group").performClick()
+        app.tap("Delete group")
         app.waitForText("Delete this group?")
         app.click("Delete")
-        until { BackendStub.rows("chat_groups").isEmpty() && BackendStub.rows("group_members").isEmpty() }
+        app.waitFor { BackendStub.rows("chat_groups").isEmpty() && BackendStub.rows("group_members").isEmpty() }
         app.waitFor { !app.hasTextNow("# Shoot crew") }
     }
 
     @Test
     fun pollVotesFromTwoUsersCountAChangedVoteMovesAndADeletedPollGoesForBoth() {
-        member(ana, "Ana", admin = true)
-        member(bob, "Bob")
+        app.signedIn(ana, "Ana", "acme")
+        app.signedIn(bob, "Bob", "acme", admin = false)
         fun poll() = BackendStub.rows("polls").single()
 
         openChatAs(bob, "Bob")
@@ -256,23 +226,23 @@ class ChatFlowTest {
         app.waitForText("Shoot on Friday?")
         app.click("Agree (0)")
         app.waitForText("Agree (1)")
-        until { BackendStub.rows("polls").singleOrNull()?.optString("approvals") == bob }
+        app.waitFor { BackendStub.rows("polls").singleOrNull()?.optString("approvals") == bob }
         assertTrue(app.compose.onAllNodesWithContentDescription("Delete Discussion").fetchSemanticsNodes().isEmpty())
 
         openChatAs(ana, "Ana", Roles.ADMIN)
         app.waitForText("Agree (1)")
         app.click("Agree (1)")
         app.waitForText("Agree (2)")
-        until { poll().optString("approvals").split(",").toSet() == setOf(ana, bob) }
+        app.waitFor { poll().optString("approvals").split(",").toSet() == setOf(ana, bob) }
         app.click("Disagree (0)")
         app.waitForText("Disagree (1)")
         app.waitForText("Agree (1)")
-        until { poll().optString("approvals") == bob && poll().optString("disapprovals") == ana }
+        app.waitFor { poll().optString("approvals") == bob && poll().optString("disapprovals") == ana }
 
-        app.compose.onNodeWithContentDescription("Delete Discussion").performClick()
+        app.tap("Delete Discussion")
         app.waitForText("Delete this poll?")
         app.click("Delete")
-        until { BackendStub.rows("polls").isEmpty() }
+        app.waitFor { BackendStub.rows("polls").isEmpty() }
         app.waitFor { !app.hasTextNow("Shoot on Friday?") }
 
         // A poll deleted from another device goes from this one too.
