@@ -44,6 +44,7 @@ import com.example.data.local.MediaEntity
 import com.example.data.local.TaskEntity
 import com.example.ui.MainViewModel
 import com.example.ui.components.MediaAttachmentButton
+import com.example.ui.components.ConfirmDialog
 import com.example.util.DisplayNames
 import com.example.util.MediaFileUtil
 
@@ -157,20 +158,15 @@ fun MediaScreen(viewModel: MainViewModel) {
     }
 
     mediaItemToDelete.value?.let { item ->
-        AlertDialog(
-            onDismissRequest = { mediaItemToDelete.value = null },
+        ConfirmDialog(
+            title = if (fa) "حذف رسانه" else "Delete media",
+            text = if (fa) "«${item.title}» برای همه حذف شود؟" else "Delete \"${item.title}\" for everyone?",
+            confirmLabel = if (fa) "حذف" else "Delete",
+            fa = fa,
+            onConfirm = { viewModel.deleteMedia(item) },
+            onDismiss = { mediaItemToDelete.value = null },
             icon = MediaScreenSlots.`lambda$461771615`,
-            title = { Text(if (fa) "حذف رسانه" else "Delete media") },
-            text = { Text(if (fa) "«${item.title}» برای همه حذف شود؟" else "Delete \"${item.title}\" for everyone?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.deleteMedia(item)
-                    mediaItemToDelete.value = null
-                }) { Text(if (fa) "حذف" else "Delete", color = Color(0xFFEF4444)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { mediaItemToDelete.value = null }) { Text(if (fa) "انصراف" else "Cancel") }
-            }
+            confirmColor = Color(0xFFEF4444)
         )
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import com.example.ui.components.ConfirmDialog
 import com.example.data.local.ClientEntity
 import com.example.data.local.TaskEntity
 import com.example.data.local.UserEntity
@@ -91,19 +92,13 @@ fun TasksScreen(viewModel: MainViewModel) {
 
     val toDelete = tasks.firstOrNull { it.id == taskIdToDelete.value }
     if (toDelete != null) {
-        AlertDialog(
-            onDismissRequest = { taskIdToDelete.value = null },
-            title = { Text(if (fa) "حذف کار" else "Delete task") },
-            text = { Text(if (fa) "کار «${toDelete.title}» حذف شود؟" else "Delete \"${toDelete.title}\"?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.deleteTask(toDelete)
-                    taskIdToDelete.value = null
-                }) { Text(if (fa) "حذف" else "Delete") }
-            },
-            dismissButton = {
-                TextButton(onClick = { taskIdToDelete.value = null }) { Text(if (fa) "انصراف" else "Cancel") }
-            }
+        ConfirmDialog(
+            title = if (fa) "حذف کار" else "Delete task",
+            text = if (fa) "کار «${toDelete.title}» حذف شود؟" else "Delete \"${toDelete.title}\"?",
+            confirmLabel = if (fa) "حذف" else "Delete",
+            fa = fa,
+            onConfirm = { viewModel.deleteTask(toDelete) },
+            onDismiss = { taskIdToDelete.value = null }
         )
     }
 
