@@ -800,12 +800,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Admin panel ----
 
-    /** The members of the signed-in user's workspace, from the local users. */
+    /** The members of the signed-in user's workspace (allUsers), by name. */
     val workspaceMembers: StateFlow<List<UserEntity>> =
-        combine(repository.allUsers, _currentUser) { users, me ->
-            users.filter { me != null && it.workspaceSyncCode == me.workspaceSyncCode }
-                .sortedBy { it.displayName.lowercase() }
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        allUsers.map { users -> users.sortedBy { it.displayName.lowercase() } }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The clients of the signed-in user's workspace, from the local clients. */
     val workspaceClients: StateFlow<List<ClientEntity>> =
