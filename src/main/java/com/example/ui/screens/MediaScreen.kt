@@ -43,8 +43,8 @@ import com.example.data.local.ClientEntity
 import com.example.data.local.MediaEntity
 import com.example.data.local.TaskEntity
 import com.example.ui.MainViewModel
-import com.example.ui.components.MediaAttachmentButton
 import com.example.ui.components.ConfirmDialog
+import com.example.ui.components.MediaAttachmentButton
 import com.example.util.DisplayNames
 import com.example.util.MediaFileUtil
 

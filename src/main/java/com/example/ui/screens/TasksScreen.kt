@@ -40,12 +40,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import com.example.ui.components.ConfirmDialog
 import com.example.data.local.ClientEntity
 import com.example.data.local.TaskEntity
 import com.example.data.local.UserEntity
 import com.example.ui.MainViewModel
 import com.example.ui.changeTaskStatusJob
+import com.example.ui.components.ConfirmDialog
 import com.example.util.DisplayNames
 import com.example.util.JalaliCalendarHelper
 import com.example.util.Roles
