@@ -13,14 +13,11 @@ import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import com.example.data.local.AppDatabase
 import com.example.data.local.MediaEntity
 import com.example.stubs.BackendStub
 import com.example.ui.clientToggleMediaLike
 import com.example.util.CloudSyncManager
 import com.example.util.PlanBlock
-import com.example.util.authenticateUser
 import com.example.util.createMyWorkspace
 import com.example.util.signUpUser
 import kotlinx.coroutines.runBlocking
@@ -41,17 +38,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 class AdminPanelTest {
     @get:Rule val app = AppHarness()
-    private val pw = "secret123"
     private val boss = "boss@example.com"
 
     @Before
     fun freshDevice() {
-        app.close()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { f ->
-            (f.get(null) as AppDatabase?)?.close()
-            f.set(null, null)
-        }
-        app.context.deleteDatabase("production_studio_db")
+        app.clearLocalData()
         app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit().clear()
             .putString("app_language", "EN").commit()
@@ -61,10 +52,10 @@ class AdminPanelTest {
 
     /** Workspace [code] founded by [founder] (its admin), with accounts for [members] (email to role). */
     private fun workspace(code: String = "acme", founder: String = boss, vararg members: Pair<String, String>) = runBlocking {
-        assertNull(signUpUser(founder, pw))
+        assertNull(signUpUser(founder, PASSWORD))
         assertTrue(CloudSyncManager.createMyWorkspace(code, founder.substringBefore('@'), "").ok)
         for ((email, role) in members) {
-            assertNull(signUpUser(email, pw))
+            assertNull(signUpUser(email, PASSWORD))
             BackendStub.insertRow("users", JSONObject().put("email", email).put("display_name", email.substringBefore('@'))
                 .put("workspace_code", code).put("role", role))
         }
@@ -73,12 +64,7 @@ class AdminPanelTest {
 
     /** Opens the app on this device as [email], signed in to [code], on the admin tab. */
     private fun launchAs(email: String, role: String, code: String = "acme") {
-        runBlocking { assertNull(CloudSyncManager.authenticateUser(email, pw)) }
-        app.context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", code).commit()
-        app.context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", code).putString("auto_role", role)
-            .putString("auto_name", email.substringBefore('@')).commit()
+        app.switchTo(email, email.substringBefore('@'), code, role)
         app.launch()
         // The first sync removes local rows the server lacked when it read them; let it finish.
         until { vm().currentScreen.value == "home" && !vm().isSyncing.value }
@@ -117,7 +103,7 @@ class AdminPanelTest {
         app.field("Email").performTextClearance()
         app.type("Email", email)
         app.field("Password").performTextClearance()
-        app.type("Password", pw)
+        app.type("Password", PASSWORD)
         app.submit("Create account")
     }
 

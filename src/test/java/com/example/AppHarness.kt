@@ -115,19 +115,32 @@ class AppHarness : TestRule {
         check(joined) { "$email could not join $workspace" }
         val user = UserEntity(email, name, workspaceSyncCode = workspace, role = if (admin) Roles.ADMIN else Roles.TEAM)
         check(CloudSyncManager.pushUser(user, workspace))
-        context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auto_email", email).putString("auto_code", workspace).commit()
-        context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_name", name).putString("auto_role", user.role).commit()
+        saveSession(email, name, workspace, user.role)
     }
 
     /** Switches the saved session to another account that [signedIn] made before. */
     fun switchTo(email: String, name: String, workspace: String, role: String = Roles.TEAM) = runBlocking {
         check(CloudSyncManager.authenticateUser(email, PASSWORD) == null)
+        saveSession(email, name, workspace, role)
+    }
+
+    /** The keys the view model's saveSession writes at log-in. */
+    private fun saveSession(email: String, name: String, workspace: String, role: String) {
         context.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE).edit()
             .putString("auto_email", email).putString("auto_code", workspace).commit()
         context.getSharedPreferences("studio_settings", Context.MODE_PRIVATE).edit()
-            .putString("auto_name", name).putString("auto_role", role).commit()
+            .putString("auto_email", email).putString("auto_name", name).putString("auto_role", role)
+            .putString("auto_code", workspace).commit()
+    }
+
+    /** [email] owns workspace [workspace] (as [name]) on the server only; this device stays signed out. */
+    fun serverWorkspace(email: String, name: String, workspace: String) = runBlocking {
+        CloudSyncManager.init(context)
+        check(signUpUser(email, PASSWORD) == null)
+        check(CloudSyncManager.createMyWorkspace(workspace, name, "avatar_1").ok)
+        BackendStub.insertRow("users", JSONObject().put("email", email).put("display_name", name)
+            .put("workspace_code", workspace).put("role", Roles.ADMIN))
+        CloudSyncManager.saveTokens("", "")
     }
 
     /** Launches and waits until the splash has handed over to [screen]. */

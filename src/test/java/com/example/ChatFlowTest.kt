@@ -4,11 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import com.example.data.local.AppDatabase
 import com.example.stubs.BackendStub
 import com.example.util.CloudSyncManager
 import com.example.util.Roles
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,7 +36,7 @@ class ChatFlowTest {
     private fun openChatAs(email: String, name: String, role: String = Roles.TEAM): ActivityController<MainActivity> {
         app.close()
         app.switchTo(email, name, "acme", role)
-        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app.context).clearAllTables() }
+        app.clearLocalData()
         val activity = app.launch()
         app.waitFor { app.viewModel().currentScreen.value == "home" }
         app.click("Chat")

@@ -1,14 +1,9 @@
 package com.example
 
 import com.example.stubs.BackendStub
-import com.example.util.CloudSyncManager
-import com.example.util.createMyWorkspace
-import com.example.util.signUpUser
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
@@ -22,14 +17,7 @@ class LoginFlowTest {
     @get:Rule val app = AppHarness()
 
     /** An account "boss@example.com" that owns workspace "acme", made on the server directly. */
-    private fun serverWorkspace() = runBlocking {
-        CloudSyncManager.init(app.context)
-        assertNull(signUpUser("boss@example.com", "secret123"))
-        assert(CloudSyncManager.createMyWorkspace("acme", "Boss", "avatar_1").ok)
-        BackendStub.insertRow("users", JSONObject().put("email", "boss@example.com").put("display_name", "Boss")
-            .put("workspace_code", "acme").put("role", "ADMIN"))
-        CloudSyncManager.saveTokens("", "")
-    }
+    private fun serverWorkspace() = app.serverWorkspace("boss@example.com", "Boss", "acme")
 
     private fun signUp(email: String, name: String, workspace: String) {
         app.click("New account")

@@ -6,11 +6,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.example.stubs.BackendStub
 import com.example.util.CloudSyncManager
-import com.example.util.createMyWorkspace
 import com.example.util.createWorkspaceInvite
-import com.example.util.signUpUser
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,16 +26,7 @@ class PlansAndSettingsTest {
     private fun prefs(name: String) = app.context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /** Admin "boss@example.com" of the new workspace "acme", signed in on this device. */
-    private fun signedInAdmin() = runBlocking {
-        CloudSyncManager.init(app.context)
-        assertNull(signUpUser("boss@example.com", "secret123"))
-        assertTrue(CloudSyncManager.createMyWorkspace("acme", "Boss", "avatar_1").ok)
-        BackendStub.insertRow("users", JSONObject().put("email", "boss@example.com").put("display_name", "Boss")
-            .put("workspace_code", "acme").put("role", "ADMIN"))
-        prefs("auto_login_prefs").edit().putString("auto_email", "boss@example.com").putString("auto_code", "acme").commit()
-        prefs("studio_settings").edit().putString("auto_email", "boss@example.com").putString("auto_name", "Boss")
-            .putString("auto_role", "ADMIN").putString("auto_code", "acme").commit()
-    }
+    private fun signedInAdmin() = app.signedIn("boss@example.com", "Boss", "acme")
 
     private fun openSettings(label: String) {
         app.waitFor { runCatching { app.compose.onNodeWithContentDescription(label).assertExists() }.isSuccess }

@@ -14,17 +14,10 @@ import com.example.R
 import com.example.data.local.AppDatabase
 import com.example.data.local.MediaEntity
 import com.example.data.local.TaskEntity
-import com.example.stubs.BackendStub
-import com.example.util.CloudSyncManager
 import com.example.util.JalaliCalendarHelper
-import com.example.util.createMyWorkspace
-import com.example.util.signUpUser
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,17 +40,6 @@ class LumiVoxWidgetProviderTest {
     private val dim get() = ContextCompat.getColor(context, R.color.widget_text_dim)
     private val text get() = ContextCompat.getColor(context, R.color.widget_text)
     private val today = JalaliCalendarHelper.getCurrentJalaliDate().toString()
-
-    @Before
-    fun setUp() = dropDatabase()
-
-    @After
-    fun tearDown() = dropDatabase()
-
-    /** Each test has its own data directory; the process-wide Room instance must not outlive it. */
-    private fun dropDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
 
     private var placed = 0
 
@@ -171,14 +153,7 @@ class LumiVoxWidgetProviderTest {
 
     @Test
     fun afterALogInTheWidgetShowsTheUserAtOnce() {
-        runBlocking {
-            CloudSyncManager.init(context)
-            signUpUser("boss@example.com", "secret123")
-            CloudSyncManager.createMyWorkspace("acme", "Boss", "avatar_1")
-            BackendStub.insertRow("users", JSONObject().put("email", "boss@example.com").put("display_name", "Boss")
-                .put("workspace_code", "acme").put("role", "ADMIN"))
-            CloudSyncManager.saveTokens("", "")
-        }
+        app.serverWorkspace("boss@example.com", "Boss", "acme")
         val view = place(300, drawn = R.id.empty_text)
         assertTrue(view.reads(R.id.header_name, "LumiVox", R.font.yekanbakh_bold, 17f, text))
 
