@@ -426,12 +426,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Creates a placeholder user so rows that name this email can show a name. */
-    suspend fun ensureUserExists(email: String) {
-        if (email.isBlank() || email == "system") return
-        if (repository.getUserByEmail(email) == null) {
-            repository.insertUser(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
-        }
-    }
+    suspend fun ensureUserExists(email: String) = repository.ensureUserExists(email)
 
     suspend fun handleIncomingChat(chat: ChatMessageEntity) = repository.insertChatMessage(chat)
     suspend fun handleIncomingTextMessage(msg: TextMessageEntity) = processIncomingTextMessage(msg)

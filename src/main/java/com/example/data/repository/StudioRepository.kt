@@ -122,9 +122,10 @@ class StudioRepository(
     suspend fun getUserByEmail(email: String): UserEntity? = userDao.getUserByEmail(email)
     suspend fun deleteUser(user: UserEntity) = userDao.deleteUser(user)
     /**
-     * Same placeholder as SyncWorker.ensureUserExists: the name is the part before "@".
+     * A placeholder user, so rows that name [email] can show a name; the same placeholder as
+     * SyncWorker.ensureUserExists: the name is the part before "@".
      */
-    private suspend fun ensureUserExists(email: String) {
+    suspend fun ensureUserExists(email: String) {
         if (email.isBlank() || email == "system") return
         if (userDao.getUserByEmail(email) == null) {
             userDao.insertUser(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
