@@ -122,9 +122,7 @@ internal class StubAuth {
         val bearer = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim().orEmpty()
         if (bearer.isEmpty() || bearer == request.getHeader("apikey") || bearer.count { it == '.' } != 2) {
             val code = request.getHeader("x-client-code")?.let { URLDecoder.decode(it, "UTF-8").trim() } ?: return Access.ANON
-            val client = synchronized(BackendStub.lock) {
-                BackendStub.db.table("clients").rows.firstOrNull { textOf(it.opt("client_code")) == code && !it.optBoolean("is_blocked", false) }
-            } ?: return Access.ANON
+            val client = synchronized(BackendStub.lock) { StubRpc.portalClient(code) } ?: return Access.ANON
             return Access(null, norm(client.opt("workspace_code")), "CLIENT", owner = false, client = code)
         }
         val claims = verify(bearer) ?: throw pgError(401, "PGRST301", "JWT expired or invalid")

@@ -249,7 +249,7 @@ internal object StubRpc {
     }
 
     /** The unblocked client with [code]; null when there is none. */
-    private fun portalClient(code: String?): JSONObject? =
+    fun portalClient(code: String?): JSONObject? =
         db.table("clients").rows.firstOrNull { textOf(it.opt("client_code")) == code && !it.optBoolean("is_blocked", false) }
 
     /** A media row of the client's workspace tagged for that client: what its portal shows. */
