@@ -24,6 +24,12 @@ interface UserDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertUser(user: UserEntity)
 
+    /**
+     * IGNORE keeps an existing row for the email as it is.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertUserIfAbsent(user: UserEntity)
+
     @Delete
     suspend fun deleteUser(user: UserEntity)
 

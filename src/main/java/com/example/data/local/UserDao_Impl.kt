@@ -21,17 +21,28 @@ public class UserDao_Impl(
     protected override fun createQuery(): String =
         "INSERT OR REPLACE INTO `users` (`email`,`displayName`,`profilePhotoUrl`,`isVerified`,`workspaceSyncCode`,`role`,`isBlocked`) VALUES (?,?,?,?,?,?,?)"
 
-    protected override fun bind(statement: SQLiteStatement, entity: UserEntity) {
-      statement.bindText(1, entity.email)
-      statement.bindText(2, entity.displayName)
-      statement.bindText(3, entity.profilePhotoUrl)
-      val _tmpIsVerified: Int = if (entity.isVerified) 1 else 0
-      statement.bindLong(4, _tmpIsVerified.toLong())
-      statement.bindText(5, entity.workspaceSyncCode)
-      statement.bindText(6, entity.role)
-      val _tmpIsBlocked: Int = if (entity.isBlocked) 1 else 0
-      statement.bindLong(7, _tmpIsBlocked.toLong())
-    }
+    protected override fun bind(statement: SQLiteStatement, entity: UserEntity): Unit = __bindUserEntity(statement, entity)
+  }
+
+  private val __insertIgnoreAdapterOfUserEntity: EntityInsertAdapter<UserEntity> = object
+      : EntityInsertAdapter<UserEntity>() {
+    protected override fun createQuery(): String =
+        "INSERT OR IGNORE INTO `users` (`email`,`displayName`,`profilePhotoUrl`,`isVerified`,`workspaceSyncCode`,`role`,`isBlocked`) VALUES (?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: UserEntity): Unit = __bindUserEntity(statement, entity)
+  }
+
+  /** The seven columns, in the order both insert queries name them. */
+  private fun __bindUserEntity(statement: SQLiteStatement, entity: UserEntity) {
+    statement.bindText(1, entity.email)
+    statement.bindText(2, entity.displayName)
+    statement.bindText(3, entity.profilePhotoUrl)
+    val _tmpIsVerified: Int = if (entity.isVerified) 1 else 0
+    statement.bindLong(4, _tmpIsVerified.toLong())
+    statement.bindText(5, entity.workspaceSyncCode)
+    statement.bindText(6, entity.role)
+    val _tmpIsBlocked: Int = if (entity.isBlocked) 1 else 0
+    statement.bindLong(7, _tmpIsBlocked.toLong())
   }
 
   private val __deleteAdapterOfUserEntity: EntityDeleteOrUpdateAdapter<UserEntity> = object
@@ -164,6 +175,10 @@ public class UserDao_Impl(
 
   public override suspend fun insertUser(user: UserEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfUserEntity.insert(_connection, user)
+  }
+
+  public override suspend fun insertUserIfAbsent(user: UserEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertIgnoreAdapterOfUserEntity.insert(_connection, user)
   }
 
   public override suspend fun deleteUser(user: UserEntity): Unit = performSuspending(__db, false, true) { _connection ->

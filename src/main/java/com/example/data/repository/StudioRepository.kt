@@ -123,13 +123,12 @@ class StudioRepository(
     suspend fun deleteUser(user: UserEntity) = userDao.deleteUser(user)
     /**
      * A placeholder user, so rows that name [email] can show a name; the same placeholder as
-     * SyncWorker.ensureUserExists: the name is the part before "@".
+     * SyncWorker.ensureUserExists: the name is the part before "@". It never replaces a stored row,
+     * even one a sync stores meanwhile.
      */
     suspend fun ensureUserExists(email: String) {
         if (email.isBlank() || email == "system") return
-        if (userDao.getUserByEmail(email) == null) {
-            userDao.insertUser(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
-        }
+        userDao.insertUserIfAbsent(UserEntity(email = email, displayName = email.substringBefore("@"), isVerified = true))
     }
     /**
      * The code is trimmed and lowercased before use, so " TeamA " and "teama" remove the same

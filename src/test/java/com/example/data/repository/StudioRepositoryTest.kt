@@ -13,6 +13,7 @@ import com.example.data.local.MessageReactionEntity
 import com.example.data.local.PollEntity
 import com.example.data.local.TaskEntity
 import com.example.data.local.TextMessageEntity
+import com.example.data.local.UserDao
 import com.example.data.local.UserEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -113,6 +114,22 @@ class StudioRepositoryTest {
         assertEquals("The Boss", repo.getUserByEmail("boss@x.io")?.displayName)
         assertEquals(UserEntity("new.hire@x.io", "new.hire", isVerified = true), repo.getUserByEmail("new.hire@x.io"))
         assertEquals(listOf("3", "2"), repo.allTasks.first().map { it.id })
+    }
+
+    @Test
+    fun aPlaceholderNeverReplacesAUserStoredAfterItsLookup() = runBlocking {
+        // A sync stores the real row between the lookup and the insert: the lookup still saw none.
+        val racing = object : UserDao by db.userDao() {
+            override suspend fun getUserByEmail(email: String): UserEntity? = null
+        }
+        val repo = StudioRepository(
+            racing, db.taskDao(), db.chatDao(), db.notificationDao(),
+            db.mediaDao(), db.clientDao(), db.pollDao(), db.groupDao(), db.reactionDao()
+        )
+        val member = UserEntity("ana@x.io", "Ana", workspaceSyncCode = "teama", role = "ADMIN")
+        db.userDao().insertUser(member)
+        repo.syncTask(task("1", "ana@x.io", 100))
+        assertEquals(member, db.userDao().getUserByEmail("ana@x.io"))
     }
 
     @Test
