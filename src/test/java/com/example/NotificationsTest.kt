@@ -3,6 +3,8 @@ package com.example
 import android.app.NotificationManager
 import android.content.Context
 import com.example.stubs.BackendStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,7 +77,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun aDismissedNotificationStaysGoneAfterSyncAndClearAllEmptiesTheList() {
+    fun aDismissedNotificationStaysGoneAfterSyncAndClearAllEmptiesTheListAcrossARelaunch() {
         app.signedIn("ana@example.com", "Ana", "acme")
         serverNotification("Old news", "Gone soon", System.currentTimeMillis() - 60_000)
         serverNotification("Keep me", "Until cleared", System.currentTimeMillis() - 50_000)
@@ -97,5 +99,12 @@ class NotificationsTest {
         app.waitFor { !vm.isSyncing.value }
         app.compose.mainClock.advanceTimeBy(500)
         assertTrue(vm.notifications.value.isEmpty())
+
+        // A relaunch's new view model and its sync keep both dismissals.
+        app.launchTo("home")
+        val relaunched = app.viewModel()
+        relaunched.triggerWorkspaceSync()
+        app.waitFor { !relaunched.isSyncing.value }
+        assertTrue(runBlocking { relaunched.repository.allNotifications.first() }.isEmpty())
     }
 }

@@ -122,7 +122,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         app.getSharedPreferences("auto_login_prefs", Context.MODE_PRIVATE)
 
     val viewModelStartTime = System.currentTimeMillis()
-    val dismissedNotificationKeys: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+    // A key counts as dismissed when DismissedNotifications saved it, so dismissals outlast a relaunch.
+    val dismissedNotificationKeys: MutableSet<String> = object : MutableSet<String> by Collections.synchronizedSet(mutableSetOf()) {
+        override fun contains(element: String) = DismissedNotifications.isDismissed(app, element)
+    }
     var lastSyncErrorTime = 0L
     var lastSyncErrorMsg: String? = null
 
