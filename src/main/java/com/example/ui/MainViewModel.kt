@@ -1122,6 +1122,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         autoLoginPrefs.edit().clear().apply()
         prefs.edit().remove("auto_email").remove("auto_name").remove("auto_role").remove("auto_code").apply()
         CloudSyncManager.clearTokens()
+        refreshWidget()
         _planPrompt.value = null
         _planStatus.value = null
         _currentUser.value = null

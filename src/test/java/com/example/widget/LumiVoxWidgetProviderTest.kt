@@ -152,7 +152,7 @@ class LumiVoxWidgetProviderTest {
     }
 
     @Test
-    fun afterALogInTheWidgetShowsTheUserAtOnce() {
+    fun afterALogInOrALogOutTheWidgetShowsItAtOnce() {
         app.serverWorkspace("boss@example.com", "Boss", "acme")
         val view = place(300, drawn = R.id.empty_text)
         assertTrue(view.reads(R.id.header_name, "LumiVox", R.font.yekanbakh_bold, 17f, text))
@@ -167,6 +167,14 @@ class LumiVoxWidgetProviderTest {
             shadowOf(Looper.getMainLooper()).idle()
             val shown = shadowOf(manager).getViewFor(placed)
             shown.hasImage(R.id.stat_open_value) && shown.reads(R.id.header_name, "Boss", R.font.yekanbakh_bold, 17f, text)
+        }
+
+        // Logging out, once the log-in's sync is over, redraws it signed out at once, as leaving the portal does.
+        app.waitFor { !app.viewModel().isSyncing.value }
+        app.viewModel().logout()
+        app.waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(manager).getViewFor(placed).reads(R.id.header_name, "LumiVox", R.font.yekanbakh_bold, 17f, text)
         }
     }
 }
