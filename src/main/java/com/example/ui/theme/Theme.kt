@@ -2,6 +2,7 @@ package com.example.ui.theme
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
@@ -59,7 +60,8 @@ fun MyApplicationTheme(
 ) {
     val layoutDirection = if (appLanguage.equals("FA", ignoreCase = true)) LayoutDirection.Rtl else LayoutDirection.Ltr
     MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors) {
-        CompositionLocalProvider(LocalLayoutDirection provides layoutDirection, content = content)
+        // Texts without a colour of their own follow the palette (a transparent Surface passes it on).
+        CompositionLocalProvider(LocalLayoutDirection provides layoutDirection, LocalContentColor provides MaterialTheme.colorScheme.onBackground, content = content)
     }
 }
 
