@@ -19,7 +19,8 @@ import org.json.JSONObject
  * Who a request comes from: [email] is null for an anonymous request (anon key only); [ws] and
  * [role] come from the caller's `users` row; [owner] from `stub.ownerEmails`. [service] is the
  * server itself (the in-process data API), which no row rule or plan gate stops. [client] is the
- * code of a portal client (anonymous, with [ws] its client row's workspace).
+ * code of a portal client (anonymous, with [ws] its client row's workspace). [blocked] is a member
+ * whom an admin blocked: signed in, but with no workspace or role, no rows and no writes.
  */
 internal class Access(
     val email: String?,
@@ -28,6 +29,7 @@ internal class Access(
     val owner: Boolean,
     val service: Boolean = false,
     val client: String? = null,
+    val blocked: Boolean = false,
 ) {
     val isAdmin: Boolean get() = role == "ADMIN"
 
@@ -130,6 +132,7 @@ internal class StubAuth {
         synchronized(BackendStub.lock) {
             if (accounts[email]?.id != claims.optString("sub")) throw pgError(401, "PGRST301", "JWT names no user")
             val row = BackendStub.db.table("users").rows.firstOrNull { norm(it.opt("email")) == email }
+            if (row?.optBoolean("is_blocked", false) == true) return Access(email, null, null, owner = false, blocked = true)
             return Access(email, norm(row?.opt("workspace_code")), row?.let { roleOf(it.opt("role")) },
                 owner = email in BackendStub.ownerEmails)
         }

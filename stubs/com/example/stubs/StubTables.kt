@@ -158,7 +158,7 @@ internal object Rules {
             "clients" -> textOf(row.opt("client_code")) == a.client
             else -> false
         }
-        val me = a.email ?: return false
+        val me = a.email?.takeUnless { a.blocked } ?: return false
         fun inWs(email: Any?) = ws != null && wsOf[norm(email)] == ws
         fun own(column: String) = ws != null && norm(row.opt(column)) == ws
         return when (t.name) {

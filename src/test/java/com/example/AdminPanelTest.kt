@@ -141,7 +141,7 @@ class AdminPanelTest {
     }
 
     @Test
-    fun aRoleChangeAndABlockReachTheMemberAndARemovedMemberIsGone() {
+    fun aRoleChangeAndABlockReachTheServerABlockedMemberIsServedNothingAndARemovedMemberIsGone() {
         workspace("acme", boss, "ana@example.com" to "TEAM", "eve@example.com" to "TEAM")
         launchAs(boss, "ADMIN")
         app.waitForText("ana@example.com")
@@ -158,11 +158,17 @@ class AdminPanelTest {
         assertEquals("ADMIN", row("users", "email", "ana@example.com")?.optString("role"))
         assertNull(row("users", "email", "eve@example.com"))
 
-        // Ana's own device, with nothing of the admin's local rows.
+        // Ana's own device: blocked, she is served nothing, so her log-in is refused and her saved
+        // session shows nothing of the workspace.
         freshDevice()
+        app.launch()
+        app.waitForText("Log in")
+        app.type("Email", "ana@example.com")
+        app.type("Password", PASSWORD)
+        app.click("Log in")
+        app.waitForText("This account is not a member of any workspace.")
         launchAs("ana@example.com", "TEAM")
-        until { vm().currentUser.value?.let { it.role == "ADMIN" && it.isBlocked } == true }
-        until { vm().workspaceMembers.value.map { it.email }.toSet() == setOf(boss, "ana@example.com") }
+        assertTrue(runBlocking { vm().repository.getLocalUsersList() }.none { it.email == boss })
     }
 
     @Test
