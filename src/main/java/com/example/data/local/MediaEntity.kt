@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Each instance built without an id gets a new UUID, so use copy() to update an existing row.
  */
-@Entity(tableName = "media_posts")
+@Entity(tableName = "media_files")
 data class MediaEntity(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val url: String,

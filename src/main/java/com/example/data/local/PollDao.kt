@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PollDao {
-    @Query("SELECT * FROM polls ORDER BY createdAt DESC")
+    @Query("SELECT * FROM polls ORDER BY timestamp DESC")
     fun getAllPolls(): Flow<List<PollEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -21,7 +21,7 @@ interface PollDao {
     @Update
     suspend fun updatePoll(poll: PollEntity)
 
-    @Query("DELETE FROM polls WHERE id = :id")
+    @Query("DELETE FROM polls WHERE pollId = :id")
     suspend fun deletePollById(id: String)
 
     @Query("DELETE FROM polls WHERE workspaceSyncCode = :workspaceCode")
@@ -30,6 +30,6 @@ interface PollDao {
     /**
      * Returns null when no poll has this id.
      */
-    @Query("SELECT * FROM polls WHERE id = :id")
+    @Query("SELECT * FROM polls WHERE pollId = :id")
     suspend fun getPollById(id: String): PollEntity?
 }

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Constructing without an id draws a fresh random UUID, so such a rebuilt task becomes a new row.
  */
-@Entity(tableName = "task_entity")
+@Entity(tableName = "tasks")
 data class TaskEntity(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val title: String,

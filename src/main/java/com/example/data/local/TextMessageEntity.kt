@@ -8,7 +8,7 @@ import java.util.UUID
  * messageId is random per construction; groupId and receiverEmail are both nullable, and neither
  * is required here.
  */
-@Entity(tableName = "text_message_entity")
+@Entity(tableName = "text_messages")
 data class TextMessageEntity(
     @PrimaryKey val messageId: String = UUID.randomUUID().toString(),
     val senderEmail: String,

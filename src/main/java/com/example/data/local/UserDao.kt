@@ -34,9 +34,9 @@ interface UserDao {
     suspend fun deleteUser(user: UserEntity)
 
     /**
-     * 'CEO_ADMIN' rows always survive; default empty-code rows go unless workspaceCode is also
-     * empty.
+     * Deletes the users of workspaceCode, like the other by-workspace deletes; 'CEO_ADMIN' rows
+     * always survive.
      */
-    @Query("DELETE FROM user_entity WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode != :workspaceCode")
+    @Query("DELETE FROM user_entity WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode = :workspaceCode")
     suspend fun deleteUsersByWorkspace(workspaceCode: String)
 }

@@ -186,7 +186,7 @@ public class UserDao_Impl(
   }
 
   public override suspend fun deleteUsersByWorkspace(workspaceCode: String): Unit {
-    val _sql: String = "DELETE FROM users WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode != ?"
+    val _sql: String = "DELETE FROM users WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -276,8 +276,11 @@ class StudioRepositoryTest {
             repo.insertTask(task("t-$ws", "a@x.io", 1, ws))
             repo.insertPoll(PollEntity("p-$ws", "a@x.io", "?", workspaceSyncCode = ws))
             repo.insertClient(ClientEntity("c-$ws", "n", ws))
+            repo.insertUser(UserEntity("u@$ws.io", "u", workspaceSyncCode = ws))
         }
+        repo.insertUser(UserEntity("owner@x.io", "o", workspaceSyncCode = "CEO_ADMIN"))
         repo.deleteLocalWorkspaceData(" TeamA ")
+        assertEquals(setOf("u@teamb.io", "owner@x.io"), repo.getLocalUsersList().map { it.email }.toSet())
         assertEquals(listOf("m-teamb"), repo.getAllMedia().first().map { it.id })
         assertEquals(listOf("t-teamb"), repo.getLocalTasksList().map { it.id })
         assertEquals(listOf("p-teamb"), repo.allPolls.first().map { it.pollId })
