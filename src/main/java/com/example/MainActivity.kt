@@ -281,6 +281,8 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         if (intent.getBooleanExtra("OPEN_NOTIFICATIONS", false)) {
             viewModelRef?.triggerOpenNotifications()
+            // Removed as at launch, so a recreation doesn't open notifications again.
+            intent.removeExtra("OPEN_NOTIFICATIONS")
         }
     }
 }

@@ -151,6 +151,10 @@ class AdminPanelTest {
         app.click("Save")
         cardButton("ana@example.com", 1).tap()
         app.waitForText("Blocked")
+        vm().setAppLanguage("FA")
+        app.waitForText("مسدود")
+        vm().setAppLanguage("EN")
+        app.waitForText("Blocked")
         cardButton("eve@example.com", 2).tap()
         app.click("Remove")
         until { !app.hasTextNow("eve@example.com") }

@@ -153,6 +153,10 @@ internal class AdminPanelCardContent(
                         // Role label is placed before the name so that, read right to left, the
                         // name comes first.
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                            if (member.isBlocked) {
+                                Text(text = "مسدود", color = Color(4294286859L), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                                Spacer(modifier = Modifier.width(4.dp))
+                            }
                             Text(text = roleLabel, color = roleColor, fontSize = 9.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
                             Spacer(modifier = Modifier.width(6.dp))
                             Text(text = member.displayName, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, fontWeight = FontWeight.Bold)

@@ -111,9 +111,9 @@ fun translateNotificationMessage(msg: String, appLanguage: String): String {
         }
         msg.contains("محول و در فضای ابری همگام‌سازی شد") -> {
             val taskTitle = msg.substringAfter("کار جدید '").substringBefore("' به ")
-            // The assignee is read after the first "به " in the whole message, not after the
-            // title.
-            val user = msg.substringAfter("به ").substringBefore(" محول")
+            // The assignee is read after the title's closing "' به ", so a "به " inside the title
+            // is skipped.
+            val user = msg.substringAfter("' به ").substringBefore(" محول")
             "New task '$taskTitle' was assigned to $user and synced to the cloud."
         }
         // The Persian phrase tested here is short, so a message containing it together with an
@@ -297,7 +297,7 @@ fun NotificationScreen(viewModel: MainViewModel) {
                             notifications,
                             key = { it.id }
                         ) { notification ->
-                            val isDarkTheme = isSystemInDarkTheme()
+                            val isDarkTheme = isAppDark
 
                             // These defaults survive only for a category the when below does not
                             // list. The filter admits just the five listed ones, so every card
