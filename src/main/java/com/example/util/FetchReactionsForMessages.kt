@@ -12,7 +12,7 @@ import org.json.JSONArray
 
 /**
  * Downloads the reactions belonging to the given message IDs.
- * Returns false if the request could not be made.
+ * Returns false if the request could not be made or was refused.
  */
 suspend fun fetchReactionsForMessages(
     messageIds: List<String>,
@@ -25,7 +25,7 @@ suspend fun fetchReactionsForMessages(
         // Build a PostgREST "in" filter: message_id=in.(id1,id2,...)
         val inClause = messageIds.joinToString(",") { CloudSyncManager.encodeUrl(it) }
         val reactionsUrl = "${CloudSyncManager.SUPABASE_URL}/message_reactions?message_id=in.($inClause)"
-        CloudSyncManager.executeRequestWithAuthRetry(reactionsUrl, "GET") { response ->
+        val fetched = CloudSyncManager.executeRequestWithAuthRetry(reactionsUrl, "GET") { response ->
             if (response.isSuccessful) {
                 val body = response.body?.string() ?: "[]"
                 val jsonArray = JSONArray(body)
@@ -47,8 +47,9 @@ suspend fun fetchReactionsForMessages(
                     }
                 }
             }
+            response.isSuccessful
         }
-        true
+        fetched == true
     } catch (e: Exception) {
         // Any exception, including malformed JSON, ends the whole fetch and returns false.
         Log.e("CloudSyncManager", "Error fetching message reactions: ${e.message}", e)

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +44,12 @@ object GlobalAudioPlayer {
                             _isPlaying.value = false
                             _currentUrl.value = null
                         }
+                    }
+                    // A failed load leaves the player idle; clearing the URL makes the next play
+                    // of it prepare again, and the optimistic playing flag is taken back.
+                    override fun onPlayerError(error: PlaybackException) {
+                        _isPlaying.value = false
+                        _currentUrl.value = null
                     }
                 }
                 addListener(playerListener!!)

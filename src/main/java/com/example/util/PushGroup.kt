@@ -38,8 +38,8 @@ suspend fun CloudSyncManager.pushGroup(group: ChatGroupEntity, allowedEmails: Li
         }
         
         val jsonMembers = membersArray.toString()
-        // The membership push result does not affect the returned value
-        executeRequestWithAuthRetry(urlMembers, "POST", jsonMembers) { }
+        // A refused membership push fails the whole push, since the group has no members without it.
+        return executeRequestWithAuthRetry(urlMembers, "POST", jsonMembers) { it.isSuccessful } ?: false
     }
     return success
 }

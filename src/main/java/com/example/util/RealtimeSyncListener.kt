@@ -140,7 +140,7 @@ class RealtimeSyncListener(private val syncCode: String) : WebSocketListener() {
                                 CloudSyncManager.lastOnPollFetched?.invoke(poll)
                             }
                         } else if (type == "DELETE") {
-                            val id = oldRecord?.optString("poll_id") ?: oldRecord?.optString("pollid") ?: record?.optString("poll_id")
+                            val id = oldRecord?.optString("poll_id")?.ifEmpty { oldRecord.optString("pollid") }?.ifEmpty { null } ?: record?.optString("poll_id")
                             if (!id.isNullOrEmpty()) {
                                 CloudSyncManager.lastOnPollDeleted?.invoke(id)
                             }

@@ -15,6 +15,7 @@ import com.example.data.local.AppDatabase
 import com.example.data.local.MediaEntity
 import com.example.data.repository.StudioRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -81,8 +82,10 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         // onProgress is read as a fraction from 0 to 1. For example, 0.427 becomes 42, because
         // toInt truncates.
         try {
-            // Upload file to Supabase, tracking percentage increments
-            val publicUrl = coroutineScope { uploadFileToSupabase(
+            // Upload file to Supabase, tracking percentage increments. A retry finds the row an
+            // earlier run stored under this work's id and reuses its URL instead of uploading again.
+            val publicUrl = AppDatabase.getDatabase(applicationContext).mediaDao().getLocalMediaList()
+                .find { it.id == id.toString() }?.url ?: coroutineScope { uploadFileToSupabase(
                 context = applicationContext,
                 uri = Uri.fromFile(file),
                 fileName = fileName,
@@ -115,6 +118,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 // (photo.jpg)".
                 val mediaTitle = if (caption.isNotBlank()) caption.trim() else if (appLanguage == "FA") "آرشیو ابری ($fileName)" else "Cloud Archive ($fileName)"
                 val mediaEntity = MediaEntity(
+                    id = id.toString(),
                     title = mediaTitle,
                     url = publicUrl,
                     type = type,
@@ -124,7 +128,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     associatedTaskId = associatedTaskId
                 )
                 // Runs before pushMedia, so the local row exists even when the push fails and a
-                // retry is scheduled.
+                // retry is scheduled. The work's id keeps a retry to this one row.
                 repository.insertMedia(mediaEntity)
 
                 // Push media sync item to the cloud
@@ -172,14 +176,17 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
 
                     finalResult = Result.success()
                 } else {
-                    // A retry reruns doWork from the start. The upload and the local insert happen
-                    // again, since nothing records that they already completed.
+                    // A retry reruns doWork from the start; the stored row spares it the upload.
                     finalResult = Result.retry() // Push failed, retry later
                 }
             } else {
                 showFailureNotification(notificationManager, channelId, fileName, appLanguage)
                 finalResult = Result.failure()
             }
+        } catch (e: CancellationException) {
+            // A stopped worker runs again later: no failure notice, and its cached file is kept.
+            finalResult = Result.retry()
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error uploading file inside Worker", e)
             showFailureNotification(notificationManager, channelId, fileName, appLanguage)

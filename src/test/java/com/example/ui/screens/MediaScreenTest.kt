@@ -22,6 +22,7 @@ import com.example.data.local.AppDatabase
 import com.example.stubs.BackendStub
 import com.example.ui.MainViewModel
 import com.example.util.CloudSyncManager
+import com.example.util.GlobalAudioPlayer
 import com.example.util.PlanBlock
 import com.example.util.authenticateUser
 import com.example.util.getSignedMediaUrl
@@ -237,6 +238,18 @@ class MediaScreenTest {
         app.waitFor { BackendStub.rows("media_files").isEmpty() && !BackendStub.storage.exists(path) }
         app.waitFor { !app.hasTextNow("Poster") }
         assertTrue(runBlocking { AppDatabase.getDatabase(app.context).mediaDao().getLocalMediaList() }.isEmpty())
+    }
+
+    @Test
+    fun anAudioThatFailsToLoadIsShownStoppedAndLoadsAgainOnTheNextPlay() {
+        GlobalAudioPlayer.play(app.context, "${CloudSyncManager.BASE_STORAGE_URL}/storage/v1/object/public/media/acme/none.mp3")
+        val end = System.currentTimeMillis() + 10_000
+        while (GlobalAudioPlayer.isPlaying.value && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertFalse(GlobalAudioPlayer.isPlaying.value)
+        assertNull(GlobalAudioPlayer.currentUrl.value)
     }
 
     @Test
