@@ -7,6 +7,7 @@ import com.example.data.local.TaskEntity
 import com.example.util.JalaliCalendarHelper
 import com.example.util.Roles
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 
 /**
  * Reads the logged-in person's open tasks for the widget.
@@ -113,6 +114,8 @@ object WidgetRepository {
                 signedIn = true,
                 showsAssignee = sees
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure is shown as signed out rather than crashing the widget.
             WidgetData("", emptyList(), 0, 0, 0, signedIn = false)
@@ -184,7 +187,7 @@ object WidgetRepository {
             userName = clientName,
             tasks = items,
             totalOpen = tasks.count { !it.status.equals("DONE", true) },
-            doneToday = tasks.count { it.status.equals("DONE", true) },
+            doneToday = tasks.count { it.status.equals("DONE", true) && it.jalaliDate == today },
             overdueCount = 0,
             signedIn = true,
             isClient = true,

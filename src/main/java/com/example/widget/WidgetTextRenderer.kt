@@ -78,16 +78,18 @@ object WidgetTextRenderer {
             .apply { if (maxLines > 1) setEllipsize(TextUtils.TruncateAt.END) }
             .build()
 
-        // Size the bitmap to the widest line.
+        // Size the bitmap to the widest line, from the leftmost line start: right-to-left lines sit
+        // at the layout's right edge.
         var widest = 0f
-        repeat(layout.lineCount) { i -> widest = maxOf(widest, layout.getLineWidth(i)) }
+        var left = width.toFloat()
+        repeat(layout.lineCount) { i -> widest = maxOf(widest, layout.getLineWidth(i)); left = minOf(left, layout.getLineLeft(i)) }
         // Trimmed to the widest line, e.g. 120 px of text in a 300 px limit gives a 120 px bitmap;
         // empty text still gets 1 px.
         val bmpWidth = widest.toInt().coerceIn(1, width)
         val bmpHeight = layout.height.coerceAtLeast(1)
 
         val bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888)
-        layout.draw(Canvas(bitmap))
+        layout.draw(Canvas(bitmap).apply { translate(-left, 0f) })
         return bitmap
     }
 

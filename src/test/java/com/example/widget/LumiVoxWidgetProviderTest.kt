@@ -2,6 +2,7 @@ package com.example.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
@@ -15,6 +16,7 @@ import com.example.data.local.AppDatabase
 import com.example.data.local.MediaEntity
 import com.example.data.local.TaskEntity
 import com.example.util.JalaliCalendarHelper
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,6 +103,21 @@ class LumiVoxWidgetProviderTest {
         assertTrue(view.reads(R.id.header_name, "LumiVox", R.font.yekanbakh_bold, 17f, text))
         assertTrue(view.reads(R.id.empty_text, "برای دیدن کارها وارد شوید", R.font.yekanbakh_regular, 14f, dim))
         assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.empty_text).visibility)
+    }
+
+    @Test
+    fun inARightToLeftLocaleTheTextsKeepTheirInk() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            val view = place(drawn = R.id.empty_text)
+            for (id in listOf(R.id.header_name, R.id.empty_text)) {
+                val shown = (view.requireViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
+                assertTrue((0 until shown.width).any { x -> (0 until shown.height).any { y -> Color.alpha(shown.getPixel(x, y)) > 0 } })
+            }
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test
