@@ -95,8 +95,8 @@ fun AuthenticatedContainer(viewModel: MainViewModel) {
                 IconButton(
                     onClick = { selectedTab.value = 5 },
                     modifier = Modifier.semantics { contentDescription = if (fa) "تنظیمات" else "Settings" }
-                ) { ComposableSingletonsMainActivityKt.lambda1245723612() }
-                IconButton(onClick = { selectedTab.value = 6 }) { ComposableSingletonsMainActivityKt.lambda1138518683() }
+                ) { TopBarIcons.settings() }
+                IconButton(onClick = { selectedTab.value = 6 }) { TopBarIcons.info() }
             }
         },
         bottomBar = {

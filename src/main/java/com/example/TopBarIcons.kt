@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
  * Both icons are decorative, so a null contentDescription keeps screen readers from announcing
  * them; the tint follows the theme's primary color.
  */
-internal object ComposableSingletonsMainActivityKt {
-	val lambda1245723612: @Composable () -> Unit = {
+internal object TopBarIcons {
+	val settings: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Settings,
 			contentDescription = null,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsMainActivityKt {
 		)
 	}
 
-	val lambda1138518683: @Composable () -> Unit = {
+	val info: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Info,
 			contentDescription = null,
