@@ -73,8 +73,8 @@ fun AuthenticatedContainer(viewModel: MainViewModel) {
     val isManualRefreshing = viewModel.isManualRefreshing.collectAsState()
     val logoRotation = remember { mutableStateOf(0f) }
 
-    LaunchedEffect(Unit) { viewModel.openNotificationsEvent.collect(SelectTab3Collector(selectedTab)) }
-    LaunchedEffect(Unit) { viewModel.openPlansEvent.collect(SelectTab7Collector(selectedTab)) }
+    LaunchedEffect(Unit) { viewModel.openNotificationsEvent.collect(SelectNotificationsTabCollector(selectedTab)) }
+    LaunchedEffect(Unit) { viewModel.openPlansEvent.collect(SelectPlansTabCollector(selectedTab)) }
     LaunchedEffect(selectedTab.value) { viewModel.setCurrentTab(selectedTab.value) }
     LaunchedEffect(isManualRefreshing.value) { LogoSpinEffect(isManualRefreshing, logoRotation)(this) }
     LaunchedEffect(Unit) { viewModel.refreshPlan() }
