@@ -9,6 +9,5 @@ internal suspend fun MainViewModel.pushRestoredSuccess(
     restoredUser: UserEntity
 ): Boolean {
     // Returns the push result unchanged.
-    val res = CloudSyncManager.pushUser(restoredUser, trimmedCode)
-    return res
+    return CloudSyncManager.pushUser(restoredUser, trimmedCode)
 }
