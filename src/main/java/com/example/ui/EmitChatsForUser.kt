@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.local.ChatMessageEntity
 import com.example.data.local.UserEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,14 +13,12 @@ import kotlinx.coroutines.flow.transformLatest
  * single empty list is emitted; otherwise the active chat receiver is mapped through
  * [ChatsFlatMapTransform] via [transformLatest].
  */
-suspend fun MainViewModel.emitChatsForUser(collector: FlowCollector<Any?>, user: Any?) {
-    // Throws ClassCastException if user is non-null but not a UserEntity.
-    val u = user as UserEntity?
-    val flow: Flow<Any?> = if (u == null) {
-        flowOf(emptyList<Any?>())
+suspend fun MainViewModel.emitChatsForUser(collector: FlowCollector<List<ChatMessageEntity>>, user: UserEntity?) {
+    val flow: Flow<List<ChatMessageEntity>> = if (user == null) {
+        flowOf(emptyList())
     } else {
         // A new active receiver cancels the chat flow built for the previous one.
-        _activeChatReceiver.transformLatest { ChatsFlatMapTransform(this@emitChatsForUser, u)(this, it) }
+        _activeChatReceiver.transformLatest { ChatsFlatMapTransform(this@emitChatsForUser, user)(this, it) }
     }
     collector.emitAll(flow)
 }

@@ -618,10 +618,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The open conversation: "All" (texts and polls), a member's email, or a group id. */
-    @Suppress("UNCHECKED_CAST")
     val currentChats: StateFlow<List<ChatMessageEntity>> =
-        _currentUser.transformLatest<UserEntity?, Any?> { emitChatsForUser(this, it) }
-            .map { it as List<ChatMessageEntity> }
+        _currentUser.transformLatest<UserEntity?, List<ChatMessageEntity>> { emitChatsForUser(this, it) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val activeChatReceiver: StateFlow<String> = _activeChatReceiver
     val activeGroupChatId: StateFlow<String?> = _activeGroupChatId
