@@ -18,11 +18,11 @@ suspend fun MainViewModel.performClientLogin(
     var client: ClientEntity? = null
     // Cloud record takes precedence; the local repository is consulted only when the cloud returns
     // nothing.
-    val fbClient = CloudSyncManager.fetchClientByCode(code)
-    if (fbClient != null) {
-        client = fbClient
+    val cloudClient = CloudSyncManager.fetchClientByCode(code)
+    if (cloudClient != null) {
+        client = cloudClient
         // Caches the cloud record locally before opening the session.
-        repository.insertClient(fbClient)
+        repository.insertClient(cloudClient)
     } else {
         client = repository.getClientByCode(code)
     }
