@@ -70,7 +70,7 @@ fun LoginScreen(viewModel: MainViewModel) {
     var avatarId by remember { mutableStateOf("avatar_1") }
     // The result callback of every login flow.
     @Suppress("UNCHECKED_CAST")
-    val onResult = `LoginScreenKt$$ExternalSyntheticLambda98`(
+    val onResult = LoginResultCallback(
         isLoading, errorMessage, email, password, displayName, workspaceCode, clientCode
     ) as (Boolean, String) -> Unit
     val start: () -> Unit = {
@@ -171,10 +171,9 @@ private fun LoginField(state: MutableState<String>, label: String, type: Keyboar
 
 /**
  * The login flows' result: loading ends; a failure shows its message and clears the password, a
- * success clears the form. LoginScreenKt$$ExternalSyntheticLambda98 calls it with the seven states
+ * success clears the form. LoginResultCallback calls it with the seven states
  * in this order.
  */
-@JvmName("LoginScreen\$lambda\$227\$lambda\$225\$lambda\$224\$lambda\$223")
 fun loginResult(
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
