@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by AdminPanelScreen.
  */
-object ComposableSingletons {
+object AdminPanelScreenSlots {
 
     /**
      * Each lambda is built once when this object initializes, so every caller shares the same
