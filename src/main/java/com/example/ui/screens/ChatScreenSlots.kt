@@ -24,33 +24,33 @@ public object ChatScreenSlots {
    * Draws the same red delete icon at 80% alpha as the next lambda; only the content description
    * text differs.
    */
-  internal val `lambda$7243028`: @Composable () -> Unit = {
+  internal val deletePollIconPersian: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "حذف همفکری تیمی", Modifier.size(16.dp), Color(0xFFEF4444).copy(alpha = 0.8f))
   }
 
-  internal val `lambda$-1730845891`: @Composable () -> Unit = {
+  internal val deletePollIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "Delete Discussion", Modifier.size(16.dp), Color(0xFFEF4444).copy(alpha = 0.8f))
   }
 
   /**
    * With no size modifier, this icon keeps Icon's default size.
    */
-  internal val `lambda$1979905033`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onSurface)
   }
 
   /**
    * A null content description marks the search icon as decorative, so screen readers skip it.
    */
-  internal val `lambda$1782533635`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null, Modifier.size(16.dp), MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$1540785404`: @Composable () -> Unit = {
+  internal val cancelReplyIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Cancel reply", Modifier.size(14.dp), MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$1041875838`: @Composable () -> Unit = {
+  internal val attachFileIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Attachment, "Attach File", tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 }

@@ -6,9 +6,9 @@ package com.example.ui.screens
 import androidx.compose.runtime.Composable
 
 public object ClientPortalScreenSlots {
-  internal val `lambda$44785808`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 
-  internal val `lambda$991823694`: @Composable () -> Unit = {
+  internal val secondEmptyContent: @Composable () -> Unit = {
   }
 }

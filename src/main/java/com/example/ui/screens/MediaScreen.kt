@@ -104,7 +104,7 @@ fun MediaScreen(viewModel: MainViewModel) {
                     progress = { info.progress.getInt("progress", 0) / 100f },
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = { viewModel.cancelUpload(info.id) }, content = MediaScreenSlots.`lambda$56784625`)
+                IconButton(onClick = { viewModel.cancelUpload(info.id) }, content = MediaScreenSlots.cancelUploadIcon)
             }
         }
 
@@ -165,7 +165,7 @@ fun MediaScreen(viewModel: MainViewModel) {
             fa = fa,
             onConfirm = { viewModel.deleteMedia(item) },
             onDismiss = { mediaItemToDelete.value = null },
-            icon = MediaScreenSlots.`lambda$461771615`,
+            icon = MediaScreenSlots.deleteMediaIcon,
             confirmColor = Color(0xFFEF4444)
         )
     }
@@ -236,7 +236,7 @@ private fun MediaCommentsPanel(item: MediaEntity, fa: Boolean, onSend: (String) 
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(if (fa) "نظرها" else "Comments", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            IconButton(onClick = onClose, content = MediaScreenSlots.`lambda$-1706766237`)
+            IconButton(onClick = onClose, content = MediaScreenSlots.closeIcon)
         }
         if (comments.isEmpty()) {
             Text(if (fa) "هنوز نظری نیست." else "No comments yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)

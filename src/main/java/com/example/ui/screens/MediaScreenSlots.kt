@@ -21,7 +21,7 @@ object MediaScreenSlots {
      * The fixed color at 85% opacity does not follow the theme, unlike the cancel icon's error
      * tint.
      */
-    internal val `lambda$461771615`: @Composable () -> Unit = {
+    internal val deleteMediaIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete Media",
@@ -30,7 +30,7 @@ object MediaScreenSlots {
         )
     }
 
-    internal val `lambda$56784625`: @Composable () -> Unit = {
+    internal val cancelUploadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cancel Upload",
@@ -40,13 +40,13 @@ object MediaScreenSlots {
     }
 
     // Empty content slot.
-    internal val `lambda$-614838562`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * No size is set, so this icon keeps Icon's default sizing rather than the 20 dp used above.
      */
-    internal val `lambda$-1706766237`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",

@@ -18,7 +18,7 @@ object NotificationScreenSlots {
      * Uses a smaller 16 dp size and 80% opacity, so it differs from the media delete icon at 20 dp
      * and 85%.
      */
-    internal val `lambda$1267073784`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
@@ -31,7 +31,7 @@ object NotificationScreenSlots {
      * Only the localized content description, which screen readers announce, differs from the icon
      * above.
      */
-    internal val `lambda$-1991886874`: @Composable () -> Unit = {
+    internal val deleteIconPersian: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "حذف اعلان",
@@ -44,7 +44,7 @@ object NotificationScreenSlots {
      * The LazyItemScope receiver lets this be passed as a lazy list item, adding 16 dp of vertical
      * space.
      */
-    internal val `lambda$1929262182`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(16.dp)
         )

@@ -44,7 +44,7 @@ fun PollItemCard(
                 )
                 if (isAdmin) {
                     IconButton(onClick = onDelete) {
-                        if (fa) ChatScreenSlots.`lambda$7243028`() else ChatScreenSlots.`lambda$-1730845891`()
+                        if (fa) ChatScreenSlots.deletePollIconPersian() else ChatScreenSlots.deletePollIcon()
                     }
                 }
             }
