@@ -77,7 +77,7 @@ internal class AdminPanelCardContent(
                             // is true.
                             if (member.isBlocked) {
                                 Spacer(modifier = Modifier.width(4.dp))
-                                Text(text = if ((appLanguage.value == "FA")) "مسدود" else "Blocked", color = Color(4294286859L), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                                Text(text = if ((appLanguage.value == "FA")) "مسدود" else "Blocked", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
                             }
                         }
                         Text(
@@ -97,7 +97,7 @@ internal class AdminPanelCardContent(
                     } else {
                         // Shown for every member with canManageThisMember false who is not the
                         // current user.
-                        Icon(imageVector = Icons.Default.Shield, contentDescription = "Super admin", tint = Color(4294286859L).copy(alpha = 0.7f))
+                        Icon(imageVector = Icons.Default.Shield, contentDescription = "Super admin", tint = Color(0xFFF59E0B).copy(alpha = 0.7f))
                     }
                 } else {
                     if (canManageRoles) {
@@ -131,7 +131,7 @@ internal class AdminPanelCardContent(
                             }
                         )
                     } else {
-                        Icon(imageVector = Icons.Default.Shield, contentDescription = "سوپرادمین", tint = Color(4294286859L).copy(alpha = 0.7f))
+                        Icon(imageVector = Icons.Default.Shield, contentDescription = "سوپرادمین", tint = Color(0xFFF59E0B).copy(alpha = 0.7f))
                     }
                 } else {
                     if (canManageRoles) {
@@ -154,7 +154,7 @@ internal class AdminPanelCardContent(
                         // name comes first.
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             if (member.isBlocked) {
-                                Text(text = "مسدود", color = Color(4294286859L), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                                Text(text = "مسدود", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
                                 Spacer(modifier = Modifier.width(4.dp))
                             }
                             Text(text = roleLabel, color = roleColor, fontSize = 9.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)

@@ -26,7 +26,7 @@ object MediaScreenSlots {
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete Media",
             modifier = Modifier.size(20.dp),
-            tint = Color(4293870660L).copy(alpha = 0.85f)
+            tint = Color(0xFFEF4444).copy(alpha = 0.85f)
         )
     }
 

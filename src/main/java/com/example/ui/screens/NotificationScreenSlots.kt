@@ -23,7 +23,7 @@ object NotificationScreenSlots {
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
             modifier = Modifier.size(16.dp),
-            tint = Color(4293870660L).copy(alpha = 0.8f)
+            tint = Color(0xFFEF4444).copy(alpha = 0.8f)
         )
     }
 
@@ -36,7 +36,7 @@ object NotificationScreenSlots {
             imageVector = Icons.Default.Delete,
             contentDescription = "حذف اعلان",
             modifier = Modifier.size(16.dp),
-            tint = Color(4293870660L).copy(alpha = 0.8f)
+            tint = Color(0xFFEF4444).copy(alpha = 0.8f)
         )
     }
 
