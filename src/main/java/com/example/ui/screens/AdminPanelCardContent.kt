@@ -60,7 +60,7 @@ internal class AdminPanelCardContent(
         Row(modifier = Modifier.fillMaxWidth()
             .padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             // Left-to-right layout for every language except Persian
-            if ((appLanguage.value != "FA")) {
+            if (appLanguage.value != "FA") {
                 // weight(1f) gives the member details all the width left over by the trailing
                 // controls, so long names cannot push the buttons off the card.
                 Row(modifier = Modifier.weight(1.0f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -77,7 +77,7 @@ internal class AdminPanelCardContent(
                             // is true.
                             if (member.isBlocked) {
                                 Spacer(modifier = Modifier.width(4.dp))
-                                Text(text = if ((appLanguage.value == "FA")) "مسدود" else "Blocked", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+                                Text(text = if (appLanguage.value == "FA") "مسدود" else "Blocked", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
                             }
                         }
                         Text(
