@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
@@ -44,7 +45,7 @@ class SwipeBackground(
             // sits at 0.85 otherwise. The low damping makes the change bounce.
             val iconScale by animateFloatAsState(
                 targetValue = if (dismissState.targetValue == deleteDirection) 1.25f else 0.85f,
-                animationSpec = spring(dampingRatio = 0.5f, stiffness = 200f),
+                animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow),
                 label = "iconScale"
             )
             Box(
