@@ -40,7 +40,7 @@ import com.example.ui.MainViewModel
  * language changes.
  */
 class NotificationCardContent(
-    private val appLanguageDelegate: State<String>,
+    private val appLanguage: State<String>,
     private val translatedMsg: String,
     private val notification: AppNotificationEntity,
     private val translatedTitle: String,
@@ -60,7 +60,7 @@ class NotificationCardContent(
                 .fillMaxWidth()
                 .padding(14.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = if (appLanguageDelegate.value == "FA") Alignment.End else Alignment.Start
+            horizontalAlignment = if (appLanguage.value == "FA") Alignment.End else Alignment.Start
         ) {
             // Header
             Row(
@@ -71,7 +71,7 @@ class NotificationCardContent(
                 // The header is mirrored by hand rather than through layout direction. With FA the
                 // close button and time sit on the left and the title and type icon on the right.
                 // Any change to one branch has to be repeated in the other.
-                if (appLanguageDelegate.value == "FA") {
+                if (appLanguage.value == "FA") {
                     // FA: action button and time first
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -214,13 +214,13 @@ class NotificationCardContent(
                         Spacer(androidx.compose.ui.Modifier.width(8.dp))
                         // This remember has the same keys as the FA branch, so both orders rebuild
                         // the delete action under identical conditions.
-                        val onClickAction2: () -> Unit = remember(viewModel, notification) {
+                        val onClickAction: () -> Unit = remember(viewModel, notification) {
                             { viewModel.deleteNotification(notification) }
                         }
                         // The button takes 32.dp while the icon inside draws at 16.dp, so the tap
                         // area is twice the glyph size.
                         IconButton(
-                            onClick = onClickAction2,
+                            onClick = onClickAction,
                             modifier = androidx.compose.ui.Modifier.size(32.dp)
                         ) {
                             Icon(
@@ -241,7 +241,7 @@ class NotificationCardContent(
                 text = translatedMsg,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
-                textAlign = if (appLanguageDelegate.value == "FA") TextAlign.Right else TextAlign.Left,
+                textAlign = if (appLanguage.value == "FA") TextAlign.Right else TextAlign.Left,
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth()
             )
         }

@@ -42,7 +42,7 @@ class SwipeCard(
         ) {
             // All values are passed through unchanged.
             with(NotificationCardContent(
-                appLanguageDelegate = appLanguage,
+                appLanguage = appLanguage,
                 translatedMsg = translatedMsg,
                 notification = notification,
                 translatedTitle = translatedTitle,
