@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class TaskEditIcon(
+internal class TaskDeleteIcon(
     private val canDeleteTask: Boolean,
     private val appLanguage: State<String>
 ) : @Composable () -> Unit {

@@ -58,7 +58,7 @@ class TaskCardContent(
         // rights without a signed-in user. The email match ignores case.
         val isCreator = currentUser.value?.email?.equals(task.creatorEmail, ignoreCase = true) == true
         // Admins can edit any task, and others only the tasks they created. This flag decides
-        // whether the menu is shown through TaskDeleteAction and TaskEditIcon.
+        // whether TaskDeleteAction deletes and how TaskDeleteIcon is tinted.
         val canEdit = isUserAdmin || isCreator
 
         Box(modifier = Modifier.fillMaxWidth()) {
@@ -221,7 +221,7 @@ class TaskCardContent(
                     .padding(4.dp)
                     .size(32.dp)
             ) {
-                TaskEditIcon(showMenu, appLanguage)()
+                TaskDeleteIcon(showMenu, appLanguage)()
             }
         }
     }
