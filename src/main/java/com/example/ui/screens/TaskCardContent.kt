@@ -205,12 +205,11 @@ class TaskCardContent(
                 }
             }
 
-            val showMenu = canEdit
             // Rebuilt only when one of these keys changes. appLanguage is keyed as the State
             // holder, not its value, so a language switch alone keeps the old instance.
             // taskIdToDelete is passed in but is not a key.
-            val taskDeleteAction = remember(showMenu, task, viewModel, appLanguage) {
-                TaskDeleteAction(showMenu, task, viewModel, taskIdToDelete, appLanguage)
+            val taskDeleteAction = remember(canEdit, task, viewModel, appLanguage) {
+                TaskDeleteAction(canEdit, task, viewModel, taskIdToDelete, appLanguage)
             }
             // Declared after the Row, so it is drawn over the card content at the top-start
             // corner. Padding plus size give a 4dp inset and a 32dp button.
@@ -221,7 +220,7 @@ class TaskCardContent(
                     .padding(4.dp)
                     .size(32.dp)
             ) {
-                TaskDeleteIcon(showMenu, appLanguage)()
+                TaskDeleteIcon(canEdit, appLanguage)()
             }
         }
     }
