@@ -297,8 +297,6 @@ fun NotificationScreen(viewModel: MainViewModel) {
                             notifications,
                             key = { it.id }
                         ) { notification ->
-                            val isDarkTheme = isAppDark
-
                             // These defaults survive only for a category the when below does not
                             // list. The filter admits just the five listed ones, so every card
                             // gets a branch.
@@ -329,24 +327,24 @@ fun NotificationScreen(viewModel: MainViewModel) {
                                 "TASK" -> {
                                     // The same tint is used at 0.18 alpha on dark and 0.45 alpha
                                     // on light, so the chip stays subtle on both backgrounds.
-                                    backgroundColor = Color(0xFFFFF8E1).copy(if (isDarkTheme) 0.18f else 0.45f)
-                                    textColor = if (isDarkTheme) Color(0xFFFFD54F) else Color(0xFFF57F17)
+                                    backgroundColor = Color(0xFFFFF8E1).copy(if (isAppDark) 0.18f else 0.45f)
+                                    textColor = if (isAppDark) Color(0xFFFFD54F) else Color(0xFFF57F17)
                                 }
                                 "CHAT" -> {
-                                    backgroundColor = Color(0xFFE8F5E9).copy(if (isDarkTheme) 0.18f else 0.45f)
-                                    textColor = if (isDarkTheme) Color(0xFF81C784) else Color(0xFF2E7D32)
+                                    backgroundColor = Color(0xFFE8F5E9).copy(if (isAppDark) 0.18f else 0.45f)
+                                    textColor = if (isAppDark) Color(0xFF81C784) else Color(0xFF2E7D32)
                                 }
                                 "ADMIN" -> {
-                                    backgroundColor = Color(0xFFE3F2FD).copy(if (isDarkTheme) 0.18f else 0.45f)
-                                    textColor = if (isDarkTheme) Color(0xFF64B5F6) else Color(0xFF1565C0)
+                                    backgroundColor = Color(0xFFE3F2FD).copy(if (isAppDark) 0.18f else 0.45f)
+                                    textColor = if (isAppDark) Color(0xFF64B5F6) else Color(0xFF1565C0)
                                 }
                                 "ALERT" -> {
-                                    backgroundColor = Color(0xFFFFF9C4).copy(if (isDarkTheme) 0.18f else 0.45f)
-                                    textColor = if (isDarkTheme) Color(0xFFFFEE58) else Color(0xFFF57F17)
+                                    backgroundColor = Color(0xFFFFF9C4).copy(if (isAppDark) 0.18f else 0.45f)
+                                    textColor = if (isAppDark) Color(0xFFFFEE58) else Color(0xFFF57F17)
                                 }
                                 "SHARE" -> {
-                                    backgroundColor = Color(0xFFF3E5F5).copy(if (isDarkTheme) 0.18f else 0.45f)
-                                    textColor = if (isDarkTheme) Color(0xFFBA68C8) else Color(0xFF6A1B9A)
+                                    backgroundColor = Color(0xFFF3E5F5).copy(if (isAppDark) 0.18f else 0.45f)
+                                    textColor = if (isAppDark) Color(0xFFBA68C8) else Color(0xFF6A1B9A)
                                 }
                             }
 
