@@ -384,7 +384,7 @@ object CloudSyncManager {
         // returns only when all have finished, so callers read complete results; a failing row
         // leaves the others running.
         supervisorScope {
-            CloudSyncManagerFetchWorkspaceDataLocked2(
+            WorkspaceTablesFetcher(
                 syncCode, onSyncError, language, onUserFetched, onTaskFetched, onMediaFetched, onChatFetched,
                 onClientFetched, onNotificationFetched, onGroupFetched, onMemberFetched, onTextMessageFetched,
                 onPollFetched, onReactionFetched

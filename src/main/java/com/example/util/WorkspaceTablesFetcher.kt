@@ -22,7 +22,7 @@ import org.json.JSONArray
  * callback; each row is handed off on the passed scope, whose caller waits for every callback
  * before the result is returned.
  */
-internal class CloudSyncManagerFetchWorkspaceDataLocked2(
+internal class WorkspaceTablesFetcher(
     private val syncCode: String,
     private val onSyncError: (suspend ((String) -> Unit))?,
     private val language: String,
