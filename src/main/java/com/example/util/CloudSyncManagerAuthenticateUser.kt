@@ -36,7 +36,7 @@ suspend fun CloudSyncManager.authenticateUser(email: String, password: String): 
             } else {
                 // A body that is not JSON, including an empty one, falls to the catch and gives a
                 // generic message with the HTTP status.
-                val input = try {
+                val failureMessage = try {
                     val json = JSONObject(bodyStr)
                     val errorMsg = json.optString("error_description", "")
                     val errCode = json.optString("error", "")
@@ -59,7 +59,7 @@ suspend fun CloudSyncManager.authenticateUser(email: String, password: String): 
                 }
                 // Only the status code is logged, never the email or response body.
                 Log.e("CloudSyncManager", "Auth Login Failed: Code=${response.code}")
-                input
+                failureMessage
             }
         }
     } catch (e: Exception) {

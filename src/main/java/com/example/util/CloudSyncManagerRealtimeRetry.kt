@@ -9,15 +9,15 @@ internal suspend fun realtimeSyncRetry() {
     // Wait before reconnecting.
     delay(4_000)
     // Read after the delay, so a sync code cleared or changed during the wait is respected.
-    val familyCode = CloudSyncManager.lastSyncCode ?: return
+    val syncCode = CloudSyncManager.lastSyncCode ?: return
     // Also checked after the wait, so turning reconnection off during the delay cancels this
     // retry.
     if (!CloudSyncManager.shouldReconnectRealtime) return
-    if (familyCode.isBlank()) return
+    if (syncCode.isBlank()) return
     // Missing handlers become no-ops, but the reaction handlers are passed as they are and may be
     // null.
     CloudSyncManager.startRealtimeSync(
-        syncCode = familyCode,
+        syncCode = syncCode,
         onUserFetched = CloudSyncManager.lastOnUserFetched ?: {},
         onUserDeleted = CloudSyncManager.lastOnUserDeleted ?: {},
         onTaskFetched = CloudSyncManager.lastOnTaskFetched ?: {},

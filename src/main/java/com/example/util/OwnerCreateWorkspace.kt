@@ -8,9 +8,9 @@ suspend fun CloudSyncManager.ownerCreateWorkspace(workspaceCode: String, email: 
     val rpcUrl = "$BASE_STORAGE_URL/rest/v1/rpc/owner_create_workspace"
     // Workspace code and email are trimmed and lowercased so case and spacing don't create
     // separate entries.
-    val containerCode = workspaceCode.trim().lowercase()
+    val normalizedCode = workspaceCode.trim().lowercase()
     val safeRole = escapeJson(Roles.normalize(role))
-    val body = """{"p_workspace_code": "${escapeJson(containerCode)}", "p_email": "${escapeJson(email.trim().lowercase())}", "p_role": "$safeRole"}"""
+    val body = """{"p_workspace_code": "${escapeJson(normalizedCode)}", "p_email": "${escapeJson(email.trim().lowercase())}", "p_role": "$safeRole"}"""
 
     return try {
         val responseString = executeRequestWithAuthRetry(rpcUrl, method = "POST", jsonBody = body) { response ->
