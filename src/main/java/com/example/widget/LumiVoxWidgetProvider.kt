@@ -75,16 +75,16 @@ class LumiVoxWidgetProvider : AppWidgetProvider() {
                 // The launcher reports these sizes in dp, which is why the width is passed through
                 // dpToPx below. A missing height falls back to 110, so an unreported size renders
                 // as MEDIUM (100 ≤ 110 < 180).
-                val minHeightPx = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
-                val minWidthPx = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
+                val minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+                val minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
                 val size = when {
-                    minHeightPx < 100 -> Size.SMALL
-                    minHeightPx < 180 -> Size.MEDIUM
+                    minHeightDp < 100 -> Size.SMALL
+                    minHeightDp < 180 -> Size.MEDIUM
                     else -> Size.LARGE
                 }
                 // A width of 0 means the launcher gave none, so a per-size default is used: 130dp
                 // for SMALL, 250dp otherwise.
-                val widthDp = minWidthPx.takeIf { it > 0 } ?: when (size) {
+                val widthDp = minWidthDp.takeIf { it > 0 } ?: when (size) {
                     Size.SMALL -> 130
                     Size.MEDIUM, Size.LARGE -> 250
                 }
@@ -94,9 +94,9 @@ class LumiVoxWidgetProvider : AppWidgetProvider() {
                 // the minimum of 2.
                 val slots = when (size) {
                     Size.SMALL -> 1
-                    Size.MEDIUM -> if (minHeightPx >= 145) 3 else 2
+                    Size.MEDIUM -> if (minHeightDp >= 145) 3 else 2
                     // One row per 52dp of height above the header, between 2 and 6.
-                    Size.LARGE -> ((minHeightPx - 150) / 52).coerceIn(2, 6)
+                    Size.LARGE -> ((minHeightDp - 150) / 52).coerceIn(2, 6)
                 }
                 // The row count is passed to the loader, so it only needs to fetch as many tasks
                 // as fit.
