@@ -59,7 +59,7 @@ object WidgetRepository {
                 account?.role ?: prefs.getString("auto_role", null)
             )
             // Admins and super-admins see every task in the workspace and the assignee names.
-            val sees = role == "ADMIN" || Roles.isSuperAdmin(email)
+            val seesAll = role == "ADMIN" || Roles.isSuperAdmin(email)
             // Falls back to the auto-login code. A blank result disables the workspace filter
             // below.
             val code = account?.workspaceSyncCode?.takeIf { it.isNotBlank() }
@@ -70,11 +70,11 @@ object WidgetRepository {
             val allTasks = db.taskDao().getLocalTasksList()
             val visible = allTasks
                 .filter { code.isBlank() || it.workspaceSyncCode.equals(code, ignoreCase = true) }
-                .filter { sees || it.assignedEmail.equals(email, true) }
+                .filter { seesAll || it.assignedEmail.equals(email, true) }
 
             val open = visible.filter { !it.status.equals("DONE", true) }
 
-            val nameByEmail = if (sees) {
+            val nameByEmail = if (seesAll) {
                 db.userDao().getLocalUsersList()
                     .filter { it.email.isNotBlank() }
                     .associate { it.email.lowercase() to it.displayName }
@@ -90,7 +90,7 @@ object WidgetRepository {
                         status = t.status.uppercase(),
                         jalaliDate = t.jalaliDate,
                         isOverdue = isBefore(t.jalaliDate, today),
-                        assigneeName = if (sees) {
+                        assigneeName = if (seesAll) {
                             // The key is lowercased to match the map keys. Without a stored name,
                             // the email's local part is shown.
                             nameByEmail[t.assignedEmail.trim().lowercase()]
@@ -112,7 +112,7 @@ object WidgetRepository {
                 doneToday = doneToday,
                 overdueCount = open.count { isBefore(it.jalaliDate, today) },
                 signedIn = true,
-                showsAssignee = sees
+                showsAssignee = seesAll
             )
         } catch (e: CancellationException) {
             throw e
