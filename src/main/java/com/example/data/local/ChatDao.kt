@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ChatDao {
     // Direct chat messages
-    @Query("SELECT * FROM chat_messages WHERE receiverEmail = :receiverEmail ORDER BY timestamp ASC")
+    @Query("SELECT * FROM chats WHERE receiverEmail = :receiverEmail ORDER BY timestamp ASC")
     fun getChatsForReceiver(receiverEmail: String): Flow<List<ChatMessageEntity>>
 
     /**
-     * The Flow re-emits the full list whenever chat_messages changes.
+     * The Flow re-emits the full list whenever chats changes.
      */
-    @Query("SELECT * FROM chat_messages ORDER BY timestamp ASC")
+    @Query("SELECT * FROM chats ORDER BY timestamp ASC")
     fun getAllChats(): Flow<List<ChatMessageEntity>>
 
     /**
      * Both sender and receiver orders are matched, so the conversation holds messages sent in
      * either direction, oldest first.
      */
-    @Query("SELECT * FROM chat_messages WHERE (senderEmail = :u1 AND receiverEmail = :u2) OR (senderEmail = :u2 AND receiverEmail = :u1) ORDER BY timestamp ASC")
+    @Query("SELECT * FROM chats WHERE (senderEmail = :u1 AND receiverEmail = :u2) OR (senderEmail = :u2 AND receiverEmail = :u1) ORDER BY timestamp ASC")
     fun getChatsBetweenUsers(u1: String, u2: String): Flow<List<ChatMessageEntity>>
 
     /**
@@ -31,7 +31,7 @@ interface ChatDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertChatMessage(chat: ChatMessageEntity)
 
-    @Query("DELETE FROM chat_messages WHERE id = :id")
+    @Query("DELETE FROM chats WHERE id = :id")
     suspend fun deleteChatById(id: String)
 
     // Text messages (one-to-one or group)
@@ -47,7 +47,7 @@ interface ChatDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertTextMessage(message: TextMessageEntity)
 
-    @Query("DELETE FROM text_messages WHERE id = :id")
+    @Query("DELETE FROM text_messages WHERE messageId = :id")
     suspend fun deleteTextMessageById(id: String)
 
     /**

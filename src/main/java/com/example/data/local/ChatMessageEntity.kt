@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Without an explicit id, each new instance gets a random UUID and so becomes a distinct row.
  */
-@Entity(tableName = "chat_messages")
+@Entity(tableName = "chats")
 data class ChatMessageEntity(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val senderEmail: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface NotificationDao {
-    @Query("SELECT * FROM app_notifications ORDER BY timestamp DESC")
+    @Query("SELECT * FROM notifications ORDER BY timestamp DESC")
     fun getAllNotifications(): Flow<List<AppNotificationEntity>>
 
     /**
@@ -21,10 +21,10 @@ interface NotificationDao {
     /**
      * Returns a count rather than a boolean. A match needs the exact title, message and timestamp.
      */
-    @Query("SELECT COUNT(*) FROM app_notifications WHERE title = :title AND message = :message AND timestamp = :timestamp")
+    @Query("SELECT COUNT(*) FROM notifications WHERE title = :title AND message = :message AND timestamp = :timestamp")
     suspend fun existsNotification(title: String, message: String, timestamp: Long): Int
 
-    @Query("DELETE FROM app_notifications")
+    @Query("DELETE FROM notifications")
     suspend fun clearAllNotifications()
 
     @Delete

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UserDao {
-    @Query("SELECT * FROM user_entity WHERE email = :email")
+    @Query("SELECT * FROM users WHERE email = :email")
     suspend fun getUserByEmail(email: String): UserEntity?
 
-    @Query("SELECT * FROM user_entity")
+    @Query("SELECT * FROM users")
     fun getAllUsers(): Flow<List<UserEntity>>
 
-    @Query("SELECT * FROM user_entity")
+    @Query("SELECT * FROM users")
     suspend fun getLocalUsersList(): List<UserEntity>
 
     /**
@@ -37,6 +37,6 @@ interface UserDao {
      * Deletes the users of workspaceCode, like the other by-workspace deletes; 'CEO_ADMIN' rows
      * always survive.
      */
-    @Query("DELETE FROM user_entity WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode = :workspaceCode")
+    @Query("DELETE FROM users WHERE workspaceSyncCode != 'CEO_ADMIN' AND workspaceSyncCode = :workspaceCode")
     suspend fun deleteUsersByWorkspace(workspaceCode: String)
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Email is the key, so each address holds one row.
  */
-@Entity(tableName = "user_entity")
+@Entity(tableName = "users")
 data class UserEntity(
     @PrimaryKey val email: String,
     val displayName: String,
